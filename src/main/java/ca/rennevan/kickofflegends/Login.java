@@ -191,10 +191,9 @@ public class Login extends KolBaseActivity
         super.onCreate(savedInstanceState);
 
         Bundle params = getIntent().getExtras();
-        // Without extras the activity starts in error mode. With extras that lack CMD_TYPE, getInt
-        // returns 0, which matches no command, so onStart falls through to the stored-token
-        // logins.
-        initialCmd = CMD_ERROR;
+        // Without extras (the launcher's start) the activity starts as a login, like extras that
+        // lack CMD_TYPE: onStart falls through to the stored-token logins.
+        initialCmd = CMD_LOGIN;
         if (params != null) {
             initialCmd = params.getInt(PARAM_CMD_TYPE);
         }

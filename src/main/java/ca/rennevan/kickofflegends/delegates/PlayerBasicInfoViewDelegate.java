@@ -9,6 +9,7 @@ import android.widget.TextView;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.models.Player;
 import ca.rennevan.kickofflegends.models.TeamItem;
+import ca.rennevan.kickofflegends.tools.ContextHelper;
 
 import org.json.JSONException;
 
@@ -107,6 +108,6 @@ public class PlayerBasicInfoViewDelegate {
      * Looks up a drawable by name; getIdentifier returns 0 when no drawable has that name.
      */
     protected static int getDrawable(Context context, String name) {
-        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return ContextHelper.getDrawableIdFromName(context, name);
     }
 }

@@ -62,6 +62,7 @@ public class KolData {
     }
 
     public static void create(Context context, HttpRequestHelper.ErrorHandler errHandler) throws Exception {
+        gameDomain = new SharedPrefHelper(context).getString("SERVER_ADDRESS", gameDomain);
         instance = new KolData(new HttpRequestHelper(context, getGameDomain(), errHandler));
     }
 
@@ -363,9 +364,9 @@ public class KolData {
 
 
     /**
-     * Falls back to the built-in server when setGameDomain has not been called in this process.
-     * The SERVER_ADDRESS value saved by setGameDomain is not read here. URL builders call this
-     * every time, but nodes keep the URL string they were built with.
+     * Falls back to the built-in server when neither setGameDomain nor a SERVER_ADDRESS saved by
+     * it (read in create) gave a domain. URL builders call this every time, but nodes keep the
+     * URL string they were built with.
      */
     public static String getGameDomain()
     {

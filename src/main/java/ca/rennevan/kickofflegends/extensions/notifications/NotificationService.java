@@ -1,6 +1,7 @@
 package ca.rennevan.kickofflegends.extensions.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,21 +23,16 @@ import android.webkit.CookieManager;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.extensions.KolSocketIo;
 import ca.rennevan.kickofflegends.extensions.SharedPrefHelper;
 import ca.rennevan.kickofflegends.models.KolData;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
-import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
-import io.socket.engineio.client.Transport;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Exchanger;
 
@@ -297,11 +294,7 @@ public class NotificationService extends Service {
          * own connection manager; reconnection retries after drops.
          */
         private Socket createSocket(final String cookie) throws URISyntaxException {
-            IO.Options options = new IO.Options();
-            options.transports = new String[] {"websocket", "polling"};
-            options.forceNew = true;
-            options.reconnection = true;
-            Socket socket = IO.socket(KolData.getGameDomain() + "/private", options);
+            Socket socket = KolSocketIo.createSocket(cookie);
 
             socket.on("connect", new Emitter.Listener() {
                 @Override
@@ -325,42 +318,10 @@ public class NotificationService extends Service {
                     // complete current set.
                     processNotifications((JSONArray) args[0]);
                 }
-            }).on("test_connectivity", new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    JSONObject data = (JSONObject)args[0];
-                    final String tag = data.optString("tag", "**Tag not found in data**");
-                    Log.d(LTAG, String.format("Got test_connectivity message tag: %s", tag));
-                    // Echoes the data to the lobby and logs both tags when the ack arrives,
-                    // tracing the round trip.
-                    privateSocket.emit("lobby:test_connectivity", data, new Ack() {
-                        @Override
-                        public void call(Object... args) {
-                            String tag2 = (String)args[0];
-                            Log.d(LTAG, String.format("Got test_connectivity response from lobby tag1: %s, tag2: %s", tag, tag2));
-                        }
-                    });
-                }
             }).on("disconnect", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     Log.d(LTAG, "Got disconnected");
-                }
-            });
-            // Every new transport, whether initial, fallback or after reconnect, adds the WebView
-            // session cookie as a Cookie header to its requests.
-            socket.io().on(Manager.EVENT_TRANSPORT, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    Transport transport = (Transport)args[0];
-                    transport.on(Transport.EVENT_REQUEST_HEADERS, new Emitter.Listener() {
-                        @Override
-                        public void call(Object... args) {
-                            @SuppressWarnings("unchecked")
-                            Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
-                            headers.put("Cookie", Arrays.asList(cookie));
-                        }
-                    });
                 }
             });
             socket.connect();
@@ -602,7 +563,7 @@ public class NotificationService extends Service {
          */
         public void showNotification(NotifInfo ni) {
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.kol);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this, "kol")
                     .setContentTitle(ni.title)
                     .setContentText(ni.message)
                     .setTicker("Kickoff Legends")
@@ -626,11 +587,15 @@ public class NotificationService extends Service {
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
                             0,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
             builder.setContentIntent(resultPendingIntent);
             NotificationManager notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            // Since Android 8 a notification without an existing channel is dropped.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("kol", "Kickoff Legends", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(ni.id, builder.build());
         }
 

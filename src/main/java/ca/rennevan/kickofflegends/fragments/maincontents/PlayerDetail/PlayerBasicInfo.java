@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.delegates.PlayerBasicInfoViewDelegate;
+import ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail.PlayerDetailBaseFragment.PlayerEditor;
 import ca.rennevan.kickofflegends.models.KolData;
 import ca.rennevan.kickofflegends.models.Player;
 import ca.rennevan.kickofflegends.tools.KolAnalyticsTrackers;

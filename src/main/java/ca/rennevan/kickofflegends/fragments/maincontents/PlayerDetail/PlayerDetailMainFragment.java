@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail.PlayerDetailBaseFragment.PlayerController;
 import ca.rennevan.kickofflegends.models.KolData;
 import ca.rennevan.kickofflegends.models.Player;
 import ca.rennevan.kickofflegends.tools.DataMgr;

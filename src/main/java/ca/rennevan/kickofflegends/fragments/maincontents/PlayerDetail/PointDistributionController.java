@@ -3,6 +3,7 @@ package ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail;
 import android.util.Log;
 
 import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail.PlayerDetailBaseFragment.SaveProgressTracker;
 import ca.rennevan.kickofflegends.models.KolData;
 import ca.rennevan.kickofflegends.models.Player;
 import ca.rennevan.kickofflegends.tools.KolAnalyticsTrackers;

@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the Android device that hosts the app: Robolectric plays the phone. It gives the phone a stored server
+ * setting that points at the game server stand-in, starts the app the way Android does (KolApplication, then the
+ * launcher activity), follows the activities the app starts, waits for the app's network work, and reads or
+ * photographs the screen. The README's start command (StartApp) and the tests use it.
+ */
+package device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Device {
+    public static final String PACKAGE = "ca.rennevan.kickofflegends";
+
+    public final GameServer server;
+    public final Application app;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /**
+     * Starts the game server stand-in, stores its address as the phone's SERVER_ADDRESS setting (the app's
+     * "KoL" preferences), then starts the app. Needs the test's @LazyApplication(LazyLoad.ON), so that the app is
+     * created only here, after the setting was stored, as on a phone whose stored setting points at this machine.
+     */
+    public Device(int port) throws IOException {
+        server = GameServer.start(port);
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        Files.write(prefs.resolve("KoL.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+                + "<map><string name=\"SERVER_ADDRESS\">" + server.origin() + "</string></map>\n").getBytes("UTF-8"));
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names, pausing and stopping the current one. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!activities.isEmpty()) {
+                current().pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (!activities.isEmpty()) {
+                current().stop();
+            }
+            activities.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private ActivityController<? extends Activity> current() {
+        return activities.get(activities.size() - 1);
+    }
+
+    public Activity activity() {
+        return current().get();
+    }
+
+    /** Starts the activity that the current one asked for, if any; returns it, or null. */
+    public Activity follow() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    /** Runs the main looper until the condition holds, waiting for the app's network threads; false on time out. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The texts a person sees on the current activity: every shown TextView (buttons included) with a text. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the current activity's window into a PNG file (needs @GraphicsMode(NATIVE) for a real rendering). */
+    public void screenshot(String file, int width, int height) throws IOException {
+        View root = activity().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void close() {
+        server.stop();
+    }
+}

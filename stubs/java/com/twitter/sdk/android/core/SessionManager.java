@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Twitter Kit's SessionManager (see Twitter): keeps the active session in memory; there is
+ * none until setActiveSession.
+ */
+package com.twitter.sdk.android.core;
+
+public class SessionManager<T> {
+    private T activeSession;
+
+    public T getActiveSession() {
+        return activeSession;
+    }
+
+    public void setActiveSession(T session) {
+        activeSession = session;
+    }
+}

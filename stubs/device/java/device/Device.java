@@ -19,11 +19,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,16 +43,34 @@ public final class Device {
 
     /**
      * Starts the game server stand-in, stores its address as the phone's SERVER_ADDRESS setting (the app's
-     * "KoL" preferences), then starts the app. Needs the test's @LazyApplication(LazyLoad.ON), so that the app is
+     * "KoL" preferences) with the other stored preferences given as key, value pairs, then starts the app. Needs the test's @LazyApplication(LazyLoad.ON), so that the app is
      * created only here, after the setting was stored, as on a phone whose stored setting points at this machine.
      */
-    public Device(int port) throws IOException {
+    public Device(int port, String... storedPrefs) throws IOException {
         server = GameServer.start(port);
+        StringBuilder map = new StringBuilder("<map><string name=\"SERVER_ADDRESS\">" + server.origin() + "</string>");
+        for (int i = 0; i < storedPrefs.length; i += 2) {
+            map.append("<string name=\"").append(storedPrefs[i]).append("\">")
+                    .append(storedPrefs[i + 1].replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append("</string>");
+        }
         Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").resolve("shared_prefs");
         Files.createDirectories(prefs);
         Files.write(prefs.resolve("KoL.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
-                + "<map><string name=\"SERVER_ADDRESS\">" + server.origin() + "</string></map>\n").getBytes("UTF-8"));
+                + map + "</map>\n").getBytes("UTF-8"));
+        // Frames come every 16 ms of the phone's clock, as on a screen, so an endless animation (a spinning icon)
+        // doesn't keep the main looper busy forever; waitFor moves that clock on with real time.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A phone that signed in with Google before, and saw the dashboard's tutorial then: the app signs in again at
+     * start with the stored token and opens the dashboard.
+     */
+    public static Device signedIn() throws IOException {
+        return new Device(0, "GoogleToken", "id_token=stored-google-token",
+                "AllIntroViewed", "[\"" + PACKAGE + ".intros.intros.dashboard.DashboardIntro\"]");
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does. */
@@ -86,6 +106,12 @@ public final class Device {
         return current().get();
     }
 
+    /** Waits until the current activity asks for another one, then starts it; null on time out. */
+    public Activity next(long millis) {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, millis);
+        return follow();
+    }
+
     /** Starts the activity that the current one asked for, if any; returns it, or null. */
     public Activity follow() {
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -96,7 +122,7 @@ public final class Device {
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -104,7 +130,7 @@ public final class Device {
                 return false;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -87,7 +87,11 @@ public final class Device {
             if (!activities.isEmpty()) {
                 current().pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            // As on a phone, an activity that finishes in onCreate is never started or shown.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
             if (!activities.isEmpty()) {
                 current().stop();
             }
@@ -106,16 +110,28 @@ public final class Device {
         return current().get();
     }
 
-    /** Waits until the current activity asks for another one, then starts it; null on time out. */
+    /** Waits until the current activity asks for another one of the app's, then starts it; null on time out. */
     public Activity next(long millis) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, millis);
+        waitFor(() -> peekOwn() != null, millis);
         return follow();
     }
 
-    /** Starts the activity that the current one asked for, if any; returns it, or null. */
+    /** Starts the app's activity that the current one asked for, if any; returns it, or null. */
     public Activity follow() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next == null ? null : start(next);
+        return peekOwn() == null ? null : start(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * The next started activity of this app. Other apps' activities (Google's sign-in, a browser) aren't on this
+     * phone: a test answers them itself, and they are passed over here.
+     */
+    private Intent peekOwn() {
+        Intent next;
+        while ((next = shadowOf(app).peekNextStartedActivity()) != null
+                && (next.getComponent() == null || !next.getComponent().getClassName().startsWith(PACKAGE))) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Runs the main looper until the condition holds, waiting for the app's network threads; false on time out. */

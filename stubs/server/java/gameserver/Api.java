@@ -140,6 +140,8 @@ class Api {
             c.body = null;
         }
         if (c.body == null || c.body.isMissingNode()) c.body = obj();
+        // Error knob: set("settings.fail_path", "/api/me") answers that path with settings.fail_status (500 if unset).
+        if (path.equals(db.path("settings").path("fail_path").asText())) return json(db.path("settings").path("fail_status").asInt(500), obj());
         c.sid = sessionId(cookie);
         Integer uid = sessions.get(c.sid);
         if (path.startsWith("/api/")) {
@@ -183,8 +185,9 @@ class Api {
             return token.isEmpty() ? json(403, obj()) : login(o(db, "settings").get("mobile_user").asInt(), obj());
         });
         route("GET", "/login/openid/steam", c -> {
-            Resp r = new Resp(200, "text/plain; charset=utf-8",
-                    (origin + "/openid/steam/provider").getBytes(StandardCharsets.UTF_8));
+            // As the real OpenID start: a 302 to the provider's sign-in page, with the session cookie.
+            Resp r = new Resp(302, "text/plain; charset=utf-8", new byte[0]);
+            r.headers.put("Location", origin + "/openid/steam/provider");
             r.headers.put("Set-Cookie", "kolsid=openid-" + UUID.randomUUID() + "; Path=/");
             return r;
         });
@@ -424,7 +427,7 @@ class Api {
         route("GET", "/api/users/ranking/global/bystars", c -> {
             List<ObjectNode> us = new ArrayList<>();
             for (JsonNode u : o(db, "users")) {
-                if (u.path("team_id").asInt() > 0 && !u.path("role").asText().equals("bot")) us.add((ObjectNode) u);
+                if (u.path("team_id").asInt() > 0) us.add((ObjectNode) u);
             }
             us.sort(Comparator.comparingInt((ObjectNode u) -> -u.path("stars").asInt()));
             int limit = Integer.parseInt(c.q("limit", "25"));
@@ -436,7 +439,7 @@ class Api {
                 JsonNode ts = t.path("team_stats");
                 out.addObject().put("id", u.get("id").asInt()).put("team_id", t.get("id").asInt())
                         .put("team_name", t.path("name").asText()).put("first_name", u.path("first_name").asText())
-                        .put("last_name", u.path("last_name").asText()).put("avatar", u.path("avatar").asText())
+                        .put("last_name", u.path("last_name").asText()).put("avatar", u.path("avatar").asText()).put("role", u.path("role").asText())
                         .put("rank", i + 1).put("stars", u.path("stars").asInt()).put("level", u.path("level").asInt())
                         .put("nb_wins", ts.path("nb_wins").asInt()).put("nb_losses", ts.path("nb_losses").asInt())
                         .put("games_played", ts.path("games_played").asInt()).put("goals_scored", ts.path("goals_scored").asInt());

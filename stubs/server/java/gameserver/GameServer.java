@@ -121,7 +121,8 @@ public class GameServer {
     /**
      * Changes the stored data: key is a dot path into the store (users, teams, players, games, leagues, items,
      * misc, settings), "me." meaning "users.1.". E.g. set("me.team_id", 0), set("players.100.energy", 50),
-     * set("settings.can_enter", false), set("settings.reason", "busy"). Values as for push().
+     * set("settings.can_enter", false), set("settings.reason", "busy"), set("settings.fail_path", "/api/me") with
+     * set("settings.fail_status", 403) (500 if unset) to make one path fail until set("settings.fail_path", ""). Values as for push().
      */
     public void set(String key, Object value) {
         api.set(key, (JsonNode) toJson(value)[0]);

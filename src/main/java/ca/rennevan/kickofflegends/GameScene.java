@@ -59,7 +59,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
     private int gameId, opponentUserId, myUserId;
     private Integer gamesPlayed;
     private Me me;
-    private boolean canEnter;
+    private boolean canEnter, accessAnswered, adDone;
     private ChatMgr.Listener chatListener;
     private ImageWithIndicatorView chatIndicatorView;
     private ChatDialog chatDialog;
@@ -146,15 +146,12 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
         // onAdLoaded decides whether to show the ad. Closing it, or failing to load, ends in
-        // startMatch or the dashboard depending on canEnter.
+        // startMatch or the dashboard depending on canEnter, once the access test has answered.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                if (canEnter) {
-                    startMatch();
-                } else {
-                    gotoDashboard();
-                }
+                adDone = true;
+                enterOnceAnswered();
             }
 
             @Override
@@ -189,16 +186,20 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only sets canEnter. The ad callbacks and gotoGame read it later.
+        // Sets canEnter, and goes on if the ad is already done with.
         KolSocketIo.TestGameSceneAccessListener accessListener = new KolSocketIo.TestGameSceneAccessListener() {
             @Override
             public void canEnter() {
                 canEnter = true;
+                accessAnswered = true;
+                enterOnceAnswered();
             }
 
             @Override
             public void cantEnter(String reason) {
                 canEnter = false;
+                accessAnswered = true;
+                enterOnceAnswered();
             }
         };
 
@@ -238,18 +239,30 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
     }
 
     private void gotoGame() {
-        // The ad is skipped for backers, for users with fewer than 5 games played, and for users
-        // already in a live match.
-        if (userRole.equals("backer") || gamesPlayed < 5 || userIsPlaying == true) {
+        // The ad is skipped for backers, for users with fewer than 5 games played, for users
+        // already in a live match, and when no ad is loaded (one already shown, or none came).
+        if (userRole.equals("backer") || gamesPlayed < 5 || userIsPlaying == true || !mInterstitialAd.isLoaded()) {
+            adDone = true;
+            enterOnceAnswered();
+        } else {
+            mInterstitialAd.show();
+            // Stops onAdLoaded from calling gotoGame again.
+            adShown = true;
+        }
+    }
+
+    /**
+     * The match starts, or the dashboard opens, once both the ad is done with and the access test
+     * has answered; only once for each.
+     */
+    private void enterOnceAnswered() {
+        if (adDone && accessAnswered) {
+            adDone = false;
             if (canEnter) {
                 startMatch();
             } else {
                 gotoDashboard();
             }
-        } else {
-            mInterstitialAd.show();
-            // Stops onAdLoaded from calling gotoGame again.
-            adShown = true;
         }
     }
 
@@ -404,6 +417,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
         chatListener = new ChatMgr.Listener() {
             @Override
             public void onRoomChanged(ChatMgr.Room room) {
+                updateChatIndicator();
                 // Only rooms whose id contains "game-" open or close the dialog from this screen.
                 if (room.getRoomId().contains("game-")) {
                     openChatDialog(room.getRoomId());

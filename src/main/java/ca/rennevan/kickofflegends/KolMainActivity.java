@@ -290,6 +290,8 @@ public class KolMainActivity extends KolBaseActivity
             }
         };
         kolData.chatMgr.addListener(chatListener);
+        // Messages that came while this screen was paused are counted on return.
+        updateChatIndicator();
     }
 
     @Override
@@ -650,9 +652,9 @@ public class KolMainActivity extends KolBaseActivity
 
     @Override
     public void showTeam() {
-        // A team id of -1 is passed here, with no viewed team, and the screen becomes the root
-        // without a back stack entry.
-        initFragment(TeamFragment.newInstance(-1,myUserId));
+        // My own team, with no viewed team, and the screen becomes the root without a back stack
+        // entry.
+        initFragment(TeamFragment.newInstance(myTeamId,myUserId));
     }
 
     @Override

@@ -62,6 +62,7 @@ public class RankAdapter extends ArrayAdapter<Team> {
         TextView goalsText = (TextView) result.findViewById(R.id.teamGoals);
 
         // The viewer's own team and bot teams get no click listener.
+        result.setOnClickListener(null); // a recycled row may still carry another team's listener
         if (!teamInfo.Teamid.equals(myTeamId)) {
             if (!teamInfo.isBot()) {
                 result.setOnClickListener(new View.OnClickListener() {

@@ -1,97 +1,95 @@
 package ca.rennevan.kickofflegends.extensions;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import ca.rennevan.kickofflegends.KolApplication;
-import ca.rennevan.kickofflegends.models.KolData;
+import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.models.User;
 
-import com.android.volley.Request;
-
-import java.util.concurrent.Callable;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
 
-import gameserver.GameServer;
+import device.Device;
 
+/** The app's socket from the app's start: the screen status reaches the server (L12), pushes show on screen (S17). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KolSocketIoTest.App.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class KolSocketIoTest {
-    private static GameServer server;
-
-    /** The app as installed, with its server setting pointing at the stand-in before it starts. */
-    public static class App extends KolApplication {
-        @Override
-        public void onCreate() {
-            server = GameServer.start(0);
-            new SharedPrefHelper(this).saveString("SERVER_ADDRESS", server.origin());
-            super.onCreate();
-        }
-    }
-
-    private KolApplication app;
-
-    @Before
-    public void logInAndConnect() throws Exception {
-        app = (KolApplication) RuntimeEnvironment.getApplication();
-        KolData.get().requestHelper.makeJsonObjRequest(Request.Method.GET, server.origin() + "/login/dev/1", null, r -> { });
-        await(() -> KolData.get().requestHelper.hasSessionCookie());
-        assertTrue(app.ensureLoggedIn());
-        await(() -> server.requests().contains("SOCKET connect"));
-    }
+    private Device device;
 
     @After
-    public void tearDown() {
-        KolSocketIo.destroyInstance();
-        server.stop();
+    public void close() {
+        device.close();
     }
 
     @Test
-    public void screenStatusReachesTheServer() throws Exception {
-        app.setStatus(User.STATUS_DASHBOARD);
-        await(() -> "\"dashboard\"".equals(server.lastBody("SOCKET status-change")));
+    public void theDashboardsStatusReachesTheServer() throws Exception {
+        device = Device.signedIn();
+        device.launch();
+        device.next(10000);
+        assertTrue(device.waitFor(() -> "\"dashboard\"".equals(device.server.lastBody("SOCKET status-change")), 10000));
     }
 
     @Test
-    public void pushedCountersReachMe() throws Exception {
-        final KolData.Me[] me = new KolData.Me[1];
-        KolData.get().me.addListener(m -> me[0] = m);
-        await(() -> me[0] != null);
-        server.push("user:update", "{\"type\":\"stars\",\"metadata\":{\"quantity\":42}}");
-        server.push("user:update", "{\"type\":\"millions\",\"metadata\":{\"quantity\":7}}");
-        server.push("user:update", "{\"type\":\"games_count\",\"metadata\":{\"quantity\":3}}");
-        await(() -> me[0].getMyMillions() == 7 && me[0].getMyGameCount() == 3);
-        assertEquals("42", me[0].getMyStars());
+    public void pushedStateShowsOnTheScreensThatReadIt() throws Exception {
+        device = Device.signedIn();
+        device.launch();
+        KolMainActivity main = (KolMainActivity) device.next(10000);
+        Button play = (Button) main.findViewById(R.id.playGameBt);
+        assertTrue(device.waitFor(() -> play.isEnabled(), 10000));
+
+        // Stars, millions and game count in the footer.
+        device.server.push("user:update", "{\"type\":\"stars\",\"metadata\":{\"quantity\":42}}");
+        device.server.push("user:update", "{\"type\":\"millions\",\"metadata\":{\"quantity\":77}}");
+        device.server.push("user:update", "{\"type\":\"games_count\",\"metadata\":{\"quantity\":3}}");
+        assertTrue(device.waitFor(() -> shown(main, "42") && shown(main, "77") && shown(main, "3/10"), 10000));
+
+        // A live game of the user's own: the footer's button reads Resume.
+        device.server.push("games:update", "{\"id\":1002,\"status\":\"period_1\",\"date_started\":\"2024-05-03T18:00:00.000Z\","
+                + "\"date_ended\":null,\"period\":1,\"league_id\":5,\"home_team_id\":10,\"away_team_id\":20,"
+                + "\"home_team\":{\"id\":10,\"name\":\"Test FC\",\"user_info\":{\"id\":1,\"role\":\"user\",\"first_name\":\"Alex\",\"last_name\":\"Tester\",\"avatar\":\"u1.png\"}},"
+                + "\"away_team\":{\"id\":20,\"name\":\"Rival United\",\"user_info\":{\"id\":2,\"role\":\"user\",\"first_name\":\"Bea\",\"last_name\":\"Rival\",\"avatar\":\"u2.png\"}},"
+                + "\"home_score\":0,\"away_score\":0}");
+        assertTrue(device.waitFor(() -> play.getText().toString().equals("Resume"), 10000));
+
+        // A friend's status in the friends drawer.
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.friendIndicator));
+        device.server.push("friends:status-change", "{\"id\":2,\"connected\":true,\"status\":\"ranking\"}");
+        String ranking = main.getString(User.getStatusResId(User.STATUS_RANKING));
+        assertTrue(device.waitFor(() -> {
+            ListView friends = (ListView) main.findViewById(R.id.firendList);
+            return friends != null && friends.getAdapter() != null && friends.getAdapter().getCount() > 0 && ranking.equals(
+                    ((TextView) friends.getAdapter().getView(0, null, friends).findViewById(R.id.friend_status)).getText().toString());
+        }, 10000));
+
+        // A refreshed notification list in the notifications drawer.
+        device.server.set("misc.notifications", "[{\"id\":520,\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\","
+                + "\"type\":\"friendship_request\",\"params\":{\"user_id\":3,\"user_first_name\":\"Cleo\","
+                + "\"user_last_name\":\"Newcomer\",\"user_avatar\":\"u3.png\"}}]");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.notificationIndicator));
+        assertTrue(device.waitFor(() -> main.findViewById(R.id.notification_list) != null, 10000));
+        device.server.push("notification:refresh", "[]");
+        assertTrue(device.waitFor(() -> {
+            ListView list = (ListView) main.findViewById(R.id.notification_list);
+            return list.getAdapter().getCount() == 1 && "Cleo Newcomer".equals(
+                    ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
+        }, 10000));
     }
 
-    @Test
-    public void pushedFriendStatusReachesFriendships() throws Exception {
-        final KolData.FriendshipInfo[] info = new KolData.FriendshipInfo[1];
-        KolData.get().myFriendships.addListener(i -> info[0] = i);
-        // The server sends every friend after the connect.
-        await(() -> info[0] != null && info[0].getUserById(2) != null);
-        server.push("friends:status-change", "{\"id\":2,\"connected\":true,\"status\":\"playing\"}");
-        await(() -> "playing".equals(info[0].getUserById(2).Status));
-        assertTrue(info[0].getUserById(2).Connected);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    private boolean shown(KolMainActivity main, String text) {
+        for (String t : device.visibleTexts()) {
+            if (t.contains(text)) {
+                return true;
+            }
         }
+        return false;
     }
 }

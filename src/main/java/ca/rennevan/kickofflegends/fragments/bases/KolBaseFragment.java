@@ -163,7 +163,8 @@ public class KolBaseFragment extends Fragment {
     }
 
     public void showPlayer(int playerId, int teamId, String nodeType, int[] playerMarketIds, int playerIndex, boolean[] isTradeable) {
-        Fragment pagerFragment = PlayerPagerFragment.newInstance(playerId, teamId, nodeType, playerMarketIds, playerIndex, isTradeable, null);
+        // Callers pass (myTeamId, the player's team id, ...): the pager takes the player's team first.
+        Fragment pagerFragment = PlayerPagerFragment.newInstance(teamId, playerId, nodeType, playerMarketIds, playerIndex, isTradeable, null);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

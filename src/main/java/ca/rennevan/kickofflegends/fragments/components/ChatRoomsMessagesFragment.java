@@ -75,8 +75,10 @@ public class ChatRoomsMessagesFragment extends KolBaseFragment {
         // The room is read again on every resume. onCreateView runs before onResume, so the
         // adapter already exists here.
         room = kolData.chatMgr.getRoom(roomId);
-        // Opening the room counts as reading it, so its unread count is cleared.
+        // Opening the room counts as reading it, so its unread count is cleared, and the host's
+        // menu is rebuilt so that its chat badge shows the drop.
         kolData.chatMgr.resetCntUnreadMessage(roomId);
+        getActivity().invalidateOptionsMenu();
         chatRoomsMessagesAdapter.setRoom(room);
 
         // Added to dataListeners, so the base onPause removes it. The title and inputs are

@@ -196,7 +196,7 @@ public class LeagueMatchFragment extends KolBaseFragment
 
                 // The next game is the unfinished home match of teamId with the lowest Id.
                 // Unfinished home matches 40 and 37 flag 37, and away matches are never flagged.
-                if (matchResult.Hometeam.Teamid == teamId && !matchResult.isEnded()) {
+                if (matchResult.Hometeam.Teamid.equals(teamId) && !matchResult.isEnded()) {
                     if (nextGame == null || matchResult.Id < nextGame.Id) {
                         nextGame = matchResult;
                     }

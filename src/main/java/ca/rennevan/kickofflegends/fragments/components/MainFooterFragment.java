@@ -149,6 +149,10 @@ public class MainFooterFragment extends KolBaseFragment {
         KolSocketIo.getInstance().testGameSceneAccess(new KolSocketIo.TestGameSceneAccessListener() {
             @Override
             public void canEnter() {
+                // With no game left the button stays the refill one.
+                if (gameCount == 0) {
+                    return;
+                }
                 String str = me.amIplaying(data) ? canPlay : resumePlay;
                 playGameBt.setText(str);
                 playGameBt.setEnabled(true);

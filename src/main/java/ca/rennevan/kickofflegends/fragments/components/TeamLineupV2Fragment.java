@@ -197,10 +197,11 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
                 if (selectedStrategy.equals(currentStrategy))
                     return;
                 currentStrategy = selectedStrategy;
-                currentLineup.formation = currentStrategy;
+                // After an edit the shown lineup is modifiedLineup and currentLineup is null.
+                getLineup().formation = currentStrategy;
                 setupPositions();
-                if (currentLineup.isValid()) // no partial update till lineup is completed at least once
-                    kolData.saveLineup(currentLineup);
+                if (getLineup().isValid()) // no partial update till lineup is completed at least once
+                    kolData.saveLineup(getLineup());
             }
         });
     }
@@ -247,7 +248,8 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
             return;
         String[] positionLabel = strategiesConfig.getLineupConfig(currentStrategy).getPositionLabels();
         PlayerSelector playerSelector = PlayerSelector.newInstance(myTeamId, position, positionLabel);
-        FragmentManager fm = getChildFragmentManager();
+        // The target fragment must belong to the dialog's manager, so the dialog goes in this one's.
+        FragmentManager fm = getFragmentManager();
         // The choice comes back through onPlayerSelected, since this fragment implements
         // PlayerSelector.Listener.
         playerSelector.setTargetFragment(this, 1);

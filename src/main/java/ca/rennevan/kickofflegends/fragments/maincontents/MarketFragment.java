@@ -1,6 +1,8 @@
 package ca.rennevan.kickofflegends.fragments.maincontents;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +69,17 @@ public class MarketFragment extends KolMainContentFragment {
         tabs.addTab(spec, MillionsFragment.class, null);
 
         return rootView;
+    }
+
+    /**
+     * The millions tab's billing helper starts the purchase screen from the activity, whose results reach only
+     * this root screen: they go on to that tab.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Fragment millions = getChildFragmentManager().findFragmentByTag("millions");
+        if (millions != null)
+            millions.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class RankingFragment extends KolMainContentFragment {
                         Integer.valueOf(jsonObj.getInt("team_id")), // Integer teamId,
                         Integer.valueOf(jsonObj.getInt("id")), // Integer id,
                         null, // status
-                        null, // ppw
+                        jsonObj.optString("role", null), // String role (23rd argument of this constructor)
                         null, // teamPrivacy
                         null); // uninformedJoin
                 this.adapter.add(team);

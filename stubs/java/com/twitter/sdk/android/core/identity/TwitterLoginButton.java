@@ -1,6 +1,6 @@
 /*
  * Stand-in for Twitter Kit's TwitterLoginButton (see Twitter). It can't sign in against Twitter, so a click
- * does nothing and no result ever comes back.
+ * does nothing; the callback the app sets is kept (getCallback), as Twitter Kit's own button keeps it.
  */
 package com.twitter.sdk.android.core.identity;
 
@@ -26,8 +26,15 @@ public class TwitterLoginButton extends Button {
         super(context, attrs, defStyleAttr);
     }
 
-    /** No sign-in can start, so the callback is never called. */
+    private Callback<TwitterSession> callback;
+
+    /** Kept, as the real button does; no sign-in can start here, so only a test calls it. */
     public void setCallback(Callback<TwitterSession> callback) {
+        this.callback = callback;
+    }
+
+    public Callback<TwitterSession> getCallback() {
+        return callback;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

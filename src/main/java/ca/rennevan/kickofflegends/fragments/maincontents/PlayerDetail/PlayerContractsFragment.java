@@ -194,6 +194,10 @@ public class PlayerContractsFragment extends PlayerDetailBaseFragment implements
             @Override
             public void onDataChanged(ArrayList<Player> players) {
                 PlayerContractsFragment.this.players = players;
+                // The watch list can arrive after updatePlayer has drawn the player without it.
+                if (player != null) {
+                    updatePlayerUI();
+                }
             }
         }));
     }
@@ -254,8 +258,8 @@ public class PlayerContractsFragment extends PlayerDetailBaseFragment implements
         updateCurrentContract();
         updateCurrentOffer();
         updateActionForm();
-        // The watch section applies only to players of other teams.
-        if (player.Team_id != myTeamId) {
+        // The watch section applies only to players of other teams, once the watch list is known.
+        if (player.Team_id != myTeamId && players != null) {
             updateWatchPlayer();
         }
     }
@@ -553,15 +557,15 @@ public class PlayerContractsFragment extends PlayerDetailBaseFragment implements
     }
 
     private void makeTheOffer(KolData kolData, KolAnalyticsTrackers.KolTracker appTracker, PlayerDetailBaseFragment.SaveProgressTracker progressTracker) {
-        progressTracker.startSave(this);
         Spinner contrats = (Spinner) rootView.findViewById(R.id.contractSpinner);
         CheckBox nonCompete = (CheckBox) rootView.findViewById(R.id.nonCompete);
         Object selected = contrats.getSelectedItem();
         // The selection is expected to be a seasons/salary pair from ContractSpinnerAdapter; other
-        // items send nothing.
+        // items send nothing and take no save lock.
         if (selected instanceof Pair) {
             final Pair offer = (Pair) selected;
             if (offer.first instanceof Integer && offer.second instanceof Double) {
+                progressTracker.startSave(this);
                 kolData.savePlayerOffer(player.Player_id, (Integer) offer.first, (Double) offer.second, nonCompete.isChecked(), new KolData.OnPlayerOfferSavedInterface() {
                     @Override
                      public void onOfferSaved() {

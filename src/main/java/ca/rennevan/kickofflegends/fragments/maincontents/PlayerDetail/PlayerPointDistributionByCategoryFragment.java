@@ -154,6 +154,9 @@ public class PlayerPointDistributionByCategoryFragment
     @Override
     public void onPlayerInfoUpdated(final PointDistributionController controller)
     {
+        // The controller can be told of the player before this editor's updatePlayer runs, and
+        // updateValues reads player.
+        player = controller.getPlayer();
         final String newCategory = calcCategory(controller.getPlayer());
         if(!newCategory.equals(displayedCategory))
         {

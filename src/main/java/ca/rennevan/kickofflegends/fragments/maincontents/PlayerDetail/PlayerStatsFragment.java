@@ -56,7 +56,9 @@ public class PlayerStatsFragment extends PlayerDetailBaseFragment implements Pla
     public void updatePlayer(Player player) {
         // The order of these calls is the row order on screen. Goalkeepers get conceded goals and
         // save percentage instead of goals and shots on target, and get no tackles row. Both roles
-        // read the "goals" key and only the label differs.
+        // read the "goals" key and only the label differs. Each update replaces the rows.
+        stats.clear();
+        adapter.clear();
         stats.add(createStat(getString(R.string.TEMPLATE_PARTIALS_TEAM_VIEW_PLAYER_STATS_GAMES_PLAYED),
                 "games_played", player));
 

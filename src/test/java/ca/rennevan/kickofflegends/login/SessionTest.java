@@ -1,0 +1,138 @@
+package ca.rennevan.kickofflegends.login;
+
+import android.app.Activity;
+import android.webkit.CookieManager;
+
+import com.facebook.AccessToken;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.Login;
+import ca.rennevan.kickofflegends.R;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** L8 to L11: the error screen, logging out, and the session guard. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SessionTest {
+    private Device device;
+
+    @After
+    public void close() throws Exception {
+        device.close();
+        LoginTest.endProcess();
+    }
+
+    @Test
+    public void errorScreenRetrySignsInAgain() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/login/mobile/google_v2");
+        Login login = (Login) device.launch();
+        assertTrue(device.waitFor(() -> shown(login, R.id.error_content_layout), 10000));
+        assertTrue(device.visibleTexts().contains("Could not connect to the game server."));
+
+        device.server.set("settings.fail_path", "");
+        login.findViewById(R.id.retry_button).performClick();
+        assertTrue(device.next(10000) instanceof Login);
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        assertEquals(2, count("POST /login/mobile/google_v2"));
+    }
+
+    @Test
+    public void errorScreenDisconnectLogsOutOfFacebook() throws Exception {
+        device = new Device(0);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null));
+        device.server.set("settings.fail_path", "/login/mobile/facebook_v2");
+        Login login = (Login) device.launch();
+        assertTrue(device.waitFor(() -> shown(login, R.id.error_content_layout), 10000));
+
+        login.findViewById(R.id.disconnect_button).performClick();
+        Login out = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(out, R.id.fullscreen_content_layout), 10000));
+        assertTrue(device.server.requests().contains("GET /logout"));
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void logoutFromTheMenu() throws Exception {
+        device = new Device(0);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null));
+        device.launch();
+        KolMainActivity main = (KolMainActivity) device.next(10000);
+        assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/me"), 10000));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout)
+                && AccessToken.getCurrentAccessToken() == null, 10000));
+        assertTrue(device.server.requests().contains("GET /logout"));
+        assertNull(CookieManager.getInstance().getCookie(device.server.origin()));
+    }
+
+    @Test
+    public void screenWithoutSessionCookieOpensLogin() throws Exception {
+        device = new Device(0);
+        // Android starts no later step of an activity that finishes in onCreate.
+        assertTrue(Robolectric.buildActivity(KolMainActivity.class).create().get().isFinishing());
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+    }
+
+    @Test
+    public void forbiddenAnswerSendsToLogin() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/me");
+        device.server.set("settings.fail_status", 403);
+        device.launch();
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        assertTrue(device.next(10000) instanceof Login);
+        device.server.set("settings.fail_path", "");
+        // The stored Google token signs in again.
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+    }
+
+    @Test
+    public void otherErrorShowsLoginsErrorScreen() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/me");
+        device.launch();
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        Activity login = device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.error_content_layout), 10000));
+    }
+
+    @Test
+    public void badRequestFetchesEverythingAgain() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/wall");
+        device.server.set("settings.fail_status", 400);
+        device.launch();
+        device.next(10000);
+        assertTrue(device.waitFor(() -> count("GET /api/wall") > 0, 10000));
+        device.server.set("settings.fail_path", "");
+        assertTrue(device.waitFor(() -> count("GET /api/me") > 1 && count("GET /api/wall") > 1, 10000));
+    }
+
+    private int count(String request) {
+        int n = 0;
+        for (String r : device.server.requests()) {
+            if (r.equals(request)) n++;
+        }
+        return n;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+}

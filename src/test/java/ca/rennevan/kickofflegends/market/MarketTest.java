@@ -1,0 +1,289 @@
+package ca.rennevan.kickofflegends.market;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.custom_views.PLayerFilterConditionCompleteTextView;
+import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
+import ca.rennevan.kickofflegends.fragments.maincontents.MarketFragment;
+import ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail.PlayerContractsFragment;
+import ca.rennevan.kickofflegends.models.PlayerFilterCondition;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MarketTest {
+    private Device device;
+    private KolMainActivity main;
+
+    @After
+    public void close() {
+        BillingService.setStore(null);
+        device.close();
+    }
+
+    /** Signs in, opens the market from the drawer, then taps the tab with the given tag; returns the tab's view. */
+    private View openTab(String tag) {
+        device.launch();
+        main = (KolMainActivity) device.next(10000);
+        assertTrue(device.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) != null, 10000));
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.marketBt));
+        assertTrue(device.waitFor(() -> screen() instanceof MarketFragment && screen().getView() != null, 10000));
+        FragmentTabHost tabs = screen().getView().findViewById(R.id.tabs_widget);
+        // Robolectric's TabHost keeps the tabs without their indicator views: select as a tap on one does
+        tabs.setCurrentTabByTag(tag);
+        assertTrue(device.waitFor(() -> tab(tag) != null && tab(tag).isResumed(), 10000));
+        return tab(tag).getView();
+    }
+
+    private Fragment screen() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private Fragment tab(String tag) {
+        return screen().getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private String footer(int id) {
+        return ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.footer_fragment).getView().findViewById(id)).getText().toString().trim();
+    }
+
+    /** The shown row (of a list or grid) holding a TextView with the given id and text, or null. */
+    private static View row(AbsListView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private long count(String request) {
+        return device.server.requests().stream().filter(r -> r.startsWith(request)).count();
+    }
+
+    @Test
+    public void itemsTabBuysAnAffordableItemOfACategory() throws Exception {
+        device = Device.signedIn();
+        device.server.set("me.stars", 1);
+        View view = openTab("items");
+        FragmentTabHost tabs = screen().getView().findViewById(R.id.tabs_widget);
+        List<String> labels = new ArrayList<>();
+        for (String tag : new String[] {"items", "star_players", "free_agent", "last_season_contract", "millions"}) {
+            labels.add(shadowOf(tabs).getSpecByTag(tag) == null ? null : shadowOf(shadowOf(tabs).getSpecByTag(tag)).getIndicatorLabel());
+        }
+        assertEquals(Arrays.asList("Team items", "Star players", "Free agents", "Last season's players", "Millions"), labels);
+        AbsListView grid = view.findViewById(R.id.gridPacks);
+        assertTrue(device.waitFor(() -> row(grid, R.id.title, "Energy Drink") != null, 10000));
+
+        row(grid, R.id.title, "Energy Drink").findViewById(R.id.configure).performClick();
+        AlertDialog config = configDialog();
+        // The second item costs 9 millions and 1 star, which the user has (40 millions, 1 star)
+        View buy = pick(config, 1);
+        assertTrue(buy.isEnabled());
+        buy.performClick();
+
+        assertTrue(device.waitFor(() -> footer(R.id.millions).equals("31") && footer(R.id.starCount).endsWith(" 0"), 10000));
+        assertEquals(1, count("POST /api/item-info/buy/42"));
+        assertFalse(config.isShowing());
+        AlertDialog bought = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(bought.isShowing());
+        assertEquals("Item bought", shadowOf(bought).getTitle().toString());
+
+        // Without stars now, the same item can't be bought
+        bought.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row(grid, R.id.title, "Energy Drink").findViewById(R.id.configure).performClick();
+        assertFalse(pick(configDialog(), 1).isEnabled());
+    }
+
+    private AlertDialog configDialog() {
+        assertTrue(device.waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && latest.findViewById(R.id.items) != null
+                    && ((ListView) latest.findViewById(R.id.items)).getChildCount() == 2;
+        }, 10000));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the item at the position in the category dialog; returns the dialog's Buy button. */
+    private View pick(AlertDialog dialog, int position) {
+        ListView items = dialog.findViewById(R.id.items);
+        items.performItemClick(items.getChildAt(position), position, position);
+        return dialog.findViewById(R.id.buy);
+    }
+
+    @Test
+    public void starPlayersFilterSortAndBuyWhenAffordable() throws Exception {
+        device = Device.signedIn();
+        device.server.set("me.stars", 3);
+        View view = openTab("star_players");
+        ListView list = view.findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> row(list, R.id.starTitle, "Sniper") != null, 10000));
+        // 5 stars are more than the user's 3
+        assertFalse(row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).isEnabled());
+
+        PLayerFilterConditionCompleteTextView filter = view.findViewById(R.id.filter);
+        PlayerFilterCondition goalkeepers = PlayerFilterCondition.fromString("P:GK");
+        filter.addObject(goalkeepers);
+        assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 0, 10000));
+        filter.removeObject(goalkeepers);
+        assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+
+        // The user gets stars; a new sort shows the list again, now affordable
+        device.server.set("me.stars", 12);
+        device.server.push("user:update", "{\"type\":\"stars\",\"metadata\":{\"quantity\":12}}");
+        assertTrue(device.waitFor(() -> footer(R.id.starCount).endsWith(" 12"), 10000));
+        view.findViewById(R.id.sort_player_cost).performClick();
+        assertTrue(device.waitFor(() -> row(list, R.id.starTitle, "Sniper") != null
+                && row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).isEnabled(), 10000));
+        row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).performClick();
+
+        assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 0 && footer(R.id.millions).equals("20")
+                && footer(R.id.starCount).endsWith(" 7"), 10000));
+        assertEquals(1, count("POST /api/star_players/900"));
+        assertEquals(2, count("GET /api/star_players"));
+    }
+
+    @Test
+    public void freeAgentsFilterOnTheServerAndATapOpensTheOffer() throws Exception {
+        filterAndOffer("free_agent", "free_agents", "CF");
+    }
+
+    @Test
+    public void lastSeasonContractsFilterOnTheServerAndATapOpensTheOffer() throws Exception {
+        filterAndOffer("last_season_contract", "players_last_season", "CM");
+    }
+
+    /** Filters the tab's list by a position its one player holds, then taps him. */
+    private void filterAndOffer(String tag, String type, String position) throws Exception {
+        device = Device.signedIn();
+        View view = openTab(tag);
+        ListView list = view.findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> list.getChildCount() == 1, 10000));
+        assertEquals(1, count("GET /api/players?type=" + type + "&limit=100&order=jersey&sorted=asc"));
+
+        ((PLayerFilterConditionCompleteTextView) view.findViewById(R.id.filter)).addObject(PlayerFilterCondition.fromString("P:" + position));
+        assertTrue(device.waitFor(() -> count("GET /api/players?type=" + type + "&positions=" + position + "&limit=100&order=jersey&sorted=asc") == 1, 10000));
+
+        assertTrue(device.waitFor(() -> list.getChildCount() == 1, 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(device.waitFor(() -> find(screen(), PlayerContractsFragment.class) != null, 10000));
+    }
+
+    /** A resumed fragment of the type among the fragment and its children, or null. */
+    private static Fragment find(Fragment f, Class<?> type) {
+        if (f == null || !f.isResumed()) return null;
+        if (type.isInstance(f)) return f;
+        for (Fragment c : f.getChildFragmentManager().getFragments()) {
+            if (find(c, type) != null) return find(c, type);
+        }
+        return null;
+    }
+
+    @Test
+    public void millionsPackStartsAnUnpaidPurchase() throws Exception {
+        device = Device.signedIn();
+        View view = openTab("millions");
+        AbsListView grid = view.findViewById(R.id.gridPacks);
+        assertTrue(device.waitFor(() -> grid.getChildCount() == 5, 10000));
+        List<String> shown = texts(grid, new ArrayList<>());
+        for (String pack : new String[] {"20", "2.99$", "60", "160", "300", "500", "14.99$"}) {
+            assertTrue(pack + " in " + shown, shown.stream().anyMatch(t -> t.startsWith(pack)));
+        }
+
+        row(grid, R.id.millions, "60").findViewById(R.id.buy).performClick();
+        assertTrue(device.waitFor(() -> count("POST /api/pay") == 1, 10000));
+        assertTrue(device.server.lastBody("POST /api/pay").contains("\"sku\":\"millions60\""));
+        device.waitFor(() -> false, 1000);
+        assertEquals(1, count("POST /api/pay"));
+        assertEquals("40", footer(R.id.millions));
+    }
+
+    @Test
+    public void paidMillionsAreCompletedClaimedAndConsumed() throws Exception {
+        List<String> owned = new ArrayList<>();
+        List<String> consumed = new ArrayList<>();
+        String[] bought = new String[1];
+        BillingService.setStore(new BillingService.Store() {
+            public int isBillingSupported(String packageName) {
+                return BillingService.RESULT_OK;
+            }
+
+            public List<String> getPurchases(String packageName) {
+                return new ArrayList<>(owned);
+            }
+
+            public Bundle getBuyIntent(String packageName, String sku, String developerPayload) {
+                bought[0] = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"tok-1\",\"developerPayload\":\"" + developerPayload + "\"}";
+                Bundle b = new Bundle();
+                b.putInt(BillingService.RESPONSE_CODE, BillingService.RESULT_OK);
+                b.putParcelable(BillingService.BUY_INTENT, new Intent("test.PLAY_PURCHASE_SHEET"));
+                return b;
+            }
+
+            public int consumePurchase(String packageName, String purchaseToken) {
+                consumed.add(purchaseToken);
+                owned.clear();
+                return BillingService.RESULT_OK;
+            }
+        });
+        device = Device.signedIn();
+        View view = openTab("millions");
+        AbsListView grid = view.findViewById(R.id.gridPacks);
+        assertTrue(device.waitFor(() -> row(grid, R.id.millions, "160") != null, 10000));
+        row(grid, R.id.millions, "160").findViewById(R.id.buy).performClick();
+
+        ShadowActivity shadow = shadowOf((Activity) main);
+        assertTrue(device.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000));
+        Intent sheet = shadow.getNextStartedActivityForResult().intent;
+        owned.add(bought[0]);
+        shadow.receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra(BillingService.RESPONSE_CODE, 0)
+                .putExtra(BillingService.INAPP_PURCHASE_DATA, bought[0]));
+
+        assertTrue(device.waitFor(() -> consumed.contains("tok-1") && screen() instanceof DashboardFragment, 10000));
+        assertEquals(3, count("POST /api/pay"));
+        assertTrue(device.server.lastBody("POST /api/pay").contains("\"token\":\"tok-1\""));
+        assertTrue(bought[0].contains("\"developerPayload\":\"dp-"));
+    }
+}

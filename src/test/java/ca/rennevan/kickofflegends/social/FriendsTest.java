@@ -1,0 +1,134 @@
+package ca.rennevan.kickofflegends.social;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import ca.rennevan.kickofflegends.GameScene;
+import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
+import ca.rennevan.kickofflegends.fragments.components.FriendListFragment;
+import ca.rennevan.kickofflegends.fragments.components.OtherTeamFooterFragment;
+import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** S8 to S10: the friends badge and drawer, a friend's TeamDialog, and another team's footer. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FriendsTest {
+    private Device device;
+    private KolMainActivity main;
+    private DrawerLayout drawer;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    /** S8: the badge counts my connected friend; a tap opens the friends drawer with her card. */
+    @Test
+    public void badgeCountsConnectedFriendsAndTapListsThem() throws Exception {
+        openFriends();
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Rival United"));
+    }
+
+    /** S9: a friend's card opens TeamDialog with challenge, chat and view team; view team opens her team. */
+    @Test
+    public void friendCardOpensTeamDialog() throws Exception {
+        openFriends();
+        ((ListView) main.findViewById(R.id.firendList)).getChildAt(0).performClick();
+        assertTrue(device.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bea Rival", ((TextView) dialog.findViewById(R.id.ownerName)).getText().toString());
+        for (int shown : new int[] {R.id.challengeBt, R.id.chatBt, R.id.teamBt}) {
+            assertEquals(View.VISIBLE, dialog.findViewById(shown).getVisibility());
+        }
+        assertEquals(View.GONE, dialog.findViewById(R.id.addBt).getVisibility());
+        dialog.findViewById(R.id.teamBt).performClick();
+        assertTrue(device.waitFor(() -> !dialog.isShowing() && shown() instanceof TeamFragment
+                && device.server.requests().contains("GET /api/teams/20"), 10000));
+    }
+
+    /**
+     * S10 and the footer: another team's footer offers a stranger's owner "add friend" (a request is sent), and a
+     * connected friend's owner challenge and chat; challenge starts the game scene.
+     */
+    @Test
+    public void otherTeamFooterOffersActionsByFriendship() throws Exception {
+        start();
+        main.showTeam(130);
+        assertTrue(device.waitFor(() -> visible(R.id.addBt) && !visible(R.id.challengeBt) && !visible(R.id.chatBt), 10000));
+        footer().getView().findViewById(R.id.addBt).performClick();
+        assertTrue(device.waitFor(() -> "{\"action\":\"request\"}".equals(device.server.lastBody("POST /api/friendships/4")), 5000));
+        assertTrue(device.waitFor(() -> !visible(R.id.addBt), 5000));
+
+        main.showTeam(20);
+        assertTrue(device.waitFor(() -> visible(R.id.challengeBt) && visible(R.id.chatBt) && !visible(R.id.addBt)
+                && "Rival United".contentEquals(((TextView) footer().getView().findViewById(R.id.teamName)).getText()), 10000));
+        footer().getView().findViewById(R.id.challengeBt).performClick();
+        assertTrue(device.waitFor(() -> shadowOf(device.app).peekNextStartedActivity() != null, 5000));
+        Intent game = shadowOf(device.app).peekNextStartedActivity();
+        assertEquals(GameScene.class.getName(), game.getComponent().getClassName());
+        assertEquals(GameScene.buildChallengeParams(2).toString(), game.getExtras().toString());
+    }
+
+    // ---- helpers
+
+    private void start() throws Exception {
+        device = Device.signedIn();
+        device.launch();
+        main = (KolMainActivity) device.next(10000);
+        drawer = main.findViewById(R.id.drawer_layout);
+        assertTrue(device.waitFor(() -> badge() != null && badge().getCount() == 1, 10000));
+    }
+
+    private void openFriends() throws Exception {
+        start();
+        badge().performClick();
+        assertTrue(device.waitFor(() -> rightOpen()
+                && main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer) instanceof FriendListFragment
+                && device.visibleTexts().contains("Bea Rival"), 5000));
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private Fragment footer() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.footer_fragment);
+    }
+
+    private boolean visible(int button) {
+        return footer() instanceof OtherTeamFooterFragment && footer().getView() != null
+                && footer().getView().findViewById(button).getVisibility() == View.VISIBLE;
+    }
+
+    private ImageWithIndicatorView badge() {
+        MenuItem m = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.friendIndicator);
+        return m == null ? null : (ImageWithIndicatorView) m.getActionView();
+    }
+
+    /** Robolectric draws nothing, so the check moves the drawer's slide on as a drawn frame does. */
+    private boolean rightOpen() {
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(main.findViewById(R.id.rightDrawer));
+    }
+}

@@ -1,0 +1,105 @@
+package ca.rennevan.kickofflegends.team;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.custom_views.LineupButton;
+import ca.rennevan.kickofflegends.custom_views.LineupView;
+import ca.rennevan.kickofflegends.models.Player;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change, reset and auto-assign. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LineupTest {
+    private Device device;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    /** The texts that lineup button i draws on the pitch. */
+    static List<String> drawn(LineupView pitch, int i) {
+        List<String> texts = new ArrayList<>();
+        pitch.getChildAt(i).draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
+    @Test
+    public void editTheLineupOnThePitch() throws Exception {
+        device = Device.signedIn();
+        // Carl Forward (jersey 9) starts outside the lineup, so that picking him fills a new slot.
+        device.server.set("teams.10.lineup.players", "[{\"id\":61,\"position\":1,\"player_id\":100},"
+                + "{\"id\":62,\"position\":3,\"player_id\":101},{\"id\":63,\"position\":7,\"player_id\":102}]");
+        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
+        LineupView pitch = main.findViewById(R.id.lineupView);
+        assertTrue(device.waitFor(() -> drawn(pitch, 0).contains("1") && drawn(pitch, 2).contains("4"), 10000));
+
+        main.findViewById(R.id.player_average).performClick();
+        assertTrue(drawn(pitch, 0).contains("70"));
+        main.findViewById(R.id.player_energy).performClick();
+        assertTrue(drawn(pitch, 0).contains("90%"));
+        main.findViewById(R.id.player_jersey).performClick();
+        assertTrue(drawn(pitch, 0).contains("1"));
+
+        pitch.getChildAt(1).performClick();
+        assertTrue(device.waitFor(() -> lineup.getFragmentManager().findFragmentByTag("CQUOI") != null, 10000));
+        DialogFragment selector = (DialogFragment) lineup.getFragmentManager().findFragmentByTag("CQUOI");
+        ListView candidates = selector.getView().findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> indexOf(candidates, 103) >= 0, 10000));
+        candidates.performItemClick(null, indexOf(candidates, 103), 0);
+        assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60"), 10000));
+        assertTrue(device.server.lastBody("POST /api/lineup/60").contains("{\"position\":2,\"player\":{\"id\":103}}"));
+        assertTrue(drawn(pitch, 1).contains("9"));
+
+        // After that edit, another formation (4-3-3) moves the slots and is saved.
+        String before = ((LineupButton) pitch.getChildAt(8)).getPostPostion();
+        Spinner formations = main.findViewById(R.id.strategieSelector);
+        formations.setSelection(1 - formations.getSelectedItemPosition());  // the other of the two
+        assertTrue(device.waitFor(() -> device.server.lastBody("POST /api/lineup/60").contains("\"formation\":1"), 10000));
+        assertEquals("RM", before);
+        assertEquals("LW", ((LineupButton) pitch.getChildAt(8)).getPostPostion());
+
+        main.findViewById(R.id.reset).performClick();
+        device.waitFor(() -> false, 200);
+        assertEquals(1, drawn(pitch, 0).size());  // the position label only
+        main.findViewById(R.id.autoAssign).performClick();
+        assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60?auto=1")
+                && drawn(pitch, 0).contains("1") && drawn(pitch, 1).contains("9"), 10000));
+    }
+
+    private static int indexOf(ListView list, int playerId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((Player) list.getAdapter().getItem(i)).Player_id == playerId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -6,43 +6,25 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.models.User;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
-import device.Device;
-
 /** The app's socket from the app's start: the screen status reaches the server (L12), pushes show on screen (S17). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class KolSocketIoTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class KolSocketIoTest extends SignedInTest {
     @Test
     public void theDashboardsStatusReachesTheServer() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        device.next(10000);
+        start();
         assertTrue(device.waitFor(() -> "\"dashboard\"".equals(device.server.lastBody("SOCKET status-change")), 10000));
     }
 
     @Test
     public void pushedStateShowsOnTheScreensThatReadIt() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
+        start();
         Button play = (Button) main.findViewById(R.id.playGameBt);
         assertTrue(device.waitFor(() -> play.isEnabled(), 10000));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,40 +12,27 @@ import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.extensions.notifications.NotificationService;
 import ca.rennevan.kickofflegends.extensions.notifications.NotificationServiceStartReceiver;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import device.Device;
 
 /** Background notifications (B1 to B5, B7), from the app's start against the game server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class NotificationServiceTest {
+public class NotificationServiceTest extends SignedInTest {
     private static final String REQUEST = "[{\"id\":530,\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\","
             + "\"type\":\"friendship_request\",\"params\":{\"user_id\":3,\"user_first_name\":\"Cleo\","
             + "\"user_last_name\":\"Newcomer\",\"user_avatar\":\"u3.png\"}}]";
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
 
     /** B1 to B5: in the background pushed notifications show, a removed one goes, a tap opens the app; not in front. */
     @Test
     public void inTheBackgroundPushedNotificationsShow() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        Activity main = device.next(10000);
+        start();
         assertTrue(device.waitFor(() -> device.server.requests().contains("SOCKET status-change"), 10000));
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
         android.callActivityOnPause(main);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
@@ -27,11 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,22 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 import device.Device;
 
 /** The match jobs (G1 to G12), from the app's start against the game server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class MatchTest {
+public class MatchTest extends SignedInTest {
     private static final String ACCESS = "SOCKET lobby:test_game_scene_access";
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
 
     /** G1, G5, G12: Play once the access test allows it; the ad fails to load, the match page opens; Back leaves. */
     @Test
     public void playFromTheFooterOpensTheMatchAndBackLeavesIt() throws Exception {
-        start();
+        open();
         GameScene scene = play();
         assertEquals("{\"type\":\"normal\"}", device.server.lastBody(ACCESS));
         assertTrue(CookieManager.getInstance().getCookie(device.server.origin()).contains("kolsid="));
@@ -69,7 +57,7 @@ public class MatchTest {
     public void trainingPointsAlertNoGoesOnToTheMatch() throws Exception {
         device = Device.signedIn();
         device.server.set("players.100.technical_attributes.point_accum", 3);
-        start2();
+        open();
         clickPlay();
         Dialog alert = dialogWith(R.id.noBt);
         alert.findViewById(R.id.noBt).performClick();
@@ -82,11 +70,11 @@ public class MatchTest {
     public void payrollAlertGoOpensTheTeam() throws Exception {
         device = Device.signedIn();
         device.server.set("teams.10.global_payroll", 60.5);
-        start2();
+        open();
         clickPlay();
         Dialog alert = dialogWith(R.id.goBt);
         alert.findViewById(R.id.goBt).performClick();
-        assertTrue(device.waitFor(() -> mainContent() instanceof TeamFragment, 10000));
+        assertTrue(device.waitFor(() -> shown() instanceof TeamFragment, 10000));
     }
 
     /** G4: no game left: the footer button refills, Yes posts the refill, and the pushed count shows. */
@@ -94,7 +82,7 @@ public class MatchTest {
     public void refillGamesWithNoneLeft() throws Exception {
         device = Device.signedIn();
         device.server.set("me.games_count", 0);
-        start2();
+        open();
         Button play = (Button) main.findViewById(R.id.playGameBt);
         assertTrue(device.waitFor(() -> play.isEnabled() && play.getText().toString().equals("Buy more games"), 10000));
         device.waitFor(() -> false, 1000); // the live matches' access test must leave the button as it is
@@ -113,7 +101,7 @@ public class MatchTest {
         ObjectNode misc = (ObjectNode) new ObjectMapper().readTree(new File("stubs/server/data/misc.json"));
         ((ObjectNode) misc.get("wall").get(0).get("tagged_objects").get(0)).put("status", "playing").putNull("date_ended");
         device.server.set("misc.wall", misc.get("wall"));
-        start2();
+        open();
         GameScene scene = watchFromWall();
         assertEquals("{\"type\":\"watch\",\"game_id\":1000}", device.server.lastBody(ACCESS));
         assertTrue(device.waitFor(() -> url(scene).endsWith("/mobile-game/1000/watch"), 10000));
@@ -132,8 +120,8 @@ public class MatchTest {
     /** G7, G10: Play on the next game of a league's list; the page's bridge: toast, next game, dashboard. */
     @Test
     public void leagueGameFromTheLeagueListAndThePageBridge() throws Exception {
-        start();
-        main.onNavigationItemSelected(new RoboMenuItem(R.id.leagueBt));
+        open();
+        openDrawerItem(R.id.leagueBt);
         assertTrue(device.waitFor(() -> {
             ListView list = (ListView) main.findViewById(R.id.leaguelist);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
@@ -160,7 +148,7 @@ public class MatchTest {
     /** G8: Challenge in a friend's team dialog (the friends drawer). */
     @Test
     public void challengeAFriendFromTheTeamDialog() throws Exception {
-        start();
+        open();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.friendIndicator));
         assertTrue(device.waitFor(() -> {
             ListView friends = (ListView) main.findViewById(R.id.rightDrawer).findViewById(R.id.firendList);
@@ -179,7 +167,7 @@ public class MatchTest {
         device = Device.signedIn();
         device.server.set("misc.notifications", "[{\"id\":510,\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\",\"type\":\"friend_challenge\",\"params\":"
                 + "{\"friend_id\":2,\"friend_first_name\":\"Bea\",\"friend_last_name\":\"Rival\",\"friend_avatar\":\"u2.png\"}}]");
-        start2();
+        open();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.notificationIndicator));
         assertTrue(device.waitFor(() -> {
             ListView list = (ListView) main.findViewById(R.id.rightDrawer).findViewById(R.id.notification_list);
@@ -195,7 +183,7 @@ public class MatchTest {
     /** G11: the badge counts unread messages and opens the chat; a game- room opens it and its removal closes it. */
     @Test
     public void chatDuringTheMatch() throws Exception {
-        start();
+        open();
         GameScene scene = play();
         ImageWithIndicatorView badge = (ImageWithIndicatorView) scene.findViewById(R.id.chatRoomsIndicator);
         device.server.push("chat:message", "{\"room_id\":\"room-7\",\"from_user_id\":2,\"message\":\"hi\"}");
@@ -213,15 +201,8 @@ public class MatchTest {
 
     // ---- helpers
 
-    private void start() throws Exception {
-        device = Device.signedIn();
-        start2();
-    }
-
-    private void start2() {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> main.findViewById(R.id.playGameBt).isEnabled(), 10000)); // me has arrived
+    private void open() throws Exception {
+        start(() -> main.findViewById(R.id.playGameBt).isEnabled()); // me has arrived
     }
 
     private void clickPlay() {
@@ -244,18 +225,6 @@ public class MatchTest {
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 0, 0);
         return (GameScene) device.next(10000);
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : device.server.requests()) {
-            n += r.equals(request) ? 1 : 0;
-        }
-        return n;
-    }
-
-    private Fragment mainContent() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     /** The latest dialog, once it shows a view with this id. */

@@ -5,12 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.KolApplication;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
@@ -22,16 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** I1 to I7: the dashboard's tutorial opens by itself the first time, and shows its five slides. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DashboardIntroTest {
-    private Device device;
+public class DashboardIntroTest extends SignedInTest {
     private KolGenericIntro intro;
-
-    @After
-    public void close() {
-        device.close();
-    }
 
     @Test
     public void firstVisitShowsTheTutorialUntilDone() throws Exception {
@@ -74,9 +63,7 @@ public class DashboardIntroTest {
         assertTrue(intro.isFinishing());
 
         // The next start doesn't show it; after the debug option's reset it shows again.
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> main.getTitle().toString().equals("Dashboard"), 10000));
+        start(() -> main.getTitle().toString().equals("Dashboard"));
         assertTrue(shadowOf(device.app).peekNextStartedActivity() == null);
         KolApplication.getInstance().resetIntroViewed();
         device.launch();

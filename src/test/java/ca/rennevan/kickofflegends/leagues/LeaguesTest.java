@@ -1,22 +1,16 @@
 package ca.rennevan.kickofflegends.leagues;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
-import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.LeagueDetailFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
@@ -28,17 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** LG1-LG6: the league list, a league's footer and its three tabs, from the drawer's Leagues item. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class LeaguesTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class LeaguesTest extends SignedInTest {
     /** LG2, LG3 (my league), LG6: my league's footer and today's games; Play starts the next home game. */
     @Test
     public void myLeagueShowsTodaysGamesAndPlaysTheNextHomeGame() throws Exception {
@@ -70,7 +54,6 @@ public class LeaguesTest {
     /** LG1, LG3 (another league), LG6: the list with each league's status; another league's day with Watch; Play or refill. */
     @Test
     public void listThenAnotherLeaguesDayWithWatch() throws Exception {
-        device = Device.signedIn();
         openLeagues();
         assertTrue(device.waitFor(() -> device.visibleTexts().contains("League full"), 10000));
         assertTrue(device.visibleTexts().containsAll(java.util.Arrays.asList("Premier Test", "3 teams", "Level 1",
@@ -103,7 +86,6 @@ public class LeaguesTest {
     /** LG4, LG5: the standings open another human team only; the leaders show their five cards. */
     @Test
     public void standingsOpenAnotherHumanTeamAndLeadersShowTheirCards() throws Exception {
-        device = Device.signedIn();
         openLeagues();
         openLeague("Premier Test");
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(R.id.tabs_widget);
@@ -123,11 +105,9 @@ public class LeaguesTest {
                 && device.server.requests().contains("GET /api/teams/20"), 10000));
     }
 
-    private void openLeagues() {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> device.visibleTexts().contains("Test FC") || device.visibleTexts().contains("North Rovers"), 10000));
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.leagueBt, 0);
+    private void openLeagues() throws Exception {
+        start(() -> device.visibleTexts().contains("Test FC") || device.visibleTexts().contains("North Rovers"));
+        openDrawerItem(R.id.leagueBt);
         assertTrue(device.waitFor(() -> device.visibleTexts().contains("Premier Test"), 10000));
     }
 
@@ -140,10 +120,6 @@ public class LeaguesTest {
             }
         }
         assertTrue(device.waitFor(() -> shown() instanceof LeagueDetailFragment, 10000));
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     private void assertGameStarted(String type, int gameId) {

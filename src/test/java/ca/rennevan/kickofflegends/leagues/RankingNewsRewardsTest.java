@@ -1,7 +1,5 @@
 package ca.rennevan.kickofflegends.leagues;
 
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +8,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
 import device.Device;
@@ -28,22 +22,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** R1, R2 (ranking by stars), W1 (news), A1-A4 (rewards), each from its drawer or toolbar item. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class RankingNewsRewardsTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class RankingNewsRewardsTest extends SignedInTest {
     /** R1, R2: page 2 loads when the list is scrolled to its end; my row and the bot's do nothing, a human team opens. */
     @Test
     public void rankingLoadsTheNextPageAtTheEndAndOpensHumanTeams() throws Exception {
-        start();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.rankingBt, 0);
+        open();
+        openDrawerItem(R.id.rankingBt);
         assertTrue(device.waitFor(() -> main.findViewById(R.id.ranklist) != null
                 && ((ListView) main.findViewById(R.id.ranklist)).getCount() == 25
                 && ((ListView) main.findViewById(R.id.ranklist)).getChildCount() > 0, 10000));
@@ -68,7 +52,7 @@ public class RankingNewsRewardsTest {
     /** W1: the toolbar's news item shows the server's news. */
     @Test
     public void newsShowsTheServersNews() throws Exception {
-        start();
+        open();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.newsBt));
         assertTrue(device.waitFor(() -> main.findViewById(R.id.news_webview) != null
                 && shadowOf((WebView) main.findViewById(R.id.news_webview)).getLastLoadData() != null, 10000));
@@ -83,8 +67,8 @@ public class RankingNewsRewardsTest {
         device = Device.signedIn();
         device.server.set("misc.objectives", "[{\"id\": 700, \"title\": \"Play 3 games\", \"picture\": \"/images/objectives/play.png\","
                 + " \"progress\": 100, \"completed\": true, \"claimed\": false, \"rewards\": [{\"type\": \"games\", \"quantity\": 1}]}]");
-        launch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.achievementsBt, 0);
+        open();
+        openDrawerItem(R.id.achievementsBt);
         assertTrue(device.waitFor(() -> main.findViewById(R.id.tabs_widget) != null, 10000));
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(R.id.tabs_widget);
         claim(tabs, "daily_objectives", "Play 3 games", "POST /api/objective-progress/700?action=claim");
@@ -119,19 +103,8 @@ public class RankingNewsRewardsTest {
         return null;
     }
 
-    private void start() throws Exception {
-        device = Device.signedIn();
-        launch();
-    }
-
-    private void launch() {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> device.visibleTexts().contains("Test FC"), 10000));
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    private void open() throws Exception {
+        start(() -> device.visibleTexts().contains("Test FC"));
     }
 
     private static String teamName(View row) {

@@ -9,15 +9,13 @@ import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.security.Permission;
 
 import ca.rennevan.kickofflegends.KolApplication;
 import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.dialogs.DebugOptionsDialog;
@@ -31,14 +29,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ST8 to ST10 and L7: the debug options that Login's hidden debug button opens. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DebugOptionsTest {
-    private Device device;
-
+public class DebugOptionsTest extends SignedInTest {
     @After
+    @Override
     public void close() throws Exception {
-        device.close();
+        super.close();
         LoginTest.endProcess();
     }
 

@@ -21,9 +21,6 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +29,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
@@ -43,14 +41,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** L2 to L6: signing in at start from a stored credential, and with each provider's button. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class LoginTest {
-    private Device device;
-
+public class LoginTest extends SignedInTest {
     @After
+    @Override
     public void close() throws Exception {
-        device.close();
+        super.close();
         endProcess();
     }
 

@@ -7,13 +7,11 @@ import com.facebook.AccessToken;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import device.Device;
@@ -23,14 +21,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** L8 to L11: the error screen, logging out, and the session guard. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class SessionTest {
-    private Device device;
-
+public class SessionTest extends SignedInTest {
     @After
+    @Override
     public void close() throws Exception {
-        device.close();
+        super.close();
         LoginTest.endProcess();
     }
 
@@ -68,9 +63,7 @@ public class SessionTest {
     public void logoutFromTheMenu() throws Exception {
         device = new Device(0);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null));
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/me"), 10000));
+        start(() -> device.server.requests().contains("GET /api/me"));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
         Login login = (Login) device.next(10000);
@@ -122,14 +115,6 @@ public class SessionTest {
         assertTrue(device.waitFor(() -> count("GET /api/wall") > 0, 10000));
         device.server.set("settings.fail_path", "");
         assertTrue(device.waitFor(() -> count("GET /api/me") > 1 && count("GET /api/wall") > 1, 10000));
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : device.server.requests()) {
-            if (r.equals(request)) n++;
-        }
-        return n;
     }
 
     private static boolean shown(Activity activity, int id) {

@@ -5,14 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.CreateTeam;
 import ca.rennevan.kickofflegends.GameScene;
 import ca.rennevan.kickofflegends.R;
@@ -23,24 +20,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D2-D4: a user without a team reaches CreateTeam, gets a suggested name, is checked live, creates and plays a bot. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class CreateTeamTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class CreateTeamTest extends SignedInTest {
     @Test
     public void newUserNamesTeamAndPlaysFirstMatchAgainstBot() throws Exception {
         device = Device.signedIn();
         device.server.set("me.team_id", 0);
         device.server.set("me.locale", "fr");
         device.server.set("misc.blacklist", Arrays.asList("badword"));
-        device.launch();
-        device.next(10000);
+        start();
         Activity create = device.next(10000);
         assertTrue(String.valueOf(create), create instanceof CreateTeam);
 

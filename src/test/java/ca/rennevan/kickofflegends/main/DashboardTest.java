@@ -2,25 +2,20 @@ package ca.rennevan.kickofflegends.main;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
-import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.LeagueDetailFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.MarketFragment;
@@ -35,25 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** D1, D5-D9 and the footer (N7). */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DashboardTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
-    private void start() throws Exception {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-    }
-
+public class DashboardTest extends SignedInTest {
     @Test
     public void countersLastMatchNextMatchAndLeagueCalendar() throws Exception {
-        device = Device.signedIn();
         start();
         assertTrue(device.waitFor(() -> text(R.id.wincount).equals("2") && text(R.id.millions).equals("40 M")
                 && text(R.id.totalGamesCount).equals("12") && text(R.id.victoryCount).equals("7")
@@ -73,13 +52,13 @@ public class DashboardTest {
         assertEquals(GameScene.buildLeagueGameParams(1002).toString(), game.getExtras().toString());
 
         lastMatch.performClick();
-        assertTrue(device.waitFor(() -> shown() instanceof MyMatchListFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(MyMatchListFragment.class), 5000));
         main.onBackPressed();
         // The league calendar works once its league (5) has loaded.
         assertTrue(device.waitFor(() -> main.findViewById(R.id.league_calendar) != null
                 && main.findViewById(R.id.league_calendar).hasOnClickListeners(), 10000));
         main.findViewById(R.id.league_calendar).performClick();
-        assertTrue(device.waitFor(() -> shown() instanceof LeagueDetailFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(LeagueDetailFragment.class), 5000));
     }
 
     @Test
@@ -113,20 +92,20 @@ public class DashboardTest {
         int ended = find(list, "game_result"), star = find(list, "star_player_signed"), items = wall.length() - 1, watch = wall.length() - 2;
 
         pick(list, ended, 0);   // Result
-        assertTrue(device.waitFor(() -> shown() instanceof MatchResultFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(MatchResultFragment.class), 5000));
         back();
         pick(list, ended, 2);   // View Rival United
-        assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(TeamFragment.class), 5000));
         back();
         pick(list, star, 1);    // View player: Rico Player of Rival United (team 20)
-        assertTrue(device.waitFor(() -> shown() instanceof PlayerPagerFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(PlayerPagerFragment.class), 5000));
         assertEquals(20, shown().getArguments().getInt("cur_team_id"));
         back();
         pick(list, items, 1);   // Inventory
-        assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(TeamFragment.class), 5000));
         back();
         pick(list, items, 2);   // Market
-        assertTrue(device.waitFor(() -> shown() instanceof MarketFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(MarketFragment.class), 5000));
         back();
         pick(list, watch, 0);   // Watch the live game
         Intent game = shadowOf(device.app).getNextStartedActivity();
@@ -151,10 +130,6 @@ public class DashboardTest {
     private void back() {
         main.onBackPressed();
         device.waitFor(() -> shown() != null && shown().isResumed() && shown().getClass().getSimpleName().equals("DashboardFragment"), 5000);
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     private String text(int id) {

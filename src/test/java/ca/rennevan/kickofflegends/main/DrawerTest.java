@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -17,15 +16,11 @@ import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.AchievementsObjectivesRewardsFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
@@ -43,21 +38,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** N1: the drawer's header shows the signed-in user, and each item opens its screen and closes the drawer. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class DrawerTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class DrawerTest extends SignedInTest {
     @Test
     public void headerShowsMeAndEachItemOpensItsScreen() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
+        start();
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         View header = nav.getHeaderView(0);
         assertTrue(device.waitFor(() -> "Test FC".equals(text(header, R.id.team_name))
@@ -76,8 +60,7 @@ public class DrawerTest {
             nav.getMenu().performIdentifierAction(items[i], 0);
             Class<?> screen = screens[i];
             assertTrue(screen.getSimpleName(), device.waitFor(() -> {
-                Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-                return screen.isInstance(shown) && shown.isResumed() && closed(drawer);
+                return showing(screen) && closed(drawer);
             }, 15000));
         }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
@@ -85,11 +68,8 @@ public class DrawerTest {
 
     @Test
     public void backClosesDrawerThenPopsThenReturnsToDashboardThenExits() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
+        start(() -> showing(DashboardFragment.class));
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        assertTrue(device.waitFor(() -> shown(main) instanceof DashboardFragment && shown(main).isResumed(), 10000));
         drawer.openDrawer(GravityCompat.START, false);
         main.onBackPressed();
         assertTrue(device.waitFor(() -> closed(drawer), 5000));
@@ -97,21 +77,21 @@ public class DrawerTest {
 
         // A pushed screen (settings) shows the Up arrow, which pops it.
         main.onOptionsItemSelected(new RoboMenuItem(R.id.settingsBt));
-        assertTrue(device.waitFor(() -> shown(main) instanceof SettingsFragment && shown(main).isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(SettingsFragment.class), 5000));
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(device.waitFor(() -> shown(main) instanceof DashboardFragment && shown(main).isResumed()
+        assertTrue(device.waitFor(() -> showing(DashboardFragment.class)
                 && main.getSupportFragmentManager().getBackStackEntryCount() == 0, 5000));
 
         // Another root screen returns to the dashboard, and the dashboard exits.
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.teamBt, 0);
-        assertTrue(device.waitFor(() -> shown(main) instanceof TeamFragment && shown(main).isResumed(), 5000));
+        openDrawerItem(R.id.teamBt);
+        assertTrue(device.waitFor(() -> showing(TeamFragment.class), 5000));
         main.onBackPressed();
-        assertTrue(device.waitFor(() -> shown(main) instanceof DashboardFragment && shown(main).isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(DashboardFragment.class), 5000));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
@@ -122,10 +102,8 @@ public class DrawerTest {
         device = Device.signedIn();
         // The phone grants the manifest's INTERNET permission at install; the Facebook SDK checks it.
         shadowOf(device.app).grantPermissions(Manifest.permission.INTERNET);
-        device.launch();
-        KolMainActivity main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> shown(main) instanceof DashboardFragment && shown(main).isResumed(), 10000));
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.inviteBt, 0);
+        start(() -> showing(DashboardFragment.class));
+        openDrawerItem(R.id.inviteBt);
         ShadowActivity.IntentForResult dialog = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), dialog.intent.getComponent().getClassName());
 
@@ -146,10 +124,6 @@ public class DrawerTest {
     private static boolean closed(DrawerLayout drawer) {
         drawer.computeScroll();
         return !drawer.isDrawerOpen(GravityCompat.START);
-    }
-
-    private static Fragment shown(KolMainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     private static String text(View root, int id) {

@@ -2,19 +2,14 @@ package ca.rennevan.kickofflegends.main;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
@@ -22,7 +17,6 @@ import ca.rennevan.kickofflegends.fragments.maincontents.HelpFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.NewsFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.SettingsFragment;
 import ca.rennevan.kickofflegends.intros.bases.KolGenericIntro;
-import device.Device;
 import gameserver.GameServer;
 
 import static org.junit.Assert.assertEquals;
@@ -30,27 +24,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** N2, N4, N5 and the toolbar's badges and menu items. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class ToolbarTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
-    private void start() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> main.findViewById(R.id.progressBar2) != null && shown() instanceof Fragment, 10000));
-    }
-
+public class ToolbarTest extends SignedInTest {
     @Test
     public void indicatorSpinsWhileARequestRunsAndBadgesShowCounts() throws Exception {
-        start();
+        start(() -> main.findViewById(R.id.progressBar2) != null && shown() instanceof Fragment);
         View spinner = main.findViewById(R.id.progressBar2);
         // The stand-in answers one request at a time: holding its lock keeps the next request running.
         Field api = GameServer.class.getDeclaredField("api");
@@ -63,21 +40,21 @@ public class ToolbarTest {
         assertTrue(device.waitFor(() -> spinner.getVisibility() == View.GONE && shown() instanceof NewsFragment, 10000));
 
         // 3 notifications of the user, 1 connected friend (the chat badge: social/ChatTest).
-        assertTrue(device.waitFor(() -> badge(R.id.notificationIndicator) == 3 && badge(R.id.friendIndicator) == 1, 10000));
+        assertTrue(device.waitFor(() -> badgeCount(R.id.notificationIndicator) == 3 && badgeCount(R.id.friendIndicator) == 1, 10000));
     }
 
     @Test
     public void menuItemsOpenTheirScreens() throws Exception {
-        start();
+        start(() -> main.findViewById(R.id.progressBar2) != null && shown() instanceof Fragment);
         // Help on the dashboard shows its tutorial; on another screen the help page.
         main.onOptionsItemSelected(new RoboMenuItem(R.id.helpBt));
         assertEquals(KolGenericIntro.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.newsBt));
-        assertTrue(device.waitFor(() -> shown() instanceof NewsFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(NewsFragment.class), 5000));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.helpBt));
-        assertTrue(device.waitFor(() -> shown() instanceof HelpFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(HelpFragment.class), 5000));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.settingsBt));
-        assertTrue(device.waitFor(() -> shown() instanceof SettingsFragment && shown().isResumed(), 5000));
+        assertTrue(device.waitFor(() -> showing(SettingsFragment.class), 5000));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.facebookPageBt));
         Intent page = shadowOf(device.app).getNextStartedActivity();
@@ -93,13 +70,8 @@ public class ToolbarTest {
         assertTrue(device.waitFor(() -> device.server.requests().contains("GET /logout"), 10000));
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
-    private int badge(int itemId) {
-        ImageWithIndicatorView view = (ImageWithIndicatorView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .findItem(itemId).getActionView();
+    private int badgeCount(int itemId) {
+        ImageWithIndicatorView view = badge(itemId);
         return view.findViewById(R.id.indicatorView).isShown() ? view.getCount() : -1;
     }
 }

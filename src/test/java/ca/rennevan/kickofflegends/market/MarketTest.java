@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -17,9 +16,6 @@ import com.android.vending.billing.BillingService;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.PLayerFilterConditionCompleteTextView;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
@@ -41,39 +37,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class MarketTest {
-    private Device device;
-    private KolMainActivity main;
-
+public class MarketTest extends SignedInTest {
     @After
-    public void close() {
+    @Override
+    public void close() throws Exception {
         BillingService.setStore(null);
-        device.close();
+        super.close();
     }
 
     /** Signs in, opens the market from the drawer, then taps the tab with the given tag; returns the tab's view. */
-    private View openTab(String tag) {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) != null, 10000));
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.marketBt));
-        assertTrue(device.waitFor(() -> screen() instanceof MarketFragment && screen().getView() != null, 10000));
-        FragmentTabHost tabs = screen().getView().findViewById(R.id.tabs_widget);
+    private View openTab(String tag) throws Exception {
+        start(() -> shown() != null);
+        openDrawerItem(R.id.marketBt);
+        assertTrue(device.waitFor(() -> shown() instanceof MarketFragment && shown().getView() != null, 10000));
+        FragmentTabHost tabs = shown().getView().findViewById(R.id.tabs_widget);
         // Robolectric's TabHost keeps the tabs without their indicator views: select as a tap on one does
         tabs.setCurrentTabByTag(tag);
         assertTrue(device.waitFor(() -> tab(tag) != null && tab(tag).isResumed(), 10000));
         return tab(tag).getView();
     }
 
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
     private Fragment tab(String tag) {
-        return screen().getChildFragmentManager().findFragmentByTag(tag);
+        return shown().getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private String footer(int id) {
@@ -99,7 +84,7 @@ public class MarketTest {
         return out;
     }
 
-    private long count(String request) {
+    private long calls(String request) {
         return device.server.requests().stream().filter(r -> r.startsWith(request)).count();
     }
 
@@ -108,7 +93,7 @@ public class MarketTest {
         device = Device.signedIn();
         device.server.set("me.stars", 1);
         View view = openTab("items");
-        FragmentTabHost tabs = screen().getView().findViewById(R.id.tabs_widget);
+        FragmentTabHost tabs = shown().getView().findViewById(R.id.tabs_widget);
         List<String> labels = new ArrayList<>();
         for (String tag : new String[] {"items", "star_players", "free_agent", "last_season_contract", "millions"}) {
             labels.add(shadowOf(tabs).getSpecByTag(tag) == null ? null : shadowOf(shadowOf(tabs).getSpecByTag(tag)).getIndicatorLabel());
@@ -125,7 +110,7 @@ public class MarketTest {
         buy.performClick();
 
         assertTrue(device.waitFor(() -> footer(R.id.millions).equals("31") && footer(R.id.starCount).endsWith(" 0"), 10000));
-        assertEquals(1, count("POST /api/item-info/buy/42"));
+        assertEquals(1, calls("POST /api/item-info/buy/42"));
         assertFalse(config.isShowing());
         AlertDialog bought = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(bought.isShowing());
@@ -181,8 +166,8 @@ public class MarketTest {
 
         assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 0 && footer(R.id.millions).equals("20")
                 && footer(R.id.starCount).endsWith(" 7"), 10000));
-        assertEquals(1, count("POST /api/star_players/900"));
-        assertEquals(2, count("GET /api/star_players"));
+        assertEquals(1, calls("POST /api/star_players/900"));
+        assertEquals(2, calls("GET /api/star_players"));
     }
 
     @Test
@@ -197,18 +182,17 @@ public class MarketTest {
 
     /** Filters the tab's list by a position its one player holds, then taps him. */
     private void filterAndOffer(String tag, String type, String position) throws Exception {
-        device = Device.signedIn();
         View view = openTab(tag);
         ListView list = view.findViewById(R.id.player_list);
         assertTrue(device.waitFor(() -> list.getChildCount() == 1, 10000));
-        assertEquals(1, count("GET /api/players?type=" + type + "&limit=100&order=jersey&sorted=asc"));
+        assertEquals(1, calls("GET /api/players?type=" + type + "&limit=100&order=jersey&sorted=asc"));
 
         ((PLayerFilterConditionCompleteTextView) view.findViewById(R.id.filter)).addObject(PlayerFilterCondition.fromString("P:" + position));
-        assertTrue(device.waitFor(() -> count("GET /api/players?type=" + type + "&positions=" + position + "&limit=100&order=jersey&sorted=asc") == 1, 10000));
+        assertTrue(device.waitFor(() -> calls("GET /api/players?type=" + type + "&positions=" + position + "&limit=100&order=jersey&sorted=asc") == 1, 10000));
 
         assertTrue(device.waitFor(() -> list.getChildCount() == 1, 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(device.waitFor(() -> find(screen(), PlayerContractsFragment.class) != null, 10000));
+        assertTrue(device.waitFor(() -> find(shown(), PlayerContractsFragment.class) != null, 10000));
     }
 
     /** A resumed fragment of the type among the fragment and its children, or null. */
@@ -223,7 +207,6 @@ public class MarketTest {
 
     @Test
     public void millionsPackStartsAnUnpaidPurchase() throws Exception {
-        device = Device.signedIn();
         View view = openTab("millions");
         AbsListView grid = view.findViewById(R.id.gridPacks);
         assertTrue(device.waitFor(() -> grid.getChildCount() == 5, 10000));
@@ -233,10 +216,10 @@ public class MarketTest {
         }
 
         row(grid, R.id.millions, "60").findViewById(R.id.buy).performClick();
-        assertTrue(device.waitFor(() -> count("POST /api/pay") == 1, 10000));
+        assertTrue(device.waitFor(() -> calls("POST /api/pay") == 1, 10000));
         assertTrue(device.server.lastBody("POST /api/pay").contains("\"sku\":\"millions60\""));
         device.waitFor(() -> false, 1000);
-        assertEquals(1, count("POST /api/pay"));
+        assertEquals(1, calls("POST /api/pay"));
         assertEquals("40", footer(R.id.millions));
     }
 
@@ -268,7 +251,6 @@ public class MarketTest {
                 return BillingService.RESULT_OK;
             }
         });
-        device = Device.signedIn();
         View view = openTab("millions");
         AbsListView grid = view.findViewById(R.id.gridPacks);
         assertTrue(device.waitFor(() -> row(grid, R.id.millions, "160") != null, 10000));
@@ -281,8 +263,8 @@ public class MarketTest {
         shadow.receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra(BillingService.RESPONSE_CODE, 0)
                 .putExtra(BillingService.INAPP_PURCHASE_DATA, bought[0]));
 
-        assertTrue(device.waitFor(() -> consumed.contains("tok-1") && screen() instanceof DashboardFragment, 10000));
-        assertEquals(3, count("POST /api/pay"));
+        assertTrue(device.waitFor(() -> consumed.contains("tok-1") && shown() instanceof DashboardFragment, 10000));
+        assertEquals(3, calls("POST /api/pay"));
         assertTrue(device.server.lastBody("POST /api/pay").contains("\"token\":\"tok-1\""));
         assertTrue(bought[0].contains("\"developerPayload\":\"dp-"));
     }

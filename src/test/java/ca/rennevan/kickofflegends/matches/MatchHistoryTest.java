@@ -1,48 +1,31 @@
 package ca.rennevan.kickofflegends.matches;
 
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.MatchResultFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.MyMatchListFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
-import device.Device;
 
 import static org.junit.Assert.assertTrue;
 
 /** G13, G14: previous matches (mine, live ones, another team's) and a match's result. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class MatchHistoryTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class MatchHistoryTest extends SignedInTest {
     /** G13: the drawer's previous matches list mine and, in the live tab, the live ones; the dashboard's last match opens it too. */
     @Test
     public void previousMatchesListMineAndTheLiveOnes() throws Exception {
-        start();
+        open();
         main.findViewById(R.id.lastMatch).performClick();
         assertTrue(device.waitFor(() -> shown() instanceof MyMatchListFragment && device.visibleTexts().contains("2 - 1"), 10000));
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.previousBt, 0);
-        assertTrue(device.waitFor(() -> shown() instanceof MyMatchListFragment && shown().isResumed()
+        openDrawerItem(R.id.previousBt);
+        assertTrue(device.waitFor(() -> showing(MyMatchListFragment.class)
                 && device.visibleTexts().contains("2 - 1"), 10000));
         assertTrue(device.server.requests().contains("GET /api/games/team/10?limit=50&orderBy=id&sorted=desc"));
         assertTrue(device.visibleTexts().containsAll(Arrays.asList("Previous fixtures", "Rival United", "Bea Rival")));
@@ -55,8 +38,8 @@ public class MatchHistoryTest {
     /** G14, G13: a match's result shows stats, scorers and teams; a scorer opens the player, a team its previous games. */
     @Test
     public void matchResultOpensItsScorersAndTeams() throws Exception {
-        start();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.previousBt, 0);
+        open();
+        openDrawerItem(R.id.previousBt);
         assertTrue(device.waitFor(() -> device.visibleTexts().contains("2 - 1"), 10000));
         ListView list = (ListView) main.findViewById(R.id.matchlist);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -75,14 +58,7 @@ public class MatchHistoryTest {
                 && device.visibleTexts().contains("Test FC") && device.visibleTexts().contains("2 - 1"), 10000));
     }
 
-    private void start() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> device.visibleTexts().contains("Test FC") && device.visibleTexts().contains("2 - 1"), 10000));
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    private void open() throws Exception {
+        start(() -> device.visibleTexts().contains("Test FC") && device.visibleTexts().contains("2 - 1"));
     }
 }

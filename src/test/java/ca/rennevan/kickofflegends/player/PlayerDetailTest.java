@@ -2,7 +2,6 @@ package ca.rennevan.kickofflegends.player;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
@@ -18,11 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerDetail.PlayerDetailMainFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
@@ -43,29 +38,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class PlayerDetailTest {
+public class PlayerDetailTest extends SignedInTest {
     private static final String[] TABS = {"Offer", "Stats", "Technical", "Physical", "Mental"};
-
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
 
     /** P1: a row opens the pager on that player; a swipe shows the next player with the same tab open. */
     @Test
     public void pagerSwipesBetweenPlayersWithTheTabKept() throws Exception {
-        device = Device.signedIn();
         openFromMyTeam("Back");
         assertEquals("Dan Back", name());
         tapTab(1);
         swipe(1);
         assertTrue(device.waitFor(() -> page() != null && !"Dan Back".equals(name())
-                && "Stats".equals(tabs().getCurrentTabTag()) && shown().contains("Goals"), 10000));
+                && "Stats".equals(tabs().getCurrentTabTag()) && pageTexts().contains("Goals"), 10000));
     }
 
     /** P2: picture, flag, jersey, name, age, energy colour, and the average with the item's bonus. */
@@ -90,11 +74,11 @@ public class PlayerDetailTest {
         device.server.set("players.103.current_contract.seasons", 1);
         device.server.set("me.stars", 3);
         openFromMyTeam("Back");
-        assertTrue(device.waitFor(() -> shown().containsAll(Arrays.asList("3/3 seasons", "Test FC", "1.5M", "No offer yet", "Make an offer")), 10000));
-        assertFalse(shown().contains("Release player"));
+        assertTrue(device.waitFor(() -> pageTexts().containsAll(Arrays.asList("3/3 seasons", "Test FC", "1.5M", "No offer yet", "Make an offer")), 10000));
+        assertFalse(pageTexts().contains("Release player"));
         swipeTo("Carl Forward");
-        assertTrue(device.waitFor(() -> shown().contains("Not enough stars to make an offer"), 10000));
-        assertFalse(shown().contains("Make an offer"));
+        assertTrue(device.waitFor(() -> pageTexts().contains("Not enough stars to make an offer"), 10000));
+        assertFalse(pageTexts().contains("Make an offer"));
     }
 
     /** P4 and P10: an offer with seasons, salary and non-compete is posted on Done and then shows as the best offer. */
@@ -112,7 +96,7 @@ public class PlayerDetailTest {
         assertTrue(device.waitFor(() -> device.server.lastBody("POST /api/players_offers/101") != null, 10000));
         String body = device.server.lastBody("POST /api/players_offers/101");
         assertTrue(body, body.contains("\"seasons\":3") && body.contains("\"salary\":1.2") && body.contains("\"non_compete\":true"));
-        assertTrue(device.waitFor(() -> shown().containsAll(Arrays.asList("Best offer", "1.2M / 3 seasons")), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().containsAll(Arrays.asList("Best offer", "1.2M / 3 seasons")), 10000));
     }
 
     /** P4 (X17): a choice that is no seasons-and-salary pair sends nothing, and Cancel still closes the form. */
@@ -126,7 +110,7 @@ public class PlayerDetailTest {
         menu(R.id.edit_done);
         device.waitFor(() -> false, 500);
         menu(R.id.edit_cancel);
-        assertTrue(device.waitFor(() -> shown().contains("Make an offer"), 5000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("Make an offer"), 5000));
         assertFalse(device.server.requests().contains("POST /api/players_offers/101"));
     }
 
@@ -140,7 +124,7 @@ public class PlayerDetailTest {
         }
         openFromMyTeam("Back");
         click(R.id.releaseContractButton);
-        assertTrue(shown().contains("Release this player? Save to confirm."));
+        assertTrue(pageTexts().contains("Release this player? Save to confirm."));
         menu(R.id.edit_done);
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/players_contracts/101"), 10000));
         assertTrue(device.waitFor(() -> pager() == null && listNames().size() == 23 && !listNames().contains("Back"), 10000));
@@ -151,14 +135,13 @@ public class PlayerDetailTest {
     public void watchAnotherTeamsPlayer() throws Exception {
         device = Device.signedIn();
         device.server.set("players.200.current_contract.seasons", 2);
-        start();
+        start(() -> shown() != null);
         main.showTeam(20);
         tapRow("Player");
         click(R.id.watchPlayerButton);
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/watches_players/200?action=add"), 10000));
         assertTrue(device.waitFor(() -> pager() == null, 10000));
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.teamBt));
+        openDrawerItem(R.id.teamBt);
         assertTrue(device.waitFor(() -> main.findViewById(R.id.tabs_widget) != null, 10000));
         ((FragmentTabHost) main.findViewById(R.id.tabs_widget)).setCurrentTabByTag("watches");
         assertTrue(device.waitFor(() -> listNames().contains("Player"), 10000));
@@ -167,25 +150,23 @@ public class PlayerDetailTest {
     /** P7: refill one player's energy, then the whole team's; energy shows 100. */
     @Test
     public void refillEnergy() throws Exception {
-        device = Device.signedIn();
         openFromMyTeam("Back");
         click(R.id.replenishEnergy);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.energizePlayerMessage)).getText().toString().contains("1.00M"));
         dialog.findViewById(R.id.playerBt).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/player/energy-boost/101"), 10000));
-        assertTrue(device.waitFor(() -> shown().contains("100%"), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("100%"), 10000));
         swipeTo("Mia Mid");
         click(R.id.replenishEnergy);
         ShadowDialog.getLatestDialog().findViewById(R.id.teamBt).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/teams/10/energize"), 10000));
-        assertTrue(device.waitFor(() -> shown().contains("100%"), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("100%"), 10000));
     }
 
     /** P8 (X16): friendly, league and global rows, not repeated when the data updates. */
     @Test
     public void statisticsRows() throws Exception {
-        device = Device.signedIn();
         openFromMyTeam("Back");
         tapTab(1);
         assertTrue(device.waitFor(() -> statRows() == 13, 10000));
@@ -209,15 +190,15 @@ public class PlayerDetailTest {
         View param = page().getView().findViewById(R.id.param1);
         View add = param.findViewById(R.id.playerParamAdd);
         TextView value = param.findViewById(R.id.playerParamNb);
-        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("60/") && shown().contains("+5"), 10000));
+        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("60/") && pageTexts().contains("+5"), 10000));
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(device.waitFor(() -> value.getText().toString().startsWith("65/"), 5000));
         device.waitFor(() -> false, 500);
         add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(value.getText().toString().startsWith("65/"));
-        assertTrue(shown().contains("+0"));
+        assertTrue(pageTexts().contains("+0"));
         menu(R.id.edit_cancel);
-        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("60/") && shown().contains("+5"), 5000));
+        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("60/") && pageTexts().contains("+5"), 5000));
         tap(add);
         tap(add);
         tap(param.findViewById(R.id.playerParamRemove));
@@ -225,7 +206,7 @@ public class PlayerDetailTest {
         assertTrue(device.waitFor(() -> device.server.lastBody("POST /api/players/101/apply_training_points") != null, 10000));
         String body = device.server.lastBody("POST /api/players/101/apply_training_points");
         assertTrue(body, body.contains("dribbling") && body.contains("\"count\":1"));
-        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("61/") && shown().contains("+4"), 10000));
+        assertTrue(device.waitFor(() -> value.getText().toString().startsWith("61/") && pageTexts().contains("+4"), 10000));
     }
 
     /** P11: a training of 10 points is started (options above the user's millions disabled), then shows as in progress. */
@@ -245,7 +226,7 @@ public class PlayerDetailTest {
         assertTrue(device.waitFor(() -> device.server.lastBody("POST /api/training/") != null, 10000));
         String body = device.server.lastBody("POST /api/training/");
         assertTrue(body, body.contains("\"category\":\"PHYS\"") && body.contains("\"nb_point\":10") && body.contains("\"player_id\":101"));
-        assertTrue(device.waitFor(() -> shown().stream().anyMatch(t -> t.startsWith("PHYS training of 10 points, done on")), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().stream().anyMatch(t -> t.startsWith("PHYS training of 10 points, done on")), 10000));
     }
 
     /** P11: each refusal shows its message: 3 running, already training, capped (once one ended), not your player. */
@@ -263,43 +244,41 @@ public class PlayerDetailTest {
         }
         openFromMyTeam("Back");
         tapTab(4);
-        assertTrue(device.waitFor(() -> shown().contains("Too many trainings in progress: at most 3 players can train at the same time."), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("Too many trainings in progress: at most 3 players can train at the same time."), 10000));
         swipeTo("Mia Mid");
-        assertTrue(device.waitFor(() -> shown().stream().anyMatch(t -> t.startsWith("MENTAL training of 5 points, done on 01.01.2030")), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().stream().anyMatch(t -> t.startsWith("MENTAL training of 5 points, done on 01.01.2030")), 10000));
         click(R.id.playerTraining);
         ShadowDialog.getLatestDialog().findViewById(R.id.goBt).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/training/speedup/70"), 10000));
         device.waitFor(() -> false, 1000);
         swipeTo("Dan Back");
-        assertTrue(device.waitFor(() -> shown().contains("This player cannot be trained any further."), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("This player cannot be trained any further."), 10000));
         main.showTeam(20);
         tapRow("Player");
         tapTab(4);
-        assertTrue(device.waitFor(() -> shown().contains("No training in progress."), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().contains("No training in progress."), 10000));
     }
 
     /** P12: Yes in the speed-up dialog posts the speed-up and the in-progress text goes. */
     @Test
     public void speedUpTraining() throws Exception {
-        device = Device.signedIn();
         openFromMyTeam("Mid");
         tapTab(4);
-        assertTrue(device.waitFor(() -> shown().stream().anyMatch(t -> t.startsWith("MENTAL training of 5 points")), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().stream().anyMatch(t -> t.startsWith("MENTAL training of 5 points")), 10000));
         click(R.id.playerTraining);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.speedupTrainingMessage)).getText().toString().startsWith("Finish this training now for"));
         dialog.findViewById(R.id.goBt).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/training/speedup/70"), 10000));
-        assertTrue(device.waitFor(() -> shown().stream().noneMatch(t -> t.startsWith("MENTAL training of")) && shown().contains("+5"), 10000));
+        assertTrue(device.waitFor(() -> pageTexts().stream().noneMatch(t -> t.startsWith("MENTAL training of")) && pageTexts().contains("+5"), 10000));
     }
 
     // ---- helpers
 
     /** Signs in, opens the drawer's team, and taps the row of the player with that last name. */
-    private void openFromMyTeam(String lastName) {
-        start();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.teamBt));
+    private void openFromMyTeam(String lastName) throws Exception {
+        start(() -> shown() != null);
+        openDrawerItem(R.id.teamBt);
         tapRow(lastName);
     }
 
@@ -317,12 +296,6 @@ public class PlayerDetailTest {
         assertTrue(device.waitFor(() -> page() != null && texts(page().getView()).size() > 0, 10000));
     }
 
-    private void start() {
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) != null, 10000));
-    }
-
     private List<String> listNames() {
         List<String> names = new ArrayList<>();
         ListView list = main.findViewById(R.id.player_list);
@@ -337,7 +310,7 @@ public class PlayerDetailTest {
     }
 
     /** Texts shown on the page the user sees. */
-    private List<String> shown() {
+    private List<String> pageTexts() {
         return page() == null ? new ArrayList<>() : texts(page().getView());
     }
 
@@ -381,8 +354,7 @@ public class PlayerDetailTest {
     }
 
     private PlayerPagerFragment pager() {
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        return f instanceof PlayerPagerFragment ? (PlayerPagerFragment) f : null;
+        return shown() instanceof PlayerPagerFragment ? (PlayerPagerFragment) shown() : null;
     }
 
     /** The page the user sees. */

@@ -1,7 +1,6 @@
 package ca.rennevan.kickofflegends.settings;
 
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,19 +10,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.SettingsFragment;
-import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,17 +26,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** ST1 to ST7 and L13: Settings, from the toolbar, and the language it applies. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class SettingsTest {
-    private Device device;
-    private KolMainActivity main;
+public class SettingsTest extends SignedInTest {
     private View form;
-
-    @After
-    public void close() {
-        device.close();
-    }
 
     @Test
     public void editCheckAndSave() throws Exception {
@@ -117,19 +103,12 @@ public class SettingsTest {
     }
 
     private void open() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        assertTrue(device.waitFor(() -> shown() instanceof DashboardFragment && shown().isResumed(), 10000));
+        start(() -> showing(DashboardFragment.class));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.settingsBt));
         assertTrue(device.waitFor(() -> shown() instanceof SettingsFragment && "Alex".equals(
                 ((EditText) shown().getView().findViewById(R.id.firstName)).getText().toString()), 10000));
         form = shown().getView();
         assertEquals("Settings", main.getTitle().toString());
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     private String text(int id) {

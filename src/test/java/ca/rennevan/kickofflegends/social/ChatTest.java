@@ -1,9 +1,6 @@
 package ca.rennevan.kickofflegends.social;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,41 +10,25 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.components.ChatRoomsListFragment;
 import ca.rennevan.kickofflegends.fragments.components.ChatRoomsMainFragment;
 import ca.rennevan.kickofflegends.fragments.components.ChatRoomsMessagesFragment;
 import ca.rennevan.kickofflegends.fragments.components.FriendListFragment;
-import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** S12 to S16: the chat badge, the rooms drawer, a room's messages, sending, new rooms and rooms that change. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class ChatTest {
-    private Device device;
-    private KolMainActivity main;
-    private DrawerLayout drawer;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class ChatTest extends SignedInTest {
     /** S12: messages that came while I was away are counted by the badge; a tap lists the rooms, newest first. */
     @Test
     public void badgeCountsUnreadAndListsRoomsNewestFirst() throws Exception {
@@ -70,7 +51,7 @@ public class ChatTest {
     /** S14: send, by the button or the keyboard, clears the field and the echoed message shows. */
     @Test
     public void sendByButtonOrKeyboardShowsTheMessage() throws Exception {
-        start();
+        open();
         device.server.push("chat:room_created", room("room-a", 2, "Bea", "Rival", 20, "Rival United"));
         assertTrue(device.waitFor(() -> rightOpen() && child() instanceof ChatRoomsMessagesFragment
                 && child().getView().findViewById(R.id.message_to_send).isEnabled(), 5000));
@@ -90,7 +71,7 @@ public class ChatTest {
     /** S15: the rooms list's add button, or TeamDialog's chat, starts a room with a friend that opens in the drawer. */
     @Test
     public void addButtonStartsARoomWithAFriend() throws Exception {
-        start();
+        open();
         assertTrue(device.waitFor(() -> badge(R.id.friendIndicator).getCount() == 1, 5000));
         badge().performClick();
         assertTrue(device.waitFor(() -> rightOpen() && child() instanceof ChatRoomsListFragment, 5000));
@@ -117,7 +98,7 @@ public class ChatTest {
     /** S16: a room that changes while the main screen is open opens the drawer on it. */
     @Test
     public void changedRoomOpensTheDrawerOnIt() throws Exception {
-        start();
+        open();
         device.server.push("chat:message", "{\"room_id\":\"room-z\",\"from_user_id\":2,\"message\":\"are you there?\"}");
         assertTrue(device.waitFor(() -> rightOpen() && child() instanceof ChatRoomsMessagesFragment
                 && texts(child().getView()).contains("are you there?"), 5000));
@@ -125,14 +106,10 @@ public class ChatTest {
 
     // ---- helpers
 
-    private void start() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(device.waitFor(() -> badge() != null && device.server.requests().contains("SOCKET connect")
+    private void open() throws Exception {
+        start(() -> badge() != null && device.server.requests().contains("SOCKET connect")
                 && ((TextView) ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view))
-                .getHeaderView(0).findViewById(R.id.team_name)).getText().length() > 0, 10000));
+                .getHeaderView(0).findViewById(R.id.team_name)).getText().length() > 0);
     }
 
     /**
@@ -140,7 +117,7 @@ public class ChatTest {
      * on the main screen, the badge counts 3 and a tap opens the rooms list.
      */
     private void messagesWhileAway() throws Exception {
-        start();
+        open();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         device.server.push("chat:room_created", room("room-a", 2, "Bea", "Rival", 20, "Rival United"));
         device.server.push("chat:room_created", room("room-b", 4, "Nora", "North", 130, "North Rovers"));
@@ -179,17 +156,6 @@ public class ChatTest {
 
     private ImageWithIndicatorView badge() {
         return badge(R.id.chatRoomsIndicator);
-    }
-
-    private ImageWithIndicatorView badge(int item) {
-        MenuItem m = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
-        return m == null ? null : (ImageWithIndicatorView) m.getActionView();
-    }
-
-    /** Robolectric draws nothing, so the check moves the drawer's slide on as a drawn frame does. */
-    private boolean rightOpen() {
-        drawer.computeScroll();
-        return drawer.isDrawerOpen(main.findViewById(R.id.rightDrawer));
     }
 
     private static List<String> texts(View view) {

@@ -3,46 +3,27 @@ package ca.rennevan.kickofflegends.social;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
-import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.components.FriendListFragment;
 import ca.rennevan.kickofflegends.fragments.components.OtherTeamFooterFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
-import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** S8 to S10: the friends badge and drawer, a friend's TeamDialog, and another team's footer. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class FriendsTest {
-    private Device device;
-    private KolMainActivity main;
-    private DrawerLayout drawer;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class FriendsTest extends SignedInTest {
     /** S8: the badge counts my connected friend; a tap opens the friends drawer with her card. */
     @Test
     public void badgeCountsConnectedFriendsAndTapListsThem() throws Exception {
@@ -73,7 +54,7 @@ public class FriendsTest {
      */
     @Test
     public void otherTeamFooterOffersActionsByFriendship() throws Exception {
-        start();
+        open();
         main.showTeam(130);
         assertTrue(device.waitFor(() -> visible(R.id.addBt) && !visible(R.id.challengeBt) && !visible(R.id.chatBt), 10000));
         footer().getView().findViewById(R.id.addBt).performClick();
@@ -92,24 +73,16 @@ public class FriendsTest {
 
     // ---- helpers
 
-    private void start() throws Exception {
-        device = Device.signedIn();
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(device.waitFor(() -> badge() != null && badge().getCount() == 1, 10000));
+    private void open() throws Exception {
+        start(() -> badge() != null && badge().getCount() == 1);
     }
 
     private void openFriends() throws Exception {
-        start();
+        open();
         badge().performClick();
         assertTrue(device.waitFor(() -> rightOpen()
                 && main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer) instanceof FriendListFragment
                 && device.visibleTexts().contains("Bea Rival"), 5000));
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     private Fragment footer() {
@@ -122,13 +95,6 @@ public class FriendsTest {
     }
 
     private ImageWithIndicatorView badge() {
-        MenuItem m = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.friendIndicator);
-        return m == null ? null : (ImageWithIndicatorView) m.getActionView();
-    }
-
-    /** Robolectric draws nothing, so the check moves the drawer's slide on as a drawn frame does. */
-    private boolean rightOpen() {
-        drawer.computeScroll();
-        return drawer.isDrawerOpen(main.findViewById(R.id.rightDrawer));
+        return badge(R.id.friendIndicator);
     }
 }

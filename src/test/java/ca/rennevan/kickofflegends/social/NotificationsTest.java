@@ -1,24 +1,16 @@
 package ca.rennevan.kickofflegends.social;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
-import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
-import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.components.NotificationListFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
@@ -30,18 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** S1 to S6 and G9: the notifications badge, its drawer, and each card's buttons. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class NotificationsTest {
-    private Device device;
-    private KolMainActivity main;
-    private DrawerLayout drawer;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class NotificationsTest extends SignedInTest {
     /** S1: the badge counts my 3 notifications; a tap opens the right drawer with their cards. */
     @Test
     public void badgeCountsAndTapShowsCards() throws Exception {
@@ -123,32 +104,11 @@ public class NotificationsTest {
 
     /** Signs in, waits for the badge to count the notifications, and taps it. */
     private void openDrawer(int count) throws Exception {
-        if (device == null) {
-            device = Device.signedIn();
-        }
-        device.launch();
-        main = (KolMainActivity) device.next(10000);
-        drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(device.waitFor(() -> badge(R.id.notificationIndicator) != null
-                && badge(R.id.notificationIndicator).getCount() == count && myTeamKnown(), 10000));
+        start(() -> badge(R.id.notificationIndicator) != null
+                && badge(R.id.notificationIndicator).getCount() == count && myTeamKnown());
         badge(R.id.notificationIndicator).performClick();
         assertTrue(device.waitFor(() -> rightOpen()
                 && main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer) instanceof NotificationListFragment, 5000));
-    }
-
-    /**
-     * Whether the right drawer is open. A screen's frames draw the DrawerLayout, and each draw moves its slide on
-     * (computeScroll); Robolectric draws nothing, so the check does that step itself.
-     */
-    private boolean rightOpen() {
-        drawer.computeScroll();
-        return drawer.isDrawerOpen(main.findViewById(R.id.rightDrawer));
-    }
-
-    /** The toolbar's badge of that menu item, once the menu is built. */
-    private ImageWithIndicatorView badge(int item) {
-        MenuItem m = ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(item);
-        return m == null ? null : (ImageWithIndicatorView) m.getActionView();
     }
 
     /** The drawer opens only once updateMyInfo knows my team: the drawer header shows its name then. */
@@ -161,10 +121,6 @@ public class NotificationsTest {
     private void tap(String title, int button) {
         assertTrue(device.waitFor(() -> row(title) != null, 5000));
         row(title).findViewById(button).performClick();
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     /** Whether the team screen's players tab lists my player with that last name. */

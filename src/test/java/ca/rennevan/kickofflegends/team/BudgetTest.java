@@ -3,13 +3,9 @@ package ca.rennevan.kickofflegends.team;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
 import device.Device;
@@ -17,20 +13,11 @@ import device.Device;
 import static org.junit.Assert.assertTrue;
 
 /** T18 and T19: salaries per season and the contracts, and a contract row opening that player. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class BudgetTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class BudgetTest extends SignedInTest {
     @Test
     public void budgetRowOpensThePlayer() throws Exception {
         device = Device.signedIn();
-        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        main = TeamTabsTest.openMyTeam(device);
         Fragment budget = TeamTabsTest.tab(device, main, "budget");
         ListView contracts = budget.getView().findViewById(R.id.budgetList);
         assertTrue(device.waitFor(() -> device.visibleTexts().contains("6.0M") && device.visibleTexts().contains("0.0M")

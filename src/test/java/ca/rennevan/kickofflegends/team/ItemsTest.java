@@ -3,13 +3,9 @@ package ca.rennevan.kickofflegends.team;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.models.TeamItem;
 import device.Device;
@@ -17,21 +13,12 @@ import device.Device;
 import static org.junit.Assert.assertTrue;
 
 /** T15 and T16: the inventory, and an item activated from its row. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class ItemsTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class ItemsTest extends SignedInTest {
     @Test
     public void activateAnItem() throws Exception {
         device = Device.signedIn();
         device.server.set("items.400.active", false);  // no item active yet, so each can be activated
-        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        main = TeamTabsTest.openMyTeam(device);
         Fragment items = TeamTabsTest.tab(device, main, "items");
         ListView inactive = items.getView().findViewById(R.id.inactivelist);
         assertTrue(device.waitFor(() -> device.visibleTexts().contains("Inactive items (2)")

@@ -8,16 +8,12 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.LineupButton;
 import ca.rennevan.kickofflegends.custom_views.LineupView;
@@ -28,16 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change, reset and auto-assign. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class LineupTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class LineupTest extends SignedInTest {
     /** The texts that lineup button i draws on the pitch. */
     static List<String> drawn(LineupView pitch, int i) {
         List<String> texts = new ArrayList<>();
@@ -56,7 +43,7 @@ public class LineupTest {
         // Carl Forward (jersey 9) starts outside the lineup, so that picking him fills a new slot.
         device.server.set("teams.10.lineup.players", "[{\"id\":61,\"position\":1,\"player_id\":100},"
                 + "{\"id\":62,\"position\":3,\"player_id\":101},{\"id\":63,\"position\":7,\"player_id\":102}]");
-        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        main = TeamTabsTest.openMyTeam(device);
         Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
         LineupView pitch = main.findViewById(R.id.lineupView);
         assertTrue(device.waitFor(() -> drawn(pitch, 0).contains("1") && drawn(pitch, 2).contains("4"), 10000));

@@ -8,14 +8,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.PLayerFilterConditionCompleteTextView;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
@@ -25,16 +21,7 @@ import device.Device;
 import static org.junit.Assert.assertTrue;
 
 /** T3 to T6: my players' rows, a position token, the range filters dialog, the sort header, and a tap to the pager. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class PlayerListTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class PlayerListTest extends SignedInTest {
     /** The player ids the list shows, in order. */
     private static String ids(ListView list) {
         StringBuilder s = new StringBuilder();
@@ -48,7 +35,7 @@ public class PlayerListTest {
     @Test
     public void filterSortAndOpenMyPlayers() throws Exception {
         device = Device.signedIn();
-        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        main = TeamTabsTest.openMyTeam(device);
         Fragment players = TeamTabsTest.tab(device, main, "players");
         ListView list = players.getView().findViewById(R.id.player_list);
         assertTrue(device.waitFor(() -> ids(list).equals("100 101 102 103"), 10000));

@@ -4,14 +4,10 @@ import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import ca.rennevan.kickofflegends.KolMainActivity;
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import device.Device;
 
@@ -19,20 +15,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** T7 and T8: a tactic change is saved once and shown, and the help dialog opens. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class StrategiesTest {
-    private Device device;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class StrategiesTest extends SignedInTest {
     @Test
     public void changeIsSavedOnceAndShown() throws Exception {
         device = Device.signedIn();
-        KolMainActivity main = TeamTabsTest.openMyTeam(device);
+        main = TeamTabsTest.openMyTeam(device);
         Fragment strategies = TeamTabsTest.tab(device, main, "my_strategies");
         RadioGroup passing = strategies.getView().findViewById(R.id.passingGroup);
         assertTrue(device.waitFor(() -> ((RadioButton) passing.getChildAt(1)).isChecked(), 10000));

@@ -4,32 +4,18 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
+import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.components.OtherTeamFooterFragment;
-import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
 import device.Device;
 
 import static org.junit.Assert.assertTrue;
 
 /** T1 and T2: my team's six tabs from the drawer, and another team's two tabs with its footer. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class TeamTabsTest {
-    private Device device;
-    private KolMainActivity main;
-
-    @After
-    public void close() {
-        device.close();
-    }
-
+public class TeamTabsTest extends SignedInTest {
     /** Signs in, waits for the dashboard, and opens the drawer's Team entry. */
     static KolMainActivity openMyTeam(Device device) {
         device.launch();

@@ -101,12 +101,19 @@ public class GameServer {
 
     /** Body (JSON text, "" if none) of the last request (or SOCKET event) whose log line starts with the prefix. */
     public String lastBody(String methodAndPathPrefix) {
+        List<String> found = bodies(methodAndPathPrefix);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Bodies of every request (or SOCKET event) whose log line starts with the prefix, in order. */
+    public List<String> bodies(String methodAndPathPrefix) {
+        List<String> found = new ArrayList<>();
         synchronized (bodies) {
-            for (int i = bodies.size() - 1; i >= 0; i--) {
-                if (bodies.get(i)[0].startsWith(methodAndPathPrefix)) return bodies.get(i)[1];
+            for (String[] b : bodies) {
+                if (b[0].startsWith(methodAndPathPrefix)) found.add(b[1]);
             }
         }
-        return null;
+        return found;
     }
 
     /**

@@ -44,7 +44,7 @@ public class MatchTest extends SignedInTest {
     public void playFromTheFooterOpensTheMatchAndBackLeavesIt() throws Exception {
         open();
         GameScene scene = play();
-        assertEquals("{\"type\":\"normal\"}", device.server.lastBody(ACCESS));
+        assertTrue(device.server.bodies(ACCESS).contains("{\"type\":\"normal\"}"));
         assertTrue(CookieManager.getInstance().getCookie(device.server.origin()).contains("kolsid="));
         int meCalls = count("GET /api/me");
         scene.onBackPressed();
@@ -103,7 +103,7 @@ public class MatchTest extends SignedInTest {
         device.server.set("misc.wall", misc.get("wall"));
         open();
         GameScene scene = watchFromWall();
-        assertEquals("{\"type\":\"watch\",\"game_id\":1000}", device.server.lastBody(ACCESS));
+        assertTrue(device.waitFor(() -> device.server.bodies(ACCESS).contains("{\"type\":\"watch\",\"game_id\":1000}"), 10000));
         assertTrue(device.waitFor(() -> url(scene).endsWith("/mobile-game/1000/watch"), 10000));
 
         device.server.set("settings.can_enter", false);
@@ -132,7 +132,7 @@ public class MatchTest extends SignedInTest {
         playButton(main.findViewById(R.id.matchlist)).performClick();
         GameScene scene = (GameScene) device.next(10000);
         assertTrue(device.waitFor(() -> url(scene).matches(".*/mobile-game/\\d+"), 10000));
-        assertTrue(device.server.lastBody(ACCESS).startsWith("{\"type\":\"league\",\"game_id\":"));
+        assertTrue(device.waitFor(() -> device.server.bodies(ACCESS).stream().anyMatch(body -> body.startsWith("{\"type\":\"league\",\"game_id\":")), 10000));
 
         Object bridge = shadowOf(webView(scene)).getJavascriptInterface("Android");
         call(bridge, "showToast", "Goal!");

@@ -14,12 +14,16 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,6 +54,37 @@ public class PlayerDetailTest extends SignedInTest {
         swipe(1);
         assertTrue(device.waitFor(() -> page() != null && !"Dan Back".equals(name())
                 && "Stats".equals(tabs().getCurrentTabTag()) && pageTexts().contains("Goals"), 10000));
+    }
+
+    /** P1: a tab's title takes the action colour when an offer can be made or points wait, and not otherwise. */
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabTitlesTakeTheActionColour() throws Exception {
+        device = Device.signedIn();
+        device.server.set("players.101.current_contract.seasons", 1);
+        device.server.set("players.101.technical_attributes.point_accum", 3);
+        openFromMyTeam("Back");
+        int action = main.getResources().getColor(R.color.colorTabActionRequired);
+        assertTrue(device.waitFor(() -> tabTitleColor(0) == action && tabTitleColor(2) == action, 10000));
+        assertEquals(main.getResources().getColor(R.color.colorTabNeutral), tabTitleColor(3));
+    }
+
+    /** Robolectric's own TabHost keeps no tab views; these let the platform's TabHost build its tab indicators. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private int tabTitleColor(int index) {
+        View indicator = tabs().getTabWidget().getChildTabViewAt(index);
+        List<TextView> found = new ArrayList<>();
+        for (int i = 0; indicator instanceof ViewGroup && i < ((ViewGroup) indicator).getChildCount(); i++) {
+            if (((ViewGroup) indicator).getChildAt(i) instanceof TextView) found.add((TextView) ((ViewGroup) indicator).getChildAt(i));
+        }
+        return found.isEmpty() ? 0 : found.get(0).getCurrentTextColor();
     }
 
     /** P2: picture, flag, jersey, name, age, energy colour, and the average with the item's bonus. */

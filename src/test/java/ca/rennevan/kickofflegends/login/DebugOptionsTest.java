@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -15,7 +14,6 @@ import java.security.Permission;
 
 import ca.rennevan.kickofflegends.KolApplication;
 import ca.rennevan.kickofflegends.KolMainActivity;
-import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.dialogs.DebugOptionsDialog;
@@ -29,14 +27,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ST8 to ST10 and L7: the debug options that Login's hidden debug button opens. */
-public class DebugOptionsTest extends SignedInTest {
-    @After
-    @Override
-    public void close() throws Exception {
-        super.close();
-        LoginTest.endProcess();
-    }
-
+public class DebugOptionsTest extends SignInProcessTest {
     @Test
     public void developerLoginByUserId() throws Exception {
         device = new Device(0);

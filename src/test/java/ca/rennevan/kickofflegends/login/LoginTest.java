@@ -19,17 +19,14 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
-import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
@@ -41,29 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** L2 to L6: signing in at start from a stored credential, and with each provider's button. */
-public class LoginTest extends SignedInTest {
-    @After
-    @Override
-    public void close() throws Exception {
-        super.close();
-        endProcess();
-    }
-
-    /**
-     * Robolectric gives each test a new app but keeps the statics of libraries: the SDKs' sessions, and the
-     * broadcast manager that holds every earlier Login's Facebook token tracker. Drops them, as a new process would.
-     */
-    static void endProcess() throws Exception {
-        AccessToken.setCurrentAccessToken(null);
-        TwitterCore.getInstance().getSessionManager().setActiveSession(null);
-        for (String[] single : new String[][] {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
-                {"com.facebook.AccessTokenManager", "instance"}}) {
-            Field field = Class.forName(single[0]).getDeclaredField(single[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
+public class LoginTest extends SignInProcessTest {
     @Test
     public void storedGoogleTokenComesBeforeFacebookAndTwitter() throws Exception {
         device = Device.signedIn();

@@ -5,13 +5,11 @@ import android.webkit.CookieManager;
 
 import com.facebook.AccessToken;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
-import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import device.Device;
@@ -21,14 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** L8 to L11: the error screen, logging out, and the session guard. */
-public class SessionTest extends SignedInTest {
-    @After
-    @Override
-    public void close() throws Exception {
-        super.close();
-        LoginTest.endProcess();
-    }
-
+public class SessionTest extends SignInProcessTest {
     @Test
     public void errorScreenRetrySignsInAgain() throws Exception {
         device = Device.signedIn();

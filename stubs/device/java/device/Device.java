@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Android device that hosts the app: Robolectric plays the phone. It gives the phone a stored server
- * setting that points at the game server stand-in, starts the app the way Android does (KolApplication, then the
- * launcher activity), follows the activities the app starts, waits for the app's network work, and reads or
- * photographs the screen. The README's start command (StartApp) and the tests use it.
+ * Stand-in for the Android device that hosts the app: Robolectric plays the phone, with Google Play services on it
+ * (PlayServices). It gives the phone a stored server setting that points at the game server stand-in, starts the app
+ * the way Android does (KolApplication, then the launcher activity), follows the activities the app starts, waits for
+ * the app's network work, and reads or photographs the screen. The README's start command (StartApp) and the tests use it.
  */
 package device;
 
@@ -39,6 +39,7 @@ public final class Device {
 
     public final GameServer server;
     public final Application app;
+    public final PlayServices playServices;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     /**
@@ -62,6 +63,7 @@ public final class Device {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = RuntimeEnvironment.getApplication();
+        playServices = PlayServices.install(app);
     }
 
     /**

@@ -15,6 +15,7 @@ import ca.rennevan.kickofflegends.R;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,20 @@ public class SessionTest extends SignInProcessTest {
         assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout)
                 && AccessToken.getCurrentAccessToken() == null, 10000));
         assertTrue(device.server.requests().contains("GET /logout"));
+        assertNull(CookieManager.getInstance().getCookie(device.server.origin()));
+    }
+
+    @Test
+    public void logoutFromTheMenuSignsOutOfGoogle() throws Exception {
+        device = Device.signedIn();
+        start(() -> device.server.requests().contains("GET /api/me"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+        assertEquals(1, device.playServices.signOuts());
+        assertTrue(device.server.requests().contains("GET /logout"));
+        assertFalse(device.app.getSharedPreferences("KoL", 0).contains("GoogleToken"));
         assertNull(CookieManager.getInstance().getCookie(device.server.origin()));
     }
 

@@ -66,15 +66,16 @@ public final class AppIndex {
             this.connectionCallbacks = connectionCallbacks;
         }
 
-        /** Reports on the GoogleApiClient's own looper, as a bound service would. */
+        /**
+         * Reports on the GoogleApiClient's own looper, as a bound service would: bound at once, then connected once
+         * the GoogleApiClient asks for the remote service.
+         */
         @Override
         public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    connected = true;
                     callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
-                    connectionCallbacks.onConnected(null);
                 }
             });
         }
@@ -96,6 +97,13 @@ public final class AppIndex {
 
         @Override
         public void getRemoteService(IAccountAccessor accountAccessor, Set<Scope> scopes) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connected = true;
+                    connectionCallbacks.onConnected(null);
+                }
+            });
         }
 
         @Override

@@ -39,7 +39,6 @@ public final class Device {
 
     public final GameServer server;
     public final Application app;
-    public final PlayServices playServices;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     /**
@@ -63,7 +62,7 @@ public final class Device {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         app = RuntimeEnvironment.getApplication();
-        playServices = PlayServices.install(app);
+        PlayServices.install(app);
     }
 
     /**

@@ -49,22 +49,20 @@ public class PlayServices {
     }
 
     /** Puts Play services' sign-in service on the phone, where the app's GoogleApiClient binds it. */
-    static PlayServices install(Application app) {
-        PlayServices services = new PlayServices();
+    static void install(Application app) {
         signOuts = 0;
         Intent start = new Intent("com.google.android.gms.auth.api.signin.service.START").setPackage(GMS);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(GMS, "SignInService"), services.new Broker(services.new SignInService()));
-        return services;
+                new ComponentName(GMS, "SignInService"), new Broker(new SignInService()));
     }
 
-    /** How many times the app signed the phone out of Google. */
-    public int signOuts() {
+    /** How many times the app signed the phone out of Google since the phone was made. */
+    public static int signOuts() {
         return signOuts;
     }
 
     /** Hands the bound client the service that it asked for, as Play services' broker does. */
-    private final class Broker extends Binder {
+    private static final class Broker extends Binder {
         private final IBinder service;
 
         Broker(IBinder service) {
@@ -91,7 +89,7 @@ public class PlayServices {
     }
 
     /** Signs out and answers success on the main thread, as the service's answer reaches a client. */
-    private final class SignInService extends Binder {
+    private static final class SignInService extends Binder {
         SignInService() {
             super(SIGN_IN);
         }

@@ -13,6 +13,7 @@ import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import device.Device;
+import device.PlayServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,7 @@ public class SessionTest extends SignInProcessTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
         Login login = (Login) device.next(10000);
         assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
-        assertEquals(1, device.playServices.signOuts());
+        assertEquals(1, PlayServices.signOuts());
         assertTrue(device.server.requests().contains("GET /logout"));
         assertFalse(device.app.getSharedPreferences("KoL", 0).contains("GoogleToken"));
         assertNull(CookieManager.getInstance().getCookie(device.server.origin()));

@@ -253,8 +253,8 @@ public class MarketTest extends SignedInTest {
         });
         View view = openTab("millions");
         AbsListView grid = view.findViewById(R.id.gridPacks);
-        assertTrue(device.waitFor(() -> row(grid, R.id.millions, "160") != null, 10000));
-        row(grid, R.id.millions, "160").findViewById(R.id.buy).performClick();
+        assertTrue(device.waitFor(() -> row(grid, R.id.millions, "300") != null, 10000));
+        row(grid, R.id.millions, "300").findViewById(R.id.buy).performClick();
 
         ShadowActivity shadow = shadowOf((Activity) main);
         assertTrue(device.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000));

@@ -173,6 +173,8 @@ public class MillionsFragment extends KolBaseFragment implements IabBroadcastRec
             Purchase millions20Purchase = inventory.getPurchase(SKU_MILLIONS_20);
             Purchase millions60Purchase = inventory.getPurchase(SKU_MILLIONS_60);
             Purchase millions160Purchase = inventory.getPurchase(SKU_MILLIONS_160);
+            Purchase millions300Purchase = inventory.getPurchase(SKU_MILLIONS_300);
+            Purchase millions500Purchase = inventory.getPurchase(SKU_MILLIONS_500);
 
             if (millions20Purchase != null && verifyPurchase(millions20Purchase)) {
                 Log.d("RenneVan", "Got purchase! " + millions20Purchase.toString());
@@ -185,6 +187,14 @@ public class MillionsFragment extends KolBaseFragment implements IabBroadcastRec
 
             if (millions160Purchase != null && verifyPurchase(millions160Purchase)) {
                 consumePurchase(millions160Purchase);
+            }
+
+            if (millions300Purchase != null && verifyPurchase(millions300Purchase)) {
+                consumePurchase(millions300Purchase);
+            }
+
+            if (millions500Purchase != null && verifyPurchase(millions500Purchase)) {
+                consumePurchase(millions500Purchase);
             }
 
         }

@@ -801,14 +801,15 @@ public class Login extends KolBaseActivity
     private void finalizeLogout() {
         CookieManager.getInstance().removeAllCookies(null);
         // A stored Google token marks Google as the last provider used. Otherwise the Facebook
-        // session is ended instead. All WebView cookies, including the game session, are removed
-        // first.
+        // and Twitter sessions are ended instead. All WebView cookies, including the game session,
+        // are removed first.
         if (prefHelper.contains("GoogleToken")) {
             showLoadingScreen();
 
             prefHelper.remove("GoogleToken");
         } else {
             LoginManager.getInstance().logOut();
+            TwitterCore.getInstance().getSessionManager().clearActiveSession();
         }
         showLoginScreen();
     }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.webkit.CookieManager;
 
 import com.facebook.AccessToken;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +81,23 @@ public class SessionTest extends SignInProcessTest {
         assertTrue(device.server.requests().contains("GET /logout"));
         assertFalse(device.app.getSharedPreferences("KoL", 0).contains("GoogleToken"));
         assertNull(CookieManager.getInstance().getCookie(device.server.origin()));
+    }
+
+    @Test
+    public void logoutFromTheMenuEndsTheTwitterSession() throws Exception {
+        device = new Device(0);
+        TwitterCore.getInstance().getSessionManager()
+                .setActiveSession(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret")));
+        start(() -> device.server.requests().contains("GET /api/me"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
+        // The next start shows the sign-in form again.
+        Login next = (Login) device.launch();
+        assertTrue(device.waitFor(() -> shown(next, R.id.fullscreen_content_layout), 10000));
+        assertEquals(1, count("POST /login/mobile/twitter"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Twitter Kit's SessionManager (see Twitter): keeps the active session in memory; there is
- * none until setActiveSession.
+ * none until setActiveSession, and none after clearActiveSession.
  */
 package com.twitter.sdk.android.core;
 
@@ -13,5 +13,9 @@ public class SessionManager<T> {
 
     public void setActiveSession(T session) {
         activeSession = session;
+    }
+
+    public void clearActiveSession() {
+        activeSession = null;
     }
 }

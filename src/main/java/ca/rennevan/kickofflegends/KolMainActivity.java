@@ -658,6 +658,11 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     @Override
+    public void showLeagues() {
+        initFragment(LeaguesFragment.newInstance(myTeamId));
+    }
+
+    @Override
     public void deleteNotification(int notificationId) {
         kolData.deleteNotification(notificationId);
     }

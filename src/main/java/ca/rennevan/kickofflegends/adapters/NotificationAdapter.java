@@ -44,6 +44,7 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 		void deleteNotification(int id);
 		void togglePlayer(int teamId, int playerId, boolean myTeam);
 		void showTeam();
+		void showLeagues();
 		void toggleGameScene(Bundle params);
 		void friendshipAccept(Integer index, int notification_id, boolean nomail);
 		void friendshipIgnore(Integer index, int notification_id);
@@ -637,10 +638,11 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 				listener.toggleGameScene(GameScene.buildChallengeParams(notification.Params.getInt("friend_id")));
 			} else if (notification.Type.equals("league_assigned")) {
 				try {
-					// Reads league_id and league_name. A missing key is caught here, so it never
-					// reaches the outer handler.
+					// Reads league_id and league_name, then opens the leagues screen. A missing key
+					// is caught here, so it never reaches the outer handler.
 					int league_id = notification.Params.getInt("league_id");
 					String league_name = notification.Params.getString("league_name");
+					listener.showLeagues();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

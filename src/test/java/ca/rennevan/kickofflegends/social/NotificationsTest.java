@@ -12,6 +12,7 @@ import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.GameScene;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.components.NotificationListFragment;
+import ca.rennevan.kickofflegends.fragments.maincontents.LeaguesFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
 import ca.rennevan.kickofflegends.models.Player;
@@ -73,14 +74,17 @@ public class NotificationsTest extends SignedInTest {
     /** S6: go on a team card opens my team, whose tabs load my team 10. */
     @Test
     public void teamCardGoOpensMyTeam() throws Exception {
-        device = Device.signedIn();
-        device.server.set("misc.notifications", "[{\"id\":600,\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\","
-                + "\"type\":\"team_players_contracts_expire\",\"params\":{}}]");
-        openDrawer(1);
-        View row = row(R.id.goButton);
-        row.findViewById(R.id.goButton).performClick();
+        goOnTheOnlyCard("{\"id\":600,\"type\":\"team_players_contracts_expire\",\"params\":{}");
         assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && myPlayerListed("Forward"), 10000));
         assertTrue(device.server.requests().toString(), device.server.requests().stream().noneMatch(r -> r.contains("/-1")));
+    }
+
+    /** go on a league-assigned card opens the leagues screen, which lists the assigned league as mine. */
+    @Test
+    public void leagueAssignedGoOpensLeagues() throws Exception {
+        goOnTheOnlyCard("{\"id\":602,\"type\":\"league_assigned\",\"params\":{\"league_id\":5,\"league_name\":\"Second Test\"}");
+        assertTrue(device.waitFor(() -> shown() instanceof LeaguesFragment
+                && device.visibleTexts().containsAll(java.util.Arrays.asList("Second Test", "Current league")), 10000));
     }
 
     /** G9: go on a friend's challenge accepts it (shown only while games are left): GameScene starts. */
@@ -109,6 +113,14 @@ public class NotificationsTest extends SignedInTest {
         badge(R.id.notificationIndicator).performClick();
         assertTrue(device.waitFor(() -> rightOpen()
                 && main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer) instanceof NotificationListFragment, 5000));
+    }
+
+    /** Signs in with that one notification (its id, type and params, without the closing brace) and taps its go button. */
+    private void goOnTheOnlyCard(String card) throws Exception {
+        device = Device.signedIn();
+        device.server.set("misc.notifications", "[" + card + ",\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\"}]");
+        openDrawer(1);
+        row(R.id.goButton).findViewById(R.id.goButton).performClick();
     }
 
     /** The drawer opens only once updateMyInfo knows my team: the drawer header shows its name then. */

@@ -35,6 +35,9 @@ public class ChatTest extends SignedInTest {
         messagesWhileAway();
         assertEquals("[Bea Rival, Nora North]", roomNames().toString());
         assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("see you at 8"));
+        // The unread counter beside them leaves the name and the message their width.
+        View row = ((ListView) child().getView().findViewById(R.id.chatRoomList)).getChildAt(0);
+        assertTrue(row.findViewById(R.id.user_name).getWidth() > 0 && row.findViewById(R.id.message_content).getWidth() > 0);
     }
 
     /** S13: a room opens its messages with the other's name, and the unread count drops. */

@@ -15,7 +15,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
@@ -170,15 +169,6 @@ public class LoginTest extends SignInProcessTest {
             return shown instanceof DashboardFragment && shown.isResumed()
                     && device.server.requests().contains("GET /api/me");
         }, 10000));
-    }
-
-    private static AccessToken facebookToken() {
-        return new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null);
-    }
-
-    private static void twitterSession() {
-        TwitterCore.getInstance().getSessionManager()
-                .setActiveSession(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret")));
     }
 
     private static WebResourceRequest request(String url) {

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.webkit.CookieManager;
 
 import com.facebook.AccessToken;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +41,7 @@ public class SessionTest extends SignInProcessTest {
     @Test
     public void errorScreenDisconnectLogsOutOfFacebook() throws Exception {
         device = new Device(0);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null));
+        AccessToken.setCurrentAccessToken(facebookToken());
         device.server.set("settings.fail_path", "/login/mobile/facebook_v2");
         Login login = (Login) device.launch();
         assertTrue(device.waitFor(() -> shown(login, R.id.error_content_layout), 10000));
@@ -58,7 +56,7 @@ public class SessionTest extends SignInProcessTest {
     @Test
     public void logoutFromTheMenu() throws Exception {
         device = new Device(0);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null));
+        AccessToken.setCurrentAccessToken(facebookToken());
         start(() -> device.server.requests().contains("GET /api/me"));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
@@ -86,8 +84,7 @@ public class SessionTest extends SignInProcessTest {
     @Test
     public void logoutFromTheMenuEndsTheTwitterSession() throws Exception {
         device = new Device(0);
-        TwitterCore.getInstance().getSessionManager()
-                .setActiveSession(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret")));
+        twitterSession();
         start(() -> device.server.requests().contains("GET /api/me"));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));

@@ -1,7 +1,9 @@
 package ca.rennevan.kickofflegends.login;
 
 import com.facebook.AccessToken;
+import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
 
@@ -16,6 +18,17 @@ public abstract class SignInProcessTest extends SignedInTest {
     public void close() throws Exception {
         super.close();
         endProcess();
+    }
+
+    /** A signed-in Facebook user's token. */
+    static AccessToken facebookToken() {
+        return new AccessToken("fb-token", "fb-app", "fb-user", null, null, null, null, null, null);
+    }
+
+    /** Signs a Twitter user in, as an earlier start would have. */
+    static void twitterSession() {
+        TwitterCore.getInstance().getSessionManager()
+                .setActiveSession(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret")));
     }
 
     /**

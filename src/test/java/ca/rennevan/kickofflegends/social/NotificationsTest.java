@@ -74,7 +74,7 @@ public class NotificationsTest extends SignedInTest {
     /** S6: go on a team card opens my team, whose tabs load my team 10. */
     @Test
     public void teamCardGoOpensMyTeam() throws Exception {
-        goOnTheOnlyCard("{\"id\":600,\"type\":\"team_players_contracts_expire\",\"params\":{}");
+        goOnTheOnlyCard(600, "team_players_contracts_expire", "{}");
         assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && myPlayerListed("Forward"), 10000));
         assertTrue(device.server.requests().toString(), device.server.requests().stream().noneMatch(r -> r.contains("/-1")));
     }
@@ -82,7 +82,7 @@ public class NotificationsTest extends SignedInTest {
     /** go on a league-assigned card opens the leagues screen, which lists the assigned league as mine. */
     @Test
     public void leagueAssignedGoOpensLeagues() throws Exception {
-        goOnTheOnlyCard("{\"id\":602,\"type\":\"league_assigned\",\"params\":{\"league_id\":5,\"league_name\":\"Second Test\"}");
+        goOnTheOnlyCard(602, "league_assigned", "{\"league_id\":5,\"league_name\":\"Second Test\"}");
         assertTrue(device.waitFor(() -> shown() instanceof LeaguesFragment
                 && device.visibleTexts().containsAll(java.util.Arrays.asList("Second Test", "Current league")), 10000));
     }
@@ -115,10 +115,11 @@ public class NotificationsTest extends SignedInTest {
                 && main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer) instanceof NotificationListFragment, 5000));
     }
 
-    /** Signs in with that one notification (its id, type and params, without the closing brace) and taps its go button. */
-    private void goOnTheOnlyCard(String card) throws Exception {
+    /** Signs in with that one notification (its id, type and JSON params) and taps its go button. */
+    private void goOnTheOnlyCard(int id, String type, String params) throws Exception {
         device = Device.signedIn();
-        device.server.set("misc.notifications", "[" + card + ",\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\"}]");
+        device.server.set("misc.notifications", "[{\"id\":" + id + ",\"user_id\":1,\"created_at\":\"2024-05-01T10:00:00.000Z\","
+                + "\"type\":\"" + type + "\",\"params\":" + params + "}]");
         openDrawer(1);
         row(R.id.goButton).findViewById(R.id.goButton).performClick();
     }

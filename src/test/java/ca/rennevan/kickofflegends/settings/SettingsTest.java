@@ -98,7 +98,9 @@ public class SettingsTest extends SignedInTest {
         KolMainActivity restarted = (KolMainActivity) device.next(5000);
         assertTrue(device.server.requests().contains("POST /api/me"));
         assertEquals("fr", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertTrue(device.waitFor(() -> "Tableau de bord".contentEquals(restarted.getTitle()), 10000));
+        // The words of the layouts too: the dashboard's "Wins" label.
+        assertTrue(device.waitFor(() -> "Tableau de bord".contentEquals(restarted.getTitle())
+                && device.visibleTexts().contains("Gagnés"), 10000));
         Login login = (Login) device.launch();
         assertEquals("fr", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }

@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.squareup.picasso.Picasso;
+import com.twitter.sdk.android.core.TwitterCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -192,24 +194,41 @@ public final class Device {
         }
     }
 
-    /**
-     * Switches the phone off: the game server stops, and the app's process ends with its Picasso instance, a static
-     * that would otherwise live on in this JVM and draw a later phone's images from its memory cache without asking
-     * that phone's server, whenever the two servers' addresses are the same.
-     */
+    /** Switches the phone off: the game server stops, and the app's process ends. */
     public void close() {
         server.stop();
+        endProcess();
+    }
+
+    /**
+     * Robolectric gives each test a new app but keeps the statics of libraries: the sign-in SDKs' sessions, the
+     * broadcast manager that holds every earlier Login's Facebook token tracker, and Picasso's instance, whose memory
+     * cache would draw a later phone's images without asking that phone's server whenever the two servers' addresses
+     * are the same. Drops them, as a new process would.
+     */
+    private static void endProcess() {
         try {
-            Field singleton = Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            Picasso picasso = (Picasso) singleton.get(null);
-            singleton.set(null, null);
+            Picasso picasso = (Picasso) dropStatic("com.squareup.picasso.Picasso", "singleton");
             if (picasso != null) {
+                // Its last step, unregistering its receiver from this app, is posted to the main looper.
                 picasso.shutdown();
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            AccessToken.setCurrentAccessToken(null);
+            TwitterCore.getInstance().getSessionManager().setActiveSession(null);
+            dropStatic("android.support.v4.content.LocalBroadcastManager", "mInstance");
+            dropStatic("com.facebook.AccessTokenManager", "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets the class's static field to null; returns what it held. */
+    private static Object dropStatic(String type, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        Object held = field.get(null);
+        field.set(null, null);
+        return held;
     }
 }

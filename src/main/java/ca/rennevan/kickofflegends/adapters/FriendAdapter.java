@@ -66,7 +66,7 @@ public class FriendAdapter extends ArrayAdapter<User> {
 
         // Avatars starting with "http" are used as full URLs. Anything else is treated as a path
         // on the game domain, so "img/a.png" becomes the domain plus "/img/a.png".
-        if (friend.Avatar.substring(0, 4).equals("http")) {
+        if (friend.Avatar.startsWith("http")) {
             profileImage.setAvatarUri(friend.Avatar);
         } else {
             profileImage.setAvatarUri(KolData.getGameDomain() + "/" + friend.Avatar);

@@ -17,6 +17,7 @@ import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.components.FriendListFragment;
 import ca.rennevan.kickofflegends.fragments.components.OtherTeamFooterFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
+import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,19 @@ public class FriendsTest extends SignedInTest {
     public void badgeCountsConnectedFriendsAndTapListsThem() throws Exception {
         openFriends();
         assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Rival United"));
+    }
+
+    /** S8: a connected friend who has set no avatar gets her card too. */
+    @Test
+    public void friendWithoutAvatarIsListed() throws Exception {
+        device = Device.signedIn();
+        device.server.set("users.1.friends.4", "friend");
+        device.server.set("users.4.connected", true);
+        device.server.set("users.4.avatar", "");
+        start(() -> badge() != null && badge().getCount() == 2);
+        badge().performClick();
+        assertTrue(device.waitFor(() -> rightOpen() && device.visibleTexts().contains("Nora North")
+                && device.visibleTexts().contains("Bea Rival"), 5000));
     }
 
     /** S9: a friend's card opens TeamDialog with challenge, chat and view team; view team opens her team. */

@@ -139,8 +139,8 @@ public class MatchAdapter extends ArrayAdapter<MatchResult> {
         if (result.equals("HW") || result.equals("HL") || result.equals("HD")) {
             viewHolder.where.setText("H");
             // Avatars starting with "http" are used as given; others are relative to the game
-            // domain. An avatar shorter than four characters throws.
-            if (item.Awayteam.Avatar.substring(0, 4).equals("http")) {
+            // domain.
+            if (item.Awayteam.Avatar.startsWith("http")) {
                 viewHolder.teamLogo.setAvatarUri(item.Awayteam.Avatar);
             } else {
                 viewHolder.teamLogo.setAvatarUri(kolData.getGameDomain() + "/" + item.Awayteam.Avatar);
@@ -169,7 +169,7 @@ public class MatchAdapter extends ArrayAdapter<MatchResult> {
             viewHolder.streak.setText("");
         } else if (result.equals("AW") || result.equals("AL") || result.equals("AD")) {
             viewHolder.where.setText("A");
-            if (item.Hometeam.Avatar.substring(0, 4).equals("http")) {
+            if (item.Hometeam.Avatar.startsWith("http")) {
                 viewHolder.teamLogo.setAvatarUri(item.Hometeam.Avatar);
             } else {
                 viewHolder.teamLogo.setAvatarUri(kolData.getGameDomain() + "/" + item.Hometeam.Avatar);

@@ -78,8 +78,8 @@ public class RankAdapter extends ArrayAdapter<Team> {
         playedText.setText(teamInfo.Firstname + " " + teamInfo.Lastname);
         // An Avatar starting with "http" is used as a full URL. Any other value is taken as a path
         // under the game domain, so "img/a.png" becomes domain + "/img/a.png". Avatar must be
-        // non-null and at least four characters long for substring(0,4).
-        if (teamInfo.Avatar.substring(0,4).equals("http")) {
+        // non-null.
+        if (teamInfo.Avatar.startsWith("http")) {
             profileImage.setAvatarUri(teamInfo.Avatar);
         } else {
             profileImage.setAvatarUri(kolData.getGameDomain() + "/" + teamInfo.Avatar);

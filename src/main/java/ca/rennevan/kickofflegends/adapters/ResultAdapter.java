@@ -156,13 +156,13 @@ public class ResultAdapter extends ArrayAdapter<MatchResult> {
 
         matchDate.setText(calcPeriod(matchInfo));
         // Same avatar rule as the rank list: "http" values are full URLs, anything else is
-        // prefixed with gameDomain and "/". Each Avatar needs at least four characters.
-        if (matchInfo.Hometeam.Avatar.substring(0,4).equals("http")) {
+        // prefixed with gameDomain and "/".
+        if (matchInfo.Hometeam.Avatar.startsWith("http")) {
             homeimage.setAvatarUri(matchInfo.Hometeam.Avatar);
         } else {
             homeimage.setAvatarUri(gameDomain + "/" + matchInfo.Hometeam.Avatar);
         }
-        if (matchInfo.Awayteam.Avatar.substring(0,4).equals("http")) {
+        if (matchInfo.Awayteam.Avatar.startsWith("http")) {
             awayimage.setAvatarUri(matchInfo.Awayteam.Avatar);
         } else {
             awayimage.setAvatarUri(gameDomain + "/" + matchInfo.Awayteam.Avatar);

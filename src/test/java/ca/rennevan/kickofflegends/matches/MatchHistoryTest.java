@@ -13,6 +13,7 @@ import ca.rennevan.kickofflegends.fragments.maincontents.MatchResultFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.MyMatchListFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.PlayerPagerFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
+import device.Device;
 
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,18 @@ public class MatchHistoryTest extends SignedInTest {
         ((FragmentTabHost) main.findViewById(R.id.tabs_widget)).setCurrentTabByTag("previous_games");
         assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/games/team/20?limit=50&orderBy=id&sorted=desc")
                 && device.visibleTexts().contains("Test FC") && device.visibleTexts().contains("2 - 1"), 10000));
+    }
+
+    /** G13: another team's previous games show an opponent whose owner has set no avatar. */
+    @Test
+    public void previousGamesShowAnOpponentWithoutAvatar() throws Exception {
+        device = Device.signedIn();
+        device.server.set("users.5.avatar", "");
+        open();
+        main.showTeam(130);
+        assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && main.findViewById(R.id.tabs_widget) != null, 10000));
+        ((FragmentTabHost) main.findViewById(R.id.tabs_widget)).setCurrentTabByTag("previous_games");
+        assertTrue(device.waitFor(() -> device.visibleTexts().contains("Oak Athletic") && device.visibleTexts().contains("3 - 1"), 10000));
     }
 
     private void open() throws Exception {

@@ -377,12 +377,10 @@ public class WallPostAdapter extends ArrayAdapter<WallPost> {
 
             // Avatar
             case 1:
-                // The prefix check needs at least four characters. A shorter value throws
-                // StringIndexOutOfBoundsException, which the JSONException handlers in getView do
-                // not catch. Values starting with "http" are used as they are; anything else is
+                // Values starting with "http" are used as they are; anything else is
                 // treated as relative to the game domain, so "img/a.png" becomes the domain plus
                 // "/img/a.png".
-                if(imageValue.substring(0,4).equals("http")){
+                if(imageValue.startsWith("http")){
                     imgHolder.setAvatarUri(imageValue);
                 }else {
                     imgHolder.setAvatarUri(KolData.getGameDomain() + "/" + imageValue);

@@ -112,6 +112,18 @@ public class DashboardTest extends SignedInTest {
         assertEquals(GameScene.buildWatchParams(1001).toString(), game.getExtras().toString());
     }
 
+    @Test
+    public void wallPostOfAnAuthorWithoutAvatarShows() throws Exception {
+        device = Device.signedIn();
+        JSONObject post = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/misc.json")), "UTF-8"))
+                .getJSONArray("wall").getJSONObject(3);
+        post.getJSONObject("author").put("avatar", "");
+        device.server.set("misc.wall", new JSONArray().put(post).toString());
+        start();
+        ListView list = (ListView) main.findViewById(R.id.wallList);
+        assertTrue(device.waitFor(() -> list.getChildCount() == 1 && device.visibleTexts().contains("Rival United"), 10000));
+    }
+
     private int find(ListView list, String category) throws Exception {
         for (int i = 0; i < list.getCount(); i++) {
             if (((ca.rennevan.kickofflegends.models.WallPost) list.getItemAtPosition(i)).category.equals(category)) return i;

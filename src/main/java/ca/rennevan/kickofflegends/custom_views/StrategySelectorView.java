@@ -220,15 +220,15 @@ public class StrategySelectorView extends Spinner {
     }
 
     public int getSelectedStrategy() {
-        // The position is -1 when nothing is selected, for example after an empty config, and
-        // get(-1) then throws.
+        // The position is -1 when nothing is selected, for example after an empty config; no
+        // name is looked up then, and the fallback below is returned.
         int currentSelection = this.getSelectedItemPosition();
-        String selectedText = translatedStrategyNames.get(currentSelection);
+        String selectedText = currentSelection < 0 ? null : translatedStrategyNames.get(currentSelection);
         if (translatedStrategyNamesToIdMap.containsKey(selectedText)) {
             return translatedStrategyNamesToIdMap.get(selectedText);
         } else {
-            // Every listed name is put in the map, so this is only a fallback. Note that 0 is also
-            // the id of a real strategy.
+            // Every listed name is put in the map, so this is only reached when nothing is
+            // selected. Note that 0 is also the id of a real strategy.
             return 0;
         }
     }

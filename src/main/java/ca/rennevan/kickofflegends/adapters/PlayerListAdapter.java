@@ -465,11 +465,10 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
 
                         @Override
                         public int compare(Player p1, Player p2) {
-                            // A player whose global stats lack "goals" compares as equal to the
-                            // other player.
+                            // A player whose global stats lack "goals" counts as 0 goals.
                             try {
-                                Integer goalsp1 = p1.GlobalStats.getInt("goals");
-                                Integer goalsp2 = p2.GlobalStats.getInt("goals");
+                                Integer goalsp1 = p1.GlobalStats.isNull("goals") ? 0 : p1.GlobalStats.getInt("goals");
+                                Integer goalsp2 = p2.GlobalStats.isNull("goals") ? 0 : p2.GlobalStats.getInt("goals");
                                 return goalsp1.compareTo(goalsp2);
                             }
                             catch(JSONException e) {
@@ -485,8 +484,8 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
                         @Override
                         public int compare(Player p1, Player p2) {
                             try {
-                                Integer goalsp1 = p1.GlobalStats.getInt("goals");
-                                Integer goalsp2 = p2.GlobalStats.getInt("goals");
+                                Integer goalsp1 = p1.GlobalStats.isNull("goals") ? 0 : p1.GlobalStats.getInt("goals");
+                                Integer goalsp2 = p2.GlobalStats.isNull("goals") ? 0 : p2.GlobalStats.getInt("goals");
                                 return goalsp2.compareTo(goalsp1);
                             }
                             catch(JSONException e) {
@@ -505,8 +504,8 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
                         @Override
                         public int compare(Player p1, Player p2) {
                             try {
-                                Integer matchesp1 = p1.GlobalStats.getInt("games_played");
-                                Integer matchesp2 = p2.GlobalStats.getInt("games_played");
+                                Integer matchesp1 = p1.GlobalStats.isNull("games_played") ? 0 : p1.GlobalStats.getInt("games_played");
+                                Integer matchesp2 = p2.GlobalStats.isNull("games_played") ? 0 : p2.GlobalStats.getInt("games_played");
                                 return matchesp1.compareTo(matchesp2);
                             }
                             catch(JSONException e) {
@@ -522,8 +521,8 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
                         @Override
                         public int compare(Player p1, Player p2) {
                             try {
-                                Integer matchesp1 = p1.GlobalStats.getInt("games_played");
-                                Integer matchesp2 = p2.GlobalStats.getInt("games_played");
+                                Integer matchesp1 = p1.GlobalStats.isNull("games_played") ? 0 : p1.GlobalStats.getInt("games_played");
+                                Integer matchesp2 = p2.GlobalStats.isNull("games_played") ? 0 : p2.GlobalStats.getInt("games_played");
                                 return matchesp2.compareTo(matchesp1);
                             }
                             catch(JSONException e) {

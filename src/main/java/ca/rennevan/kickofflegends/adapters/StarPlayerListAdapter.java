@@ -1,6 +1,7 @@
 package ca.rennevan.kickofflegends.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,6 +176,8 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 		
 		if (convertView == null) {
 		     convertView = LayoutInflater.from(getContext()).inflate(R.layout.star_player_list_item, parent, false);
+		     // The layout's own button background, put back when a recycled row turns affordable.
+		     convertView.findViewById(R.id.buyBt).setTag(convertView.findViewById(R.id.buyBt).getBackground());
 		 }
 
 		 ImageView playerPicture = (ImageView) convertView.findViewById(R.id.playerPicture);
@@ -214,6 +217,8 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 			buyBt.setBackgroundColor(mContext.getResources().getColor(R.color.millions));
 			convertView.setEnabled(false);
 		} else {
+			buyBt.setBackground((Drawable) buyBt.getTag());
+			convertView.setEnabled(true);
 			buyBt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					listener.buyStarPlayer(id);

@@ -3,6 +3,7 @@ package ca.rennevan.kickofflegends.market;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -162,6 +163,9 @@ public class MarketTest extends SignedInTest {
         view.findViewById(R.id.sort_player_cost).performClick();
         assertTrue(device.waitFor(() -> row(list, R.id.starTitle, "Sniper") != null
                 && row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).isEnabled(), 10000));
+        // The row that showed him unaffordable is enabled again, its button without the unaffordable colour
+        assertTrue(row(list, R.id.starTitle, "Sniper").isEnabled());
+        assertFalse(row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).getBackground() instanceof ColorDrawable);
         row(list, R.id.starTitle, "Sniper").findViewById(R.id.buyBt).performClick();
 
         assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 0 && footer(R.id.millions).equals("20")

@@ -76,12 +76,12 @@ public class PlayerListDelegate<PlayerType, NodeType extends DataMgr.Node<ArrayL
 
 
     /**
-     * Every resume starts with an empty condition set and a new node limited to 100 players. Data
-     * from the node is pushed to the adapter's unfiltered list.
+     * Every resume starts a new node limited to 100 players, with the conditions the filter shows.
+     * Data from the node is pushed to the adapter's unfiltered list.
      */
     public void onResume()
     {
-        conditions = new HashSet<>();
+        conditions = new HashSet<>(conditions);
         playersNode = this.parent.allocPlayersNode(conditions, 100, orderField, orderAscending);
         dataListeners.add(playersNode.addListener(new DataMgr.OnChanged<ArrayList<PlayerType>>()
         {

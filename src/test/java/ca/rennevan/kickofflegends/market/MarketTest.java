@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -182,6 +184,20 @@ public class MarketTest extends SignedInTest {
     @Test
     public void lastSeasonContractsFilterOnTheServerAndATapOpensTheOffer() throws Exception {
         filterAndOffer("last_season_contract", "players_last_season", "CM");
+    }
+
+    /** M7: a position filter on the free agents still filters the server's list when the phone comes back to the app. */
+    @Test
+    public void freeAgentsFilterStaysWhenTheAppResumes() throws Exception {
+        View view = openTab("free_agent");
+        ((PLayerFilterConditionCompleteTextView) view.findViewById(R.id.filter)).addObject(PlayerFilterCondition.fromString("P:CF"));
+        String filtered = "GET /api/players?type=free_agents&positions=CF&limit=100&order=jersey&sorted=asc";
+        assertTrue(device.waitFor(() -> calls(filtered) == 1, 10000));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertTrue(device.waitFor(() -> calls(filtered) == 2, 10000));
+        assertEquals(1, calls("GET /api/players?type=free_agents&limit="));
     }
 
     /** Filters the tab's list by a position its one player holds, then taps him. */

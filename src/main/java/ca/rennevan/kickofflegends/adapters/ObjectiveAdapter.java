@@ -104,6 +104,8 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
             // shift between states.
             button.setEnabled(false);
             button.setVisibility(View.INVISIBLE);
+            claimed.setVisibility(View.GONE);
+            notclaimed.setVisibility(View.VISIBLE);
             bar.setVisibility(View.VISIBLE);
         }else if(dos.Completed && !dos.Claimed){
             button.setVisibility(View.VISIBLE);

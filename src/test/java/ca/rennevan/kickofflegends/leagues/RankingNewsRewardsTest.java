@@ -76,6 +76,38 @@ public class RankingNewsRewardsTest extends SignedInTest {
         claim(tabs, "league_rewards", "Champion (Premier Test)", "POST /api/teams/league_rewards/800?action=claim");
     }
 
+    /** Daily objectives: scrolled down, a row that showed a claimed objective shows one still running as not claimed. */
+    @Test
+    public void scrolledObjectivesShowOnlyTheirOwnClaim() throws Exception {
+        device = Device.signedIn();
+        StringBuilder objectives = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            objectives.append(i == 0 ? "[" : ",").append("{\"id\": ").append(710 + i).append(", \"title\": \"Objective ").append(i)
+                    .append("\", \"picture\": \"/images/objectives/play.png\", \"progress\": 50, \"completed\": ").append(i < 6)
+                    .append(", \"claimed\": ").append(i < 6).append(", \"rewards\": []}");
+        }
+        device.server.set("misc.objectives", objectives.append("]").toString());
+        open();
+        openDrawerItem(R.id.achievementsBt);
+        assertTrue(device.waitFor(() -> main.findViewById(R.id.rewardlist) != null
+                && ((ListView) main.findViewById(R.id.rewardlist)).getCount() == 12, 10000));
+        ListView list = (ListView) main.findViewById(R.id.rewardlist);
+        assertTrue(device.waitFor(() -> {
+            list.scrollListBy(list.getHeight() / 3);  // as a finger does, rows going off the top come back at the bottom
+            return list.getLastVisiblePosition() == 11;
+        }, 10000));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean claimed = Integer.parseInt(title(row).substring("Objective ".length())) < 6;
+            assertEquals(title(row), claimed, row.findViewById(R.id.claimed).getVisibility() == View.VISIBLE);
+            assertEquals(title(row), !claimed, row.findViewById(R.id.notclaimed).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    private static String title(View row) {
+        return row == null ? null : ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
     private void claim(FragmentTabHost tabs, String tab, String title, String request) {
         tabs.setCurrentTabByTag(tab);
         assertTrue(tab, device.waitFor(() -> showing(title) && claimButton() != null, 10000));

@@ -90,11 +90,11 @@ public class LineupView extends GridLayout {
         int h = childView.getMeasuredHeight();
         int w2 = w / 2;
         int h2 = h / 2;
-        int left = l + getPaddingLeft();
-        int right = r - getPaddingRight();
+        int left = getPaddingLeft();
+        int right = r - l - getPaddingRight();
 
-        int top = t + getPaddingTop();
-        int bottom = b - getPaddingBottom();
+        int top = getPaddingTop();
+        int bottom = b - t - getPaddingBottom();
         left += w2;
         right -= w2;
         bottom -= h2;

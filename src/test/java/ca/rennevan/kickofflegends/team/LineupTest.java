@@ -81,6 +81,24 @@ public class LineupTest extends SignedInTest {
                 && drawn(pitch, 0).contains("1") && drawn(pitch, 1).contains("9"), 10000));
     }
 
+    /** T9: below the formation selector, the pitch places its buttons as it would at the top of the screen. */
+    @Test
+    public void pitchBelowTheSelectorKeepsItsButtonsInPlace() throws Exception {
+        device = Device.signedIn();
+        main = TeamTabsTest.openMyTeam(device);
+        TeamTabsTest.tab(device, main, "my_lineup");
+        LineupView pitch = main.findViewById(R.id.lineupView);
+        assertTrue(device.waitFor(() -> drawn(pitch, 0).contains("1") && !pitch.isLayoutRequested() && pitch.getTop() > 0, 10000));
+        int[] tops = new int[16];
+        for (int i = 0; i < 16; i++) {
+            tops[i] = pitch.getChildAt(i).getTop();
+        }
+        pitch.layout(pitch.getLeft(), 0, pitch.getRight(), pitch.getHeight());
+        for (int i = 0; i < 16; i++) {
+            assertEquals("button " + i, pitch.getChildAt(i).getTop(), tops[i]);
+        }
+    }
+
     private static int indexOf(ListView list, int playerId) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (((Player) list.getAdapter().getItem(i)).Player_id == playerId) {

@@ -1,6 +1,7 @@
 package ca.rennevan.kickofflegends.delegates;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,12 @@ public class PlayerBasicInfoViewDelegate {
 
         TextView averageTextView = (TextView) rowContainer.findViewById(R.id.playerAverage);
         averageTextView.setText(playerObj.Average.toString());
+        // The layout's own colour, kept at the first call, so a reused view shows a plain average
+        // in it again.
+        if (averageTextView.getTag() == null) {
+            averageTextView.setTag(averageTextView.getTextColors());
+        }
+        averageTextView.setTextColor((ColorStateList) averageTextView.getTag());
 
         // Only the first item is considered, and its value is added only when its first attribute
         // has type "average". For example, Average 70 with Value 5 shows 75 in green. Any other

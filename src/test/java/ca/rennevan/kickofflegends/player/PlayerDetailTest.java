@@ -40,6 +40,7 @@ import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PlayerDetailTest extends SignedInTest {
@@ -99,6 +100,19 @@ public class PlayerDetailTest extends SignedInTest {
         assertEquals(0xFF00FF00, ((TextView) card.findViewById(R.id.playerAverage)).getCurrentTextColor());
         assertTrue(((ImageView) card.findViewById(R.id.playerPicture)).getDrawable() != null);
         assertTrue(((ImageView) card.findViewById(R.id.playerFlag)).getDrawable() != null);
+    }
+
+    /** P2: once his item is taken off, the player's plain average no longer shows in the bonus colour. */
+    @Test
+    public void headerCardDropsTheBonusColourWithTheItem() throws Exception {
+        openFromMyTeam("Forward");
+        View card = page().getView();
+        assertEquals(0xFF00FF00, ((TextView) card.findViewById(R.id.playerAverage)).getCurrentTextColor());
+        device.server.set("items.400.player_id", 0);
+        click(R.id.replenishEnergy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.playerBt).performClick();
+        assertTrue(device.waitFor(() -> texts(card).contains("100%") && texts(card).contains("78"), 10000));
+        assertNotEquals(0xFF00FF00, ((TextView) card.findViewById(R.id.playerAverage)).getCurrentTextColor());
     }
 
     /** P3: the current contract and the actions the rules allow: offer, or not enough stars; no release in a small squad. */

@@ -340,7 +340,7 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 				noButton.setBackgroundResource(R.drawable.ic_cancel_black_24px);
 			} else if (notification.Type.equals("league_switch_obsolete_none")) {
 				title.setText(mContext.getString(R.string.TEMPLATE_TOP_NOTIFICATIONS_LEAGUE_SWITCH_OBSOLETE_NONE_TITLE));
-				String headline = mContext.getString(R.string.TEMPLATE_TOP_NOTIFICATIONS_LEAGUE_SWITCH_OBSOLETE_DESC);
+				String headline = mContext.getString(R.string.TEMPLATE_TOP_NOTIFICATIONS_LEAGUE_SWITCH_OBSOLETE_NONE_DESC);
 				text.setText(headline);
 
 				avatarView.setVisibility(View.GONE);

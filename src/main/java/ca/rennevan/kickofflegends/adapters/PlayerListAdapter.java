@@ -64,6 +64,7 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
         this.selectingBenchPlayer = (null == positionToFullfill);
         this.positionLabels = positionLabels;
         this.positionToFullfillIndex = positionToFullfillIndex;
+        this.myTeamId = myTeamId;
     }
 
 

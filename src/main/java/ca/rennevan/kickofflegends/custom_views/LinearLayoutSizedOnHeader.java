@@ -36,6 +36,7 @@ public class LinearLayoutSizedOnHeader extends LinearLayout {
         // -1 is View.NO_ID when the attribute is absent, and a lookup of NO_ID finds nothing, so
         // no copying happens.
         headerLayout = array.getResourceId(0, -1);
+        array.recycle();
     }
 
     @Override

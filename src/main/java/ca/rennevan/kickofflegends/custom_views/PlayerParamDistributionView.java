@@ -94,10 +94,10 @@ public class PlayerParamDistributionView extends LinearLayout {
 
         playerParamTitle.setText(attributeTitle);
         playerParamNb.setText(String.format("%d/%d", curValue, maxValue));
+        playerParamProgress.setMax(maxValue);
         playerParamProgress.setProgress(curValue);
         // The secondary bar marks highLimit, the furthest the value may be raised.
         playerParamProgress.setSecondaryProgress(highLimit);
-        playerParamProgress.setMax(maxValue);
 
         updateControls();
 

@@ -49,6 +49,28 @@ public class RankingNewsRewardsTest extends SignedInTest {
         assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && device.visibleTexts().contains(humanName), 10000));
     }
 
+    /** R1: scrolled by a finger, rows reused for the bot's team or mine don't open the human team they showed before. */
+    @Test
+    public void rankingRowsReusedForTheBotOrMeDoNothing() throws Exception {
+        open();
+        openDrawerItem(R.id.rankingBt);
+        assertTrue(device.waitFor(() -> main.findViewById(R.id.ranklist) != null
+                && ((ListView) main.findViewById(R.id.ranklist)).getCount() == 25, 10000));
+        ListView list = (ListView) main.findViewById(R.id.ranklist);
+        assertTrue(device.waitFor(() -> {
+            list.scrollListBy(list.getHeight() / 3);
+            return list.getCount() == 27 && list.getLastVisiblePosition() == 26;
+        }, 10000));
+        assertEquals("Bot XI", teamName(list.getChildAt(list.getChildCount() - 1)));
+        assertFalse(list.getChildAt(list.getChildCount() - 1).performClick());
+        assertTrue(device.waitFor(() -> {
+            list.scrollListBy(-list.getHeight() / 3);
+            return list.getFirstVisiblePosition() == 0;
+        }, 10000));
+        assertEquals("Test FC", teamName(list.getChildAt(0)));
+        assertFalse(list.getChildAt(0).performClick());
+    }
+
     /** W1: the toolbar's news item shows the server's news. */
     @Test
     public void newsShowsTheServersNews() throws Exception {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.function.BooleanSupplier;
+
 import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
@@ -57,16 +59,10 @@ public class RankingNewsRewardsTest extends SignedInTest {
         assertTrue(device.waitFor(() -> main.findViewById(R.id.ranklist) != null
                 && ((ListView) main.findViewById(R.id.ranklist)).getCount() == 25, 10000));
         ListView list = (ListView) main.findViewById(R.id.ranklist);
-        assertTrue(device.waitFor(() -> {
-            list.scrollListBy(list.getHeight() / 3);
-            return list.getCount() == 27 && list.getLastVisiblePosition() == 26;
-        }, 10000));
+        assertTrue(scrollUntil(list, 1, () -> list.getCount() == 27 && list.getLastVisiblePosition() == 26));
         assertEquals("Bot XI", teamName(list.getChildAt(list.getChildCount() - 1)));
         assertFalse(list.getChildAt(list.getChildCount() - 1).performClick());
-        assertTrue(device.waitFor(() -> {
-            list.scrollListBy(-list.getHeight() / 3);
-            return list.getFirstVisiblePosition() == 0;
-        }, 10000));
+        assertTrue(scrollUntil(list, -1, () -> list.getFirstVisiblePosition() == 0));
         assertEquals("Test FC", teamName(list.getChildAt(0)));
         assertFalse(list.getChildAt(0).performClick());
     }
@@ -114,16 +110,24 @@ public class RankingNewsRewardsTest extends SignedInTest {
         assertTrue(device.waitFor(() -> main.findViewById(R.id.rewardlist) != null
                 && ((ListView) main.findViewById(R.id.rewardlist)).getCount() == 12, 10000));
         ListView list = (ListView) main.findViewById(R.id.rewardlist);
-        assertTrue(device.waitFor(() -> {
-            list.scrollListBy(list.getHeight() / 3);  // as a finger does, rows going off the top come back at the bottom
-            return list.getLastVisiblePosition() == 11;
-        }, 10000));
+        assertTrue(scrollUntil(list, 1, () -> list.getLastVisiblePosition() == 11));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             boolean claimed = Integer.parseInt(title(row).substring("Objective ".length())) < 6;
             assertEquals(title(row), claimed, row.findViewById(R.id.claimed).getVisibility() == View.VISIBLE);
             assertEquals(title(row), !claimed, row.findViewById(R.id.notclaimed).getVisibility() == View.VISIBLE);
         }
+    }
+
+    /**
+     * Scrolls the list as a finger does, a third of its height a step, down (1) or up (-1), until the condition holds:
+     * rows going off one end come back, reused, at the other.
+     */
+    private boolean scrollUntil(ListView list, int direction, BooleanSupplier done) {
+        return device.waitFor(() -> {
+            list.scrollListBy(direction * list.getHeight() / 3);
+            return done.getAsBoolean();
+        }, 10000);
     }
 
     private static String title(View row) {

@@ -17,13 +17,17 @@ import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.LineupButton;
 import ca.rennevan.kickofflegends.custom_views.LineupView;
+import ca.rennevan.kickofflegends.fragments.components.TeamLineupV2Fragment;
 import ca.rennevan.kickofflegends.models.Player;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change, reset and auto-assign. */
+/**
+ * T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change,
+ * reset (also before the lineup has come), auto-assign, and data that comes after an edit.
+ */
 public class LineupTest extends SignedInTest {
     /** The texts that lineup button i draws on the pitch. */
     static List<String> drawn(LineupView pitch, int i) {
@@ -55,12 +59,7 @@ public class LineupTest extends SignedInTest {
         main.findViewById(R.id.player_jersey).performClick();
         assertTrue(drawn(pitch, 0).contains("1"));
 
-        pitch.getChildAt(1).performClick();
-        assertTrue(device.waitFor(() -> lineup.getFragmentManager().findFragmentByTag("CQUOI") != null, 10000));
-        DialogFragment selector = (DialogFragment) lineup.getFragmentManager().findFragmentByTag("CQUOI");
-        ListView candidates = selector.getView().findViewById(R.id.player_list);
-        assertTrue(device.waitFor(() -> indexOf(candidates, 103) >= 0, 10000));
-        candidates.performItemClick(null, indexOf(candidates, 103), 0);
+        pick(lineup, pitch, 1, 103);
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60"), 10000));
         assertTrue(device.server.lastBody("POST /api/lineup/60").contains("{\"position\":2,\"player\":{\"id\":103}}"));
         assertTrue(drawn(pitch, 1).contains("9"));
@@ -79,6 +78,48 @@ public class LineupTest extends SignedInTest {
         main.findViewById(R.id.autoAssign).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60?auto=1")
                 && drawn(pitch, 0).contains("1") && drawn(pitch, 1).contains("9"), 10000));
+    }
+
+    /** Data that comes after an edit (a training update) leaves the edited lineup on the pitch. */
+    @Test
+    public void updateAfterAnEditKeepsTheEdit() throws Exception {
+        Fragment lineup = openLineup();
+        LineupView pitch = main.findViewById(R.id.lineupView);
+        pick(lineup, pitch, 1, 103);
+        device.server.push("training:update", "[]");
+        device.waitFor(() -> false, 1000);
+        assertTrue(drawn(pitch, 1).contains("9"));
+    }
+
+    /** Reset before the lineup has come does nothing. */
+    @Test
+    public void resetBeforeTheLineupCameDoesNothing() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/me/lineups");
+        main = TeamTabsTest.openMyTeam(device);
+        Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
+        assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/me/lineups"), 10000));
+        main.findViewById(R.id.reset).performClick();
+        assertTrue(lineup.isResumed() && ((TeamLineupV2Fragment) lineup).getLineup() == null);
+    }
+
+    /** Signs in, opens my team's lineup tab and waits for the pitch to draw the lineup; returns the tab. */
+    private Fragment openLineup() {
+        device = Device.signedIn();
+        main = TeamTabsTest.openMyTeam(device);
+        Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
+        assertTrue(device.waitFor(() -> drawn(main.findViewById(R.id.lineupView), 0).contains("1"), 10000));
+        return lineup;
+    }
+
+    /** Taps the pitch's slot and picks that player in the selector that opens. */
+    private void pick(Fragment lineup, LineupView pitch, int slot, int playerId) {
+        pitch.getChildAt(slot).performClick();
+        assertTrue(device.waitFor(() -> lineup.getFragmentManager().findFragmentByTag("CQUOI") != null, 10000));
+        DialogFragment selector = (DialogFragment) lineup.getFragmentManager().findFragmentByTag("CQUOI");
+        ListView candidates = selector.getView().findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> indexOf(candidates, playerId) >= 0, 10000));
+        candidates.performItemClick(null, indexOf(candidates, playerId), 0);
     }
 
     private static int indexOf(ListView list, int playerId) {

@@ -184,11 +184,11 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
 
     //region startSetup
     private void setupStrategySpinner() {
-        // Needs both strategiesConfig and currentLineup to be set, so call it only after the gate
+        // Needs both strategiesConfig and a lineup to be set, so call it only after the gate
         // has passed.
         StrategySelectorView view = (StrategySelectorView) rootView.findViewById(R.id.strategieSelector);
         view.setStrategies(strategiesConfig);
-        view.setSelectedStrategy(currentLineup.formation);
+        view.setSelectedStrategy(getLineup().formation);
         view.setStrategySelectedListener(new StrategySelectorView.OnStrategySelectedListener() {
             @Override
             public void onStrategySelected(Integer selectedStrategy) {
@@ -230,10 +230,10 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
     //region Update UI on data change
     public void updatePlayers(Lineup freshLineup) {
         // Once the user has edited the lineup, fresh server values no longer replace it.
-        // myLineupId is still read from currentLineup.
+        // myLineupId is read from the shown lineup, which is the edited one after an edit.
         if (modifiedLineup == null)
             currentLineup = freshLineup;
-        myLineupId = currentLineup.getId();
+        myLineupId = getLineup().getId();
         setupStrategySpinner();
         LineupView view = ((LineupView)rootView.findViewById(R.id.lineupView));
         view.setLineup(getLineup());
@@ -290,6 +290,9 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
     }
 
     private void onResetClicked() {
+        // Nothing to reset until a lineup has been received.
+        if (this.currentLineup == null && this.modifiedLineup == null)
+            return;
         if (this.currentLineup != null) {
             this.modifiedLineup = currentLineup;
             this.currentLineup = null;
@@ -305,11 +308,11 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
         kolData.getAutoAssign(myLineupId, new KolData.OnAutoAssignResult() {
             @Override
             public void onLineupReceived(Lineup autoLineup) {
-                // On the first change, the shown lineup becomes modifiedLineup and autoLineup is
-                // kept as currentLineup. The auto result is then merged into modifiedLineup.
+                // On the first change, the shown lineup becomes modifiedLineup and currentLineup is
+                // cleared, as an edit does. The auto result is then merged into modifiedLineup.
                 if (TeamLineupV2Fragment.this.currentLineup != null) {
                     TeamLineupV2Fragment.this.modifiedLineup = currentLineup;
-                    TeamLineupV2Fragment.this.currentLineup = autoLineup;
+                    TeamLineupV2Fragment.this.currentLineup = null;
                 }
                 TeamLineupV2Fragment.this.modifiedLineup.updateFromAuto(autoLineup);
                 LineupView lv = ((LineupView)TeamLineupV2Fragment.this.rootView.findViewById(R.id.lineupView));

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change,
+ * T9 to T14: the pitch, its display modes, a pick from the player selector (in any language), a formation change,
  * reset (also before the lineup has come), auto-assign, and data that comes after an edit.
  */
 public class LineupTest extends SignedInTest {
@@ -78,6 +79,15 @@ public class LineupTest extends SignedInTest {
         main.findViewById(R.id.autoAssign).performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60?auto=1")
                 && drawn(pitch, 0).contains("1") && drawn(pitch, 1).contains("9"), 10000));
+    }
+
+    /** The selector's candidates for a slot on a phone whose language writes its own digits (Persian). */
+    @Test
+    public void selectorListsTheCandidatesInAnyLanguage() throws Exception {
+        Fragment lineup = openLineup();
+        Locale.setDefault(new Locale("fa"));  // the phone's, once the screens are built with it
+        pick(lineup, main.findViewById(R.id.lineupView), 1, 103);
+        assertEquals(Integer.valueOf(2), ((TeamLineupV2Fragment) lineup).getLineup().getPlayerPosition(103));
     }
 
     /** Data that comes after an edit (a training update) leaves the edited lineup on the pitch. */

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -299,7 +300,7 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
             (fieldPos == null
                 ? "X"
                 : (fieldPos <= positionLabels.length
-                    ? String.format("%d"
+                    ? String.format(Locale.ROOT, "%d"
                         , PositionInfo.positionMatches(positionLabels[fieldPos - 1], player.getPositions())
                     )
                     : "B"
@@ -307,7 +308,7 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
             ) +
             (selectingBenchPlayer
                 ? "B"
-                : String.format("%d"
+                : String.format(Locale.ROOT, "%d"
                     , PositionInfo.positionMatches(positionToFullfill, player.getPositions())
                 )
             )

@@ -51,6 +51,21 @@ public class LeaguesTest extends SignedInTest {
         assertGameStarted("lg", 1005);
     }
 
+    /** LG3 (my league): a next game away from home has the Play button too. */
+    @Test
+    public void myLeaguesNextAwayGameHasPlay() throws Exception {
+        device = Device.signedIn();
+        device.server.set("me.team_id", 134);  // away in game 1005
+        device.server.set("teams.134.user_id", 1);
+        start(() -> device.visibleTexts().contains("Reed Rovers"));
+        openDrawerItem(R.id.leagueBt);
+        openLeague("Second Test");
+        ListView games = (ListView) main.findViewById(R.id.matchlist);
+        assertTrue(device.waitFor(() -> games.getChildCount() == 1 && games.getChildAt(0).findViewById(R.id.playBt).isShown(), 10000));
+        games.getChildAt(0).findViewById(R.id.playBt).performClick();
+        assertGameStarted("lg", 1005);
+    }
+
     /** LG1, LG3 (another league), LG6: the list with each league's status; another league's day with Watch; Play or refill. */
     @Test
     public void listThenAnotherLeaguesDayWithWatch() throws Exception {

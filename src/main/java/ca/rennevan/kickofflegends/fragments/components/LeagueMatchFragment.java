@@ -194,9 +194,10 @@ public class LeagueMatchFragment extends KolBaseFragment
                 MatchResult matchResult =
                     MatchResult.fromJSONObject(jsonData.getJSONObject(i));
 
-                // The next game is the unfinished home match of teamId with the lowest Id.
-                // Unfinished home matches 40 and 37 flag 37, and away matches are never flagged.
-                if (matchResult.Hometeam.Teamid.equals(teamId) && !matchResult.isEnded()) {
+                // The next game is the unfinished match of teamId, home or away, with the lowest
+                // Id. Unfinished matches 40 and 37 flag 37.
+                if ((matchResult.Hometeam.Teamid.equals(teamId) || matchResult.Awayteam.Teamid.equals(teamId))
+                        && !matchResult.isEnded()) {
                     if (nextGame == null || matchResult.Id < nextGame.Id) {
                         nextGame = matchResult;
                     }

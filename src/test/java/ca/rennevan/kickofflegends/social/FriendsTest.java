@@ -48,6 +48,18 @@ public class FriendsTest extends SignedInTest {
                 && device.server.requests().contains("GET /api/teams/20"), 10000));
     }
 
+    /** S9: a friend's TeamDialog offers to remove her from my friends, and does. */
+    @Test
+    public void friendCardRemovesTheFriendship() throws Exception {
+        openFriends();
+        ((ListView) main.findViewById(R.id.firendList)).getChildAt(0).performClick();
+        assertTrue(device.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        View remove = ShadowDialog.getLatestDialog().findViewById(R.id.removeBt);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        assertTrue(device.waitFor(() -> device.server.requests().contains("DELETE /api/friendships/2"), 5000));
+    }
+
     /**
      * S10 and the footer: another team's footer offers a stranger's owner "add friend" (a request is sent), and a
      * connected friend's owner challenge and chat; challenge starts the game scene.

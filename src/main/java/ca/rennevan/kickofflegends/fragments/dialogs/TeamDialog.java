@@ -63,7 +63,7 @@ public class TeamDialog extends DialogFragment implements View.OnClickListener{
         // Manage the friendship
         if (team.isMyFriend()) {
             challengeBt.setVisibility(View.VISIBLE);
-            removeFriendBt.setVisibility(View.GONE);
+            removeFriendBt.setVisibility(View.VISIBLE);
             viewChatBt.setVisibility(View.VISIBLE);
             addFriendBt.setVisibility(View.GONE);
         } else {

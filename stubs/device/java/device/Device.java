@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +107,20 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Turns the phone: Android saves the current activity's state, ends it, and builds it anew from that state (the
+     * frames of the paused clock never give the window focus that Robolectric's own recreate waits for).
+     */
+    public Activity rotate() {
+        ActivityController<? extends Activity> old = activities.remove(activities.size() - 1);
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.get().getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        activities.add(controller);
+        return controller.get();
     }
 
     private ActivityController<? extends Activity> current() {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ca.rennevan.kickofflegends.SignedInTest;
+import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.PLayerFilterConditionCompleteTextView;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
@@ -120,6 +121,19 @@ public class MarketTest extends SignedInTest {
         bought.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         row(grid, R.id.title, "Energy Drink").findViewById(R.id.configure).performClick();
         assertFalse(pick(configDialog(), 1).isEnabled());
+    }
+
+    /** A rotation while an item category's dialog is open closes that dialog, and the main screen opens again. */
+    @Test
+    public void rotationClosesTheItemCategoryDialog() throws Exception {
+        View view = openTab("items");
+        AbsListView grid = view.findViewById(R.id.gridPacks);
+        assertTrue(device.waitFor(() -> row(grid, R.id.title, "Energy Drink") != null, 10000));
+        row(grid, R.id.title, "Energy Drink").findViewById(R.id.configure).performClick();
+        configDialog();
+        main = (KolMainActivity) device.rotate();
+        assertTrue(device.waitFor(() -> shown() instanceof DashboardFragment
+                && main.getFragmentManager().findFragmentByTag("ConfigureItem") == null, 10000));
     }
 
     private AlertDialog configDialog() {

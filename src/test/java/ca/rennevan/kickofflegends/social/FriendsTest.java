@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.rennevan.kickofflegends.SignedInTest;
+import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.GameScene;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.components.FriendListFragment;
 import ca.rennevan.kickofflegends.fragments.components.OtherTeamFooterFragment;
+import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +60,17 @@ public class FriendsTest extends SignedInTest {
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertTrue(device.waitFor(() -> device.server.requests().contains("DELETE /api/friendships/2"), 5000));
+    }
+
+    /** A rotation while a friend's TeamDialog is open closes it, and the main screen opens again. */
+    @Test
+    public void rotationClosesTheTeamDialog() throws Exception {
+        openFriends();
+        ((ListView) main.findViewById(R.id.firendList)).getChildAt(0).performClick();
+        assertTrue(device.waitFor(() -> main.getFragmentManager().findFragmentByTag("TeamDialog") != null, 5000));
+        main = (KolMainActivity) device.rotate();
+        assertTrue(device.waitFor(() -> shown() instanceof DashboardFragment
+                && main.getFragmentManager().findFragmentByTag("TeamDialog") == null, 10000));
     }
 
     /**

@@ -68,6 +68,21 @@ public class ItemConfiguration extends DialogFragment
         return menu;
     }
 
+    /**
+     * A dialog rebuilt by the system (a rotation, a restored process) has lost its category and
+     * listener, so it closes instead of showing; the market's grid opens it again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (sTic == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

@@ -102,6 +102,19 @@ public class MorePlayerFilterConditions extends DialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * A dialog rebuilt by the system (a rotation, a restored process) has lost its conditions and
+     * listener, so it closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (conditions == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final LayoutInflater inflater = getActivity().getLayoutInflater();
         final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.more_player_filter_conditions, null);

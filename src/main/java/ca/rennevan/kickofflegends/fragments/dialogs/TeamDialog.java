@@ -29,6 +29,19 @@ public class TeamDialog extends DialogFragment implements View.OnClickListener{
         return fragment;
     }
 
+    /**
+     * A dialog rebuilt by the system (a rotation, a restored process) has lost its team and
+     * listener, so it closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (team == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -19,6 +19,7 @@ import ca.rennevan.kickofflegends.GameScene;
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
+import ca.rennevan.kickofflegends.fragments.components.ChatRoomsMessagesFragment;
 import ca.rennevan.kickofflegends.fragments.dialogs.ChatDialog;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
 
@@ -197,6 +198,19 @@ public class MatchTest extends SignedInTest {
         assertTrue(device.waitFor(() -> chatDialog(scene) != null, 10000));
         device.server.push("chat:room_removed", "{\"room_id\":\"game-1000\"}");
         assertTrue(device.waitFor(() -> chatDialog(scene) == null, 10000));
+    }
+
+    /** G11: the chat open on a game- room stays on that room when the phone rotates. */
+    @Test
+    public void chatKeepsItsRoomWhenThePhoneRotates() throws Exception {
+        open();
+        GameScene scene = play();
+        device.server.push("chat:room_created", "{\"room_id\":\"game-1000\",\"participants\":[],\"messages\":[]}");
+        assertTrue(device.waitFor(() -> chatDialog(scene) != null, 10000));
+        GameScene rotated = (GameScene) device.rotate();
+        device.waitFor(() -> false, 500);
+        Fragment chat = chatDialog(rotated).getChildFragmentManager().findFragmentById(R.id.in_game_chat_dialog_fragment_container);
+        assertTrue(chat.getChildFragmentManager().findFragmentById(R.id.content) instanceof ChatRoomsMessagesFragment);
     }
 
     // ---- helpers

@@ -19,6 +19,10 @@ import ca.rennevan.kickofflegends.fragments.components.ChatRoomsMainFragment;
  */
 public class ChatDialog extends DialogFragment {
 
+    private static final String MY_USER_ID = "MY_USER_ID";
+    private static final String I_AM_ADMIN = "I_AM_ADMIN";
+    private static final String ROOM_ID = "ROOM_ID";
+
     private boolean                     iAmAdmin;
     private String                      roomId;
     private int                         myUserId;
@@ -72,6 +76,31 @@ public class ChatDialog extends DialogFragment {
         menu.callback = listener;
 
         return menu;
+    }
+
+    /**
+     * A dialog rebuilt by the system (a rotation, a restored process) gets back the user, admin
+     * flag and room that it was opened with. The callback is not kept.
+     */
+    @Override
+    public void onCreate(Bundle state)
+    {
+        super.onCreate(state);
+        if (state != null)
+        {
+            myUserId = state.getInt(MY_USER_ID);
+            iAmAdmin = state.getBoolean(I_AM_ADMIN);
+            roomId   = state.getString(ROOM_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state)
+    {
+        super.onSaveInstanceState(state);
+        state.putInt(MY_USER_ID, myUserId);
+        state.putBoolean(I_AM_ADMIN, iAmAdmin);
+        state.putString(ROOM_ID, roomId);
     }
 
     @Override

@@ -57,7 +57,9 @@ public class ChatRoomsListFragment extends KolBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Local copy of the manager's rooms. The chat listener added in onResume keeps it in step.
+        // Local copy of the manager's rooms, taken anew with each view. The chat listener added in
+        // onResume keeps it in step.
+        arrayOfRooms.clear();
         arrayOfRooms.addAll(kolData.chatMgr.getRooms());
 
         // Sorts by received sequence number, highest first. For example, rooms at 12 and 7 are

@@ -56,9 +56,10 @@ public class LiveMatchListFragment extends KolBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments myTeamId stays 0.
+        // Without arguments both team ids stay 0.
         if (getArguments() != null) {
             myTeamId = getArguments().getInt(MY_TEAM_ID);
+            curTeamId = getArguments().getInt(CUR_TEAM_ID);
         }
     }
 

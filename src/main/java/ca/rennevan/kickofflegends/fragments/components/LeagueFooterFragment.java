@@ -102,6 +102,7 @@ public class LeagueFooterFragment extends KolBaseFragment {
         super.onResume();
 
         currentMyLeagueId = null; // forces the league check on the next data update.
+        nextLeagueGameId = null; // the next-match node tells it again.
         nextLeagueMatchNodeListener = null;
         nextLeagueMatchNode = null;
         // Both counters start at 0 so a button update made before the first me update sees no

@@ -166,7 +166,7 @@ public class MorePlayerFilterConditions extends DialogFragment {
                     listener.removeCondition(condition);
                 }
                 conditions.remove(condition);
-                clear.setVisibility(View.VISIBLE);
+                clear.setVisibility(conditions.size() == 0 ? View.INVISIBLE : View.VISIBLE);
             }
         });
 

@@ -30,6 +30,7 @@ public class MainFooterFragment extends KolBaseFragment {
     private Integer millions = 0;
 
     private KolData.Me me;
+    private DataMgr.ListenerHandler liveMatchesListener;
 
     private View rootView;
 
@@ -80,7 +81,9 @@ public class MainFooterFragment extends KolBaseFragment {
     private void getLiveMatches() {
         final Button playGameBt = (Button) rootView.findViewById(R.id.playGameBt);
 
-        dataListeners.add(kolData.liveMatchesNode.addListener(new DataMgr.OnChanged<ArrayList<MatchResult>>() {
+        // Each me update replaces the live-matches listener of the previous one.
+        dataListeners.reset(liveMatchesListener);
+        liveMatchesListener = kolData.liveMatchesNode.addListener(new DataMgr.OnChanged<ArrayList<MatchResult>>() {
 
             @Override
             public void onDataChanged(final ArrayList<MatchResult> matches) {
@@ -98,7 +101,8 @@ public class MainFooterFragment extends KolBaseFragment {
                     });
                 }
             }
-        }));
+        });
+        dataListeners.add(liveMatchesListener);
     }
 
     private void updateMyInfo(final KolData.Me data) {

@@ -85,6 +85,8 @@ public class
 	{
 		active.clear();
 		inactive.clear();
+		// Activation is allowed again until an active item shows up in this data.
+		inactive.CanActivate = true;
 		// The item order from the data is kept within each list.
 		for (int i = 0; i < data.length(); i++)
 		{

@@ -117,7 +117,7 @@ public class TeamBudgetFragment extends KolBaseFragment implements BudgetAdapter
 			budgetTotal3.setText(totals.getDouble("year_3") + "M");
 			budgetTotal4.setText(totals.getDouble("year_4") + "M");
 			// year_5 is optional. When it is absent, "0M" is shown.
-			budgetTotal5.setText(totals.has("year_5") ? totals.getDouble("year_5") + " M" : "0M");
+			budgetTotal5.setText(totals.has("year_5") ? totals.getDouble("year_5") + "M" : "0M");
 
 			// Update List View
 			JSONArray all_contracts = json_data.getJSONArray("contracts");

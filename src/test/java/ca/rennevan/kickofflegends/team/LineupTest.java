@@ -114,7 +114,7 @@ public class LineupTest extends SignedInTest {
     }
 
     /** Signs in, opens my team's lineup tab and waits for the pitch to draw the lineup; returns the tab. */
-    private Fragment openLineup() {
+    private Fragment openLineup() throws Exception {
         device = Device.signedIn();
         main = TeamTabsTest.openMyTeam(device);
         Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");

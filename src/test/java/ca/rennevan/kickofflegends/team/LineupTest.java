@@ -12,18 +12,23 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.LineupButton;
 import ca.rennevan.kickofflegends.custom_views.LineupView;
+import ca.rennevan.kickofflegends.fragments.components.TeamLineupV2Fragment;
 import ca.rennevan.kickofflegends.models.Player;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** T9 to T14: the pitch, its display modes, a pick from the player selector, a formation change, reset and auto-assign. */
+/**
+ * T9 to T14: the pitch, its display modes, a pick from the player selector (in any language), a formation change,
+ * reset (also before the lineup has come), auto-assign, and data that comes after an edit.
+ */
 public class LineupTest extends SignedInTest {
     /** The texts that lineup button i draws on the pitch. */
     static List<String> drawn(LineupView pitch, int i) {
@@ -55,12 +60,7 @@ public class LineupTest extends SignedInTest {
         main.findViewById(R.id.player_jersey).performClick();
         assertTrue(drawn(pitch, 0).contains("1"));
 
-        pitch.getChildAt(1).performClick();
-        assertTrue(device.waitFor(() -> lineup.getFragmentManager().findFragmentByTag("CQUOI") != null, 10000));
-        DialogFragment selector = (DialogFragment) lineup.getFragmentManager().findFragmentByTag("CQUOI");
-        ListView candidates = selector.getView().findViewById(R.id.player_list);
-        assertTrue(device.waitFor(() -> indexOf(candidates, 103) >= 0, 10000));
-        candidates.performItemClick(null, indexOf(candidates, 103), 0);
+        pick(lineup, pitch, 1, 103);
         assertTrue(device.waitFor(() -> device.server.requests().contains("POST /api/lineup/60"), 10000));
         assertTrue(device.server.lastBody("POST /api/lineup/60").contains("{\"position\":2,\"player\":{\"id\":103}}"));
         assertTrue(drawn(pitch, 1).contains("9"));
@@ -97,6 +97,57 @@ public class LineupTest extends SignedInTest {
         for (int i = 0; i < 16; i++) {
             assertEquals("button " + i, pitch.getChildAt(i).getTop(), tops[i]);
         }
+    }
+
+    /** The selector's candidates for a slot on a phone whose language writes its own digits (Persian). */
+    @Test
+    public void selectorListsTheCandidatesInAnyLanguage() throws Exception {
+        Fragment lineup = openLineup();
+        Locale.setDefault(new Locale("fa"));  // the phone's, once the screens are built with it
+        pick(lineup, main.findViewById(R.id.lineupView), 1, 103);
+        assertEquals(Integer.valueOf(2), ((TeamLineupV2Fragment) lineup).getLineup().getPlayerPosition(103));
+    }
+
+    /** Data that comes after an edit (a training update) leaves the edited lineup on the pitch. */
+    @Test
+    public void updateAfterAnEditKeepsTheEdit() throws Exception {
+        Fragment lineup = openLineup();
+        LineupView pitch = main.findViewById(R.id.lineupView);
+        pick(lineup, pitch, 1, 103);
+        device.server.push("training:update", "[]");
+        device.waitFor(() -> false, 1000);
+        assertTrue(drawn(pitch, 1).contains("9"));
+    }
+
+    /** Reset before the lineup has come does nothing. */
+    @Test
+    public void resetBeforeTheLineupCameDoesNothing() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/me/lineups");
+        main = TeamTabsTest.openMyTeam(device);
+        Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
+        assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/me/lineups"), 10000));
+        main.findViewById(R.id.reset).performClick();
+        assertTrue(lineup.isResumed() && ((TeamLineupV2Fragment) lineup).getLineup() == null);
+    }
+
+    /** Signs in, opens my team's lineup tab and waits for the pitch to draw the lineup; returns the tab. */
+    private Fragment openLineup() throws Exception {
+        device = Device.signedIn();
+        main = TeamTabsTest.openMyTeam(device);
+        Fragment lineup = TeamTabsTest.tab(device, main, "my_lineup");
+        assertTrue(device.waitFor(() -> drawn(main.findViewById(R.id.lineupView), 0).contains("1"), 10000));
+        return lineup;
+    }
+
+    /** Taps the pitch's slot and picks that player in the selector that opens. */
+    private void pick(Fragment lineup, LineupView pitch, int slot, int playerId) {
+        pitch.getChildAt(slot).performClick();
+        assertTrue(device.waitFor(() -> lineup.getFragmentManager().findFragmentByTag("CQUOI") != null, 10000));
+        DialogFragment selector = (DialogFragment) lineup.getFragmentManager().findFragmentByTag("CQUOI");
+        ListView candidates = selector.getView().findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> indexOf(candidates, playerId) >= 0, 10000));
+        candidates.performItemClick(null, indexOf(candidates, playerId), 0);
     }
 
     private static int indexOf(ListView list, int playerId) {

@@ -14,6 +14,7 @@ import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.intros.bases.KolGenericIntro;
 import device.Device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,14 +25,7 @@ public class DashboardIntroTest extends SignedInTest {
 
     @Test
     public void firstVisitShowsTheTutorialUntilDone() throws Exception {
-        device = new Device(0, "GoogleToken", "id_token=x");
-        // A bench player (not in the lineup) for the demo slides to offer.
-        device.server.set("players.150.team_id", 10);
-        device.launch();
-        assertTrue(device.next(10000) instanceof KolMainActivity);
-        intro = (KolGenericIntro) device.next(10000);
-
-        assertTrue(device.waitFor(() -> shows("Welcome to your dashboard"), 10000));
+        openTutorial();
         // Readable on AppIntro2's dark background.
         TextView title = (TextView) ((ViewGroup) ((ViewGroup) page()).getChildAt(0)).getChildAt(0);
         assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
@@ -69,6 +63,44 @@ public class DashboardIntroTest extends SignedInTest {
         device.launch();
         device.next(10000);
         assertTrue(device.next(10000) instanceof KolGenericIntro);
+    }
+
+    /** Not now on the free agent signs nobody and goes on to the lineup slide. */
+    @Test
+    public void notNowPassesTheFreeAgentBy() throws Exception {
+        openTutorial();
+        click(com.github.paolorotolo.appintro.R.id.next);
+        assertTrue(device.waitFor(() -> shows("Fred Agent"), 10000));
+        click(R.id.button_not_now);
+        assertTrue(page().findViewById(R.id.lineup_field) != null);
+        assertEquals("", ((TextView) page().findViewById(R.id.playerName)).getText().toString());
+    }
+
+    /** Show another player before the slide's data has come (here the lineups never come) does nothing. */
+    @Test
+    public void anotherFreeAgentBeforeTheDataHasCome() throws Exception {
+        device = new Device(0, "GoogleToken", "id_token=x");
+        device.server.set("settings.fail_path", "/api/me/lineups");
+        device.server.set("settings.fail_status", 404);
+        openTutorial();
+        click(com.github.paolorotolo.appintro.R.id.next);
+        click(R.id.load_new_player);
+        assertFalse(page().findViewById(R.id.buy_this_player).isEnabled());
+    }
+
+    /**
+     * Launches the app on a phone that hasn't seen the tutorial (unless the test made its phone), with a bench
+     * player (not in the lineup) for the demo slides to offer, and waits for the first slide.
+     */
+    private void openTutorial() throws Exception {
+        if (device == null) {
+            device = new Device(0, "GoogleToken", "id_token=x");
+        }
+        device.server.set("players.150.team_id", 10);
+        device.launch();
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        intro = (KolGenericIntro) device.next(10000);
+        assertTrue(device.waitFor(() -> shows("Welcome to your dashboard"), 10000));
     }
 
     private boolean shows(String text) {

@@ -75,7 +75,7 @@ public class KolIntroFreeAgentFragments extends KolIntroPlayerDemoBaseFragments 
         view.findViewById(R.id.button_not_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                buyThisPlayer();
+                getKolIntroActivity().unlockCurrentPage();
                 gotoNextPage();
             }
         });
@@ -108,10 +108,13 @@ public class KolIntroFreeAgentFragments extends KolIntroPlayerDemoBaseFragments 
     }
 
     /**
-     * Cycles through the pool; setPlayer wraps past the end back to 0.
+     * Cycles through the pool; setPlayer wraps past the end back to 0. Does nothing until
+     * onDataChanged has built the pool.
      */
     private void loadNewPlayer() {
-        setPlayer(curPlayer + 1);
+        if (playerPool != null) {
+            setPlayer(curPlayer + 1);
+        }
     }
     
     /**

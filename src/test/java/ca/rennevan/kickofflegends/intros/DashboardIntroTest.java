@@ -88,6 +88,19 @@ public class DashboardIntroTest extends SignedInTest {
         assertFalse(page().findViewById(R.id.buy_this_player).isEnabled());
     }
 
+    /** The same on the lineup slide, whose own lineups never come, once the free agent is signed. */
+    @Test
+    public void anotherPositionBeforeTheLineupHasCome() throws Exception {
+        openTutorial();
+        assertTrue(device.waitFor(() -> shows("Fred Agent"), 10000));
+        device.server.set("settings.fail_path", "/api/me/lineups");
+        device.server.set("settings.fail_status", 404);
+        click(com.github.paolorotolo.appintro.R.id.next);
+        click(R.id.buy_this_player);
+        click(R.id.load_new_player);
+        assertFalse(page().findViewById(R.id.button_yes_replace).isShown());
+    }
+
     /**
      * Launches the app on a phone that hasn't seen the tutorial (unless the test made its phone), with a bench
      * player (not in the lineup) for the demo slides to offer, and waits for the first slide.

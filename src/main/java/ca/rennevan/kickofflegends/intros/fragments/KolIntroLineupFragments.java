@@ -50,8 +50,9 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
         rootView.findViewById(R.id.load_new_player).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cycling positions needs a chosen player and loaded players.
-                if (selectedPlayerId != null && players != null) {
+                // Cycling positions needs a chosen player and the position list that setupUI
+                // builds once all data is loaded.
+                if (selectedPlayerId != null && randomPositions != null) {
                     updateLineup();
                 }
             }

@@ -150,9 +150,16 @@ public class KolIntroTrainingFragments extends KolIntroPlayerDemoBaseFragments {
     @Override
     protected void setPlayer(int playerID) {
         selectedPlayerId = playerID;
-        // Changing player clears both training choices.
+        // Changing player clears both training choices, and on a built page their highlights
+        // and the confirm button too.
         trainingCategory = null;
         trainingSelected = null;
+        if (rootView != null) {
+            for (int id : new int[] {R.id.trainingTechnical, R.id.trainingPhysical, R.id.trainingMental,
+                    R.id.training1, R.id.training2, R.id.training3})
+                rootView.findViewById(id).setSelected(false);
+            updateDirectives();
+        }
         setupUI();
     }
 

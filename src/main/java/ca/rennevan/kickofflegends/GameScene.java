@@ -225,6 +225,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
                     gamesPlayed = me.getMyStats().getInt("games_played");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    gamesPlayed = 0;
                 }
             }
         });

@@ -52,6 +52,18 @@ public class MatchTest extends SignedInTest {
         assertTrue(device.waitFor(() -> count("GET /api/me") > meCalls, 10000));
     }
 
+    /** G10: the page's next game, for a team whose stats lack the games played. */
+    @Test
+    public void nextGameWithoutGamesPlayedInTheStats() throws Exception {
+        device = Device.signedIn();
+        device.server.set("teams.10.team_stats", "{\"nb_wins\":7,\"goals_scored\":21,\"nb_losses\":3}");
+        open();
+        GameScene scene = play();
+        int tests = count(ACCESS);
+        call(webBridge(scene), "gotoNextGame");
+        assertTrue(device.waitFor(() -> count(ACCESS) > tests && url(scene).endsWith("/mobile-game"), 10000));
+    }
+
     /** G2: unspent training points: the alert's No goes on to the match. */
     @Test
     public void trainingPointsAlertNoGoesOnToTheMatch() throws Exception {

@@ -108,6 +108,15 @@ public final class Device {
         }
     }
 
+    /**
+     * The user leaves the current activity for another app's screen (the Home screen, Google's sign-in) and comes
+     * back to it: it is paused and stopped, then restarted and resumed.
+     */
+    public void leaveAndReturn() {
+        current().pause().stop();
+        current().restart().resume();
+    }
+
     private ActivityController<? extends Activity> current() {
         return activities.get(activities.size() - 1);
     }

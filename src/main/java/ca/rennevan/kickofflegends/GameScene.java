@@ -61,6 +61,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
     private Me me;
     private boolean canEnter, accessAnswered, adDone;
     private ChatMgr.Listener chatListener;
+    private final DataMgr.ListenerSet dataListeners = new DataMgr.ListenerSet();
     private ImageWithIndicatorView chatIndicatorView;
     private ChatDialog chatDialog;
 
@@ -176,16 +177,28 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
 
     @Override
     protected void onPause() {
-        // Chat is detached and the WebView destroyed on every pause. A new WebView is built only
-        // by startMatch.
+        // Chat and the data listeners are detached, and the WebView paused, on every pause;
+        // onResume undoes each. The WebView is destroyed with the screen.
         pauseChat();
-        removeWebView();
+        dataListeners.reset();
+        if (mGameSceneWeb != null) {
+            mGameSceneWeb.onPause();
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        removeWebView();
+        super.onDestroy();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (mGameSceneWeb != null) {
+            mGameSceneWeb.onResume();
+        }
         // Sets canEnter, and goes on if the ad is already done with.
         KolSocketIo.TestGameSceneAccessListener accessListener = new KolSocketIo.TestGameSceneAccessListener() {
             @Override
@@ -210,7 +223,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
         } else {
             kolSocketIo.testGameSceneAccess(accessListener);
         }
-        kolData.me.addListener(new DataMgr.OnChanged<Me>() {
+        dataListeners.add(kolData.me.addListener(new DataMgr.OnChanged<Me>() {
             @Override
             public void onDataChanged(Me me) {
                 // gotoGame reads userRole and gamesPlayed, so this must have run before an ad
@@ -228,14 +241,14 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
                     gamesPlayed = 0;
                 }
             }
-        });
-        kolData.liveMatchesNode.addListener(new DataMgr.OnChanged<ArrayList<MatchResult>>() {
+        }));
+        dataListeners.add(kolData.liveMatchesNode.addListener(new DataMgr.OnChanged<ArrayList<MatchResult>>() {
             @Override
             public void onDataChanged(ArrayList<MatchResult> matchResults) {
                 // Relies on the listener above having set this.me.
                 userIsPlaying = me.amIplaying(matchResults);
             }
-        });
+        }));
         setupChat();
     }
 

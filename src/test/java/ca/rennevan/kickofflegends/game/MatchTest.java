@@ -21,12 +21,16 @@ import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.ImageWithIndicatorView;
 import ca.rennevan.kickofflegends.fragments.dialogs.ChatDialog;
 import ca.rennevan.kickofflegends.fragments.maincontents.TeamFragment;
+import ca.rennevan.kickofflegends.models.KolData;
+import ca.rennevan.kickofflegends.tools.DataMgr;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,6 +54,20 @@ public class MatchTest extends SignedInTest {
         scene.onBackPressed();
         assertTrue(scene.isFinishing());
         assertTrue(device.waitFor(() -> count("GET /api/me") > meCalls, 10000));
+    }
+
+    /** G1: leaving the app during the match and coming back finds the same match page, and no more data listeners. */
+    @Test
+    public void leavingTheAppDuringTheMatchKeepsItsPage() throws Exception {
+        open();
+        GameScene scene = play();
+        WebView web = webView(scene);
+        int listeners = listeners(KolData.get().me);
+        int tests = count(ACCESS);
+        device.leaveAndReturn();
+        assertTrue(device.waitFor(() -> count(ACCESS) > tests, 10000));
+        assertTrue(webView(scene) == web && url(scene).equals(device.server.origin() + "/mobile-game"));
+        assertEquals(listeners, listeners(KolData.get().me));
     }
 
     /** G10: the page's next game, for a team whose stats lack the games played. */
@@ -282,6 +300,13 @@ public class MatchTest extends SignedInTest {
     private static String url(GameScene scene) {
         WebView web = webView(scene);
         return web == null || shadowOf(web).getLastLoadedUrl() == null ? "" : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** How many listeners the data node has (DataMgr.Node keeps them in a private list). */
+    private static int listeners(DataMgr.Node<?> node) throws Exception {
+        Field field = DataMgr.Node.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(node)).size();
     }
 
     /** Calls the page bridge as the page's script does. */

@@ -799,6 +799,9 @@ public class Login extends KolBaseActivity
     }
 
     private void finalizeLogout() {
+        // Logged out once: a later start of this screen (back from Google's sign-in or from the
+        // background) acts as a login, not as another logout.
+        initialCmd = CMD_LOGIN;
         CookieManager.getInstance().removeAllCookies(null);
         // A stored Google token marks Google as the last provider used. Otherwise the Facebook
         // and Twitter sessions are ended instead. All WebView cookies, including the game session,

@@ -1,14 +1,19 @@
 package ca.rennevan.kickofflegends.login;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
+
 import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import ca.rennevan.kickofflegends.KolMainActivity;
 import ca.rennevan.kickofflegends.Login;
@@ -20,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** L8 to L11: the error screen, logging out, and the session guard. */
 public class SessionTest extends SignInProcessTest {
@@ -79,6 +85,25 @@ public class SessionTest extends SignInProcessTest {
         assertTrue(device.server.requests().contains("GET /logout"));
         assertFalse(device.app.getSharedPreferences("KoL", 0).contains("GoogleToken"));
         assertNull(CookieManager.getInstance().getCookie(device.server.origin()));
+    }
+
+    @Test
+    public void googleSignInAfterLogoutKeepsTheNewSession() throws Exception {
+        device = Device.signedIn();
+        start(() -> device.server.requests().contains("GET /api/me"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+
+        ((ViewGroup) login.findViewById(R.id.google_sign_in_button)).getChildAt(0).performClick();
+        // Google's sign-in screen covers the app, then the app comes back with the signed-in account.
+        device.leaveAndReturn();
+        ShadowActivity shadow = shadowOf(login);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"new-token\",\"expirationTime\":4102444800,\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}")));
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        assertEquals(1, count("GET /logout"));
+        assertEquals(1, PlayServices.signOuts());
     }
 
     @Test

@@ -368,6 +368,14 @@ public class Login extends KolBaseActivity
         mGoogleApiClient.disconnect();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        super.onDestroy();
+    }
+
     private void googleSignIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -538,8 +546,9 @@ public class Login extends KolBaseActivity
     }
 
     /**
-     * Created once and started lazily. It fires when the Facebook token changes: a new token
-     * authenticates with the game server, and a null token shows the login form.
+     * Created once and started lazily, and stopped in onDestroy. It fires when the Facebook token
+     * changes: a new token authenticates with the game server, and a null token shows the login
+     * form.
      */
     private void ensureAccessTokenTrackerInitialize() {
         if (accessTokenTracker == null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -120,6 +121,25 @@ public class SessionTest extends SignInProcessTest {
         Login next = (Login) device.launch();
         assertTrue(device.waitFor(() -> shown(next, R.id.fullscreen_content_layout), 10000));
         assertEquals(1, count("POST /login/mobile/twitter"));
+    }
+
+    @Test
+    public void anEndedLoginNoLongerSignsIn() throws Exception {
+        device = Device.signedIn();
+        Login first = (Login) device.launch();
+        main = (KolMainActivity) device.next(10000);
+        assertTrue(device.waitFor(() -> device.server.requests().contains("GET /api/me"), 10000));
+        // Android ends that Login when the dashboard clears its task; the phone stand-in leaves it to the test.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+        int meCalls = count("GET /api/me");
+        AccessToken.setCurrentAccessToken(facebookToken());
+        assertTrue(device.next(10000) instanceof KolMainActivity);
+        assertTrue(device.waitFor(() -> count("GET /api/me") > meCalls, 10000));
+        assertEquals(1, count("POST /login/mobile/facebook_v2"));
     }
 
     @Test

@@ -445,8 +445,8 @@ public class Login extends KolBaseActivity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Redirects are not followed, so a redirect arrives here as an error.
+                    HttpURLConnection.setFollowRedirects(true);
                     if (error.networkResponse != null) {
-                        HttpURLConnection.setFollowRedirects(true);
                         Map<String, String> headers = error.networkResponse.headers;
                         if (headers != null) {
                             String cookie = headers.get("Set-Cookie");

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -154,6 +155,21 @@ public class LoginTest extends SignInProcessTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(back)));
         assertOnDashboard((KolMainActivity) device.next(10000));
         assertTrue(device.server.requests().contains("GET /login/openid/steam/return?openid.mode=id_res"));
+    }
+
+    /** The Steam page's return to the game domain, when the game server can't be reached: redirects are followed again. */
+    @Test
+    public void steamReturnWithoutConnectionFollowsRedirectsAgain() throws Exception {
+        device = new Device(0);
+        Login login = signInForm();
+        ViewGroup frame = login.findViewById(R.id.steamWebViewFrame);
+        login.findViewById(R.id.login_steam).performClick();
+        assertTrue(device.waitFor(() -> frame.getChildCount() == 1, 10000));
+        WebView web = (WebView) frame.getChildAt(0);
+        String back = device.server.origin() + "/login/openid/steam/return?openid.mode=id_res";
+        device.server.stop();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(back)));
+        assertTrue(device.waitFor(HttpURLConnection::getFollowRedirects, 10000));
     }
 
     /** Launches the app without a stored credential and waits for the sign-in buttons. */

@@ -114,7 +114,8 @@ public class Login extends KolBaseActivity
      */
     private ImageButton steamLoginButton;
     /**
-     * Created anew by each openSteamWebView call and added to steamWebViewFrame.
+     * Created anew by each openSteamWebView call and added to steamWebViewFrame, in place of the
+     * one before.
      */
     private WebView wvSteamLogin;
 
@@ -491,6 +492,10 @@ public class Login extends KolBaseActivity
         // The cookie is stored before loadUrl so the first WebView request carries the session
         // cookie from /login/openid/steam.
         CookieManager.getInstance().setCookie(KolData.getGameDomain(), cookie);
+        if (wvSteamLogin != null) {
+            wvFrame.removeView(wvSteamLogin);
+            wvSteamLogin.destroy();
+        }
         wvSteamLogin = new WebView(this);
         wvSteamLogin.getSettings().setJavaScriptEnabled(true);
         wvSteamLogin.getSettings().setDomStorageEnabled(true);

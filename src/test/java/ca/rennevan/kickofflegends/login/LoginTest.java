@@ -147,9 +147,10 @@ public class LoginTest extends SignInProcessTest {
         login.onBackPressed();
         assertTrue(!frame.isShown() && login.findViewById(R.id.loginll_child).isShown());
 
+        WebView closed = web;
         login.findViewById(R.id.login_steam).performClick();
-        assertTrue(device.waitFor(() -> frame.isShown() && frame.getChildCount() == 2, 10000));
-        web = (WebView) frame.getChildAt(1);
+        assertTrue(device.waitFor(() -> frame.isShown() && frame.getChildCount() == 1 && frame.getChildAt(0) != closed, 10000));
+        web = (WebView) frame.getChildAt(0);
         // The provider's page sends the WebView back to the game domain, as Steam does once signed in.
         String back = origin + "/login/openid/steam/return?openid.mode=id_res";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(back)));

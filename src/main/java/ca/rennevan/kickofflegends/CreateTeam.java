@@ -42,6 +42,7 @@ public class CreateTeam extends KolBaseActivity {
     private Button createButton;
     private EditText teamName;
     private BlackListWordValidator blacklistWordValidator;
+    private DataMgr.ListenerHandler meListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +58,9 @@ public class CreateTeam extends KolBaseActivity {
         teamName = (EditText) findViewById(R.id.teamNameCreate);
         createButton = (Button) findViewById(R.id.createButton);
 
-        // Rewrites the greeting each time the current user's data changes, not just once.
-        kolData.me.addListener(new DataMgr.OnChanged<KolData.Me>() {
+        // Rewrites the greeting each time the current user's data changes, not just once, until
+        // onDestroy drops the listener.
+        meListener = kolData.me.addListener(new DataMgr.OnChanged<KolData.Me>() {
             @Override
             public void onDataChanged(KolData.Me me) {
                 TextView hello = (TextView) findViewById(R.id.createHello);
@@ -134,6 +136,12 @@ public class CreateTeam extends KolBaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         refreshButton.setVisibility(View.GONE);
         kolData.getSuggestedTeamName(LocaleHelper.getCurLocale(), suggestedTeamNameListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        meListener.reset();
+        super.onDestroy();
     }
 
     /**

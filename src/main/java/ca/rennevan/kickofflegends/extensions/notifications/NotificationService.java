@@ -141,7 +141,7 @@ public class NotificationService extends Service {
      */
     class BackgroundThread extends Thread {
         private Handler handler;
-        private boolean backgroundActive;
+        private volatile boolean backgroundActive;
         private Socket privateSocket;
         /**
          * Two-party rendezvous: start() and run() each exchange once, so start() waits until

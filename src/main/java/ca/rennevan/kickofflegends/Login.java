@@ -279,7 +279,7 @@ public class Login extends KolBaseActivity
             @Override
             public void failure(TwitterException exception) {
                 Log.e(LD, exception.toString());
-                throw exception;
+                Toast.makeText(Login.this, "Login Failed", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
@@ -128,6 +129,17 @@ public class LoginTest extends SignInProcessTest {
         assertOnDashboard((KolMainActivity) device.next(10000));
         assertEquals("{\"access_token\":\"tw-token\",\"access_secret\":\"tw-secret\"}",
                 device.server.lastBody("POST /login/mobile/twitter"));
+    }
+
+    /** A Twitter sign-in that fails (as when the user cancels it) says so, and the buttons stay. */
+    @Test
+    public void twitterButtonFailureShowsLoginFailed() throws Exception {
+        device = new Device(0);
+        Login login = signInForm();
+        TwitterLoginButton button = login.findViewById(R.id.login_button_twitter);
+        button.getCallback().failure(new TwitterException("Authorize failed."));
+        assertEquals("Login Failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isShown());
     }
 
     @Test

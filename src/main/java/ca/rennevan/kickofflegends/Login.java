@@ -114,7 +114,8 @@ public class Login extends KolBaseActivity
      */
     private ImageButton steamLoginButton;
     /**
-     * Created anew by each openSteamWebView call and added to steamWebViewFrame.
+     * Created anew by each openSteamWebView call and added to steamWebViewFrame, in place of the
+     * one before.
      */
     private WebView wvSteamLogin;
 
@@ -278,7 +279,7 @@ public class Login extends KolBaseActivity
             @Override
             public void failure(TwitterException exception) {
                 Log.e(LD, exception.toString());
-                throw exception;
+                Toast.makeText(Login.this, "Login Failed", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -368,6 +369,14 @@ public class Login extends KolBaseActivity
         mGoogleApiClient.disconnect();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
+        super.onDestroy();
+    }
+
     private void googleSignIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -437,8 +446,8 @@ public class Login extends KolBaseActivity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Redirects are not followed, so a redirect arrives here as an error.
+                    HttpURLConnection.setFollowRedirects(true);
                     if (error.networkResponse != null) {
-                        HttpURLConnection.setFollowRedirects(true);
                         Map<String, String> headers = error.networkResponse.headers;
                         if (headers != null) {
                             String cookie = headers.get("Set-Cookie");
@@ -483,6 +492,10 @@ public class Login extends KolBaseActivity
         // The cookie is stored before loadUrl so the first WebView request carries the session
         // cookie from /login/openid/steam.
         CookieManager.getInstance().setCookie(KolData.getGameDomain(), cookie);
+        if (wvSteamLogin != null) {
+            wvFrame.removeView(wvSteamLogin);
+            wvSteamLogin.destroy();
+        }
         wvSteamLogin = new WebView(this);
         wvSteamLogin.getSettings().setJavaScriptEnabled(true);
         wvSteamLogin.getSettings().setDomStorageEnabled(true);
@@ -538,8 +551,9 @@ public class Login extends KolBaseActivity
     }
 
     /**
-     * Created once and started lazily. It fires when the Facebook token changes: a new token
-     * authenticates with the game server, and a null token shows the login form.
+     * Created once and started lazily, and stopped in onDestroy. It fires when the Facebook token
+     * changes: a new token authenticates with the game server, and a null token shows the login
+     * form.
      */
     private void ensureAccessTokenTrackerInitialize() {
         if (accessTokenTracker == null) {
@@ -799,6 +813,9 @@ public class Login extends KolBaseActivity
     }
 
     private void finalizeLogout() {
+        // Logged out once: a later start of this screen (back from Google's sign-in or from the
+        // background) acts as a login, not as another logout.
+        initialCmd = CMD_LOGIN;
         CookieManager.getInstance().removeAllCookies(null);
         // A stored Google token marks Google as the last provider used. Otherwise the Facebook
         // and Twitter sessions are ended instead. All WebView cookies, including the game session,

@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Map;
 
@@ -129,6 +131,17 @@ public class LoginTest extends SignInProcessTest {
                 device.server.lastBody("POST /login/mobile/twitter"));
     }
 
+    /** A Twitter sign-in that fails (as when the user cancels it) says so, and the buttons stay. */
+    @Test
+    public void twitterButtonFailureShowsLoginFailed() throws Exception {
+        device = new Device(0);
+        Login login = signInForm();
+        TwitterLoginButton button = login.findViewById(R.id.login_button_twitter);
+        button.getCallback().failure(new TwitterException("Authorize failed."));
+        assertEquals("Login Failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isShown());
+    }
+
     @Test
     public void steamOpensItsPageInAWebViewThenTheDashboard() throws Exception {
         device = new Device(0);
@@ -146,14 +159,30 @@ public class LoginTest extends SignInProcessTest {
         login.onBackPressed();
         assertTrue(!frame.isShown() && login.findViewById(R.id.loginll_child).isShown());
 
+        WebView closed = web;
         login.findViewById(R.id.login_steam).performClick();
-        assertTrue(device.waitFor(() -> frame.isShown() && frame.getChildCount() == 2, 10000));
-        web = (WebView) frame.getChildAt(1);
+        assertTrue(device.waitFor(() -> frame.isShown() && frame.getChildCount() == 1 && frame.getChildAt(0) != closed, 10000));
+        web = (WebView) frame.getChildAt(0);
         // The provider's page sends the WebView back to the game domain, as Steam does once signed in.
         String back = origin + "/login/openid/steam/return?openid.mode=id_res";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(back)));
         assertOnDashboard((KolMainActivity) device.next(10000));
         assertTrue(device.server.requests().contains("GET /login/openid/steam/return?openid.mode=id_res"));
+    }
+
+    /** The Steam page's return to the game domain, when the game server can't be reached: redirects are followed again. */
+    @Test
+    public void steamReturnWithoutConnectionFollowsRedirectsAgain() throws Exception {
+        device = new Device(0);
+        Login login = signInForm();
+        ViewGroup frame = login.findViewById(R.id.steamWebViewFrame);
+        login.findViewById(R.id.login_steam).performClick();
+        assertTrue(device.waitFor(() -> frame.getChildCount() == 1, 10000));
+        WebView web = (WebView) frame.getChildAt(0);
+        String back = device.server.origin() + "/login/openid/steam/return?openid.mode=id_res";
+        device.server.stop();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(back)));
+        assertTrue(device.waitFor(HttpURLConnection::getFollowRedirects, 10000));
     }
 
     /** Launches the app without a stored credential and waits for the sign-in buttons. */

@@ -102,6 +102,11 @@ public class HttpRequestHelper {
         }, retryPolicy);
     }
 
+    /** For a request's own error listener: the handling the error would get without that listener. */
+    public void handleError(VolleyError error) {
+        routeErrors(null).onErrorResponse(error);
+    }
+
     /** The listener hears the current count at once, then every change, on the main thread. */
     public ListenerHandler addRequestInProgressNotificationListener(final RequestInProgressNotificationListener listener) {
         progressListeners.add(listener);

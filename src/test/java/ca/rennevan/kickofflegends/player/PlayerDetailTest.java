@@ -294,6 +294,26 @@ public class PlayerDetailTest extends SignedInTest {
         assertTrue(device.waitFor(() -> pageTexts().contains("No training in progress."), 10000));
     }
 
+    /** P11: a training the server refused can be started again: the failed request does not keep later ones back. */
+    @Test
+    public void trainingRefusedByTheServerCanBeStartedAgain() throws Exception {
+        device = Device.signedIn();
+        device.server.set("settings.fail_path", "/api/training/");
+        device.server.set("settings.fail_status", 400);
+        openFromMyTeam("Back");
+        tapTab(3);
+        for (int sent = 1; sent <= 2; sent++) {
+            click(R.id.playerTraining);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.findViewById(R.id.training1).performClick();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int expected = sent;
+            assertTrue(device.waitFor(() -> count("POST /api/training/") == expected, 10000));
+            device.waitFor(() -> false, 1000);
+            device.server.set("settings.fail_path", "");
+        }
+    }
+
     /** P12: Yes in the speed-up dialog posts the speed-up and the in-progress text goes. */
     @Test
     public void speedUpTraining() throws Exception {

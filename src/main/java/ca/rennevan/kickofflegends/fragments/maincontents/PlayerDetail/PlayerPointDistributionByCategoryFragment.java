@@ -25,6 +25,7 @@ import ca.rennevan.kickofflegends.tools.KolAnalyticsTrackers;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.joanzapata.iconify.widget.IconButton;
 
 import java.util.Date;
@@ -392,8 +393,9 @@ public class PlayerPointDistributionByCategoryFragment
 
             @Override
             public void endSave(final Object widgetInstance) {
-                // The lock is released only from a request's response callback. finalizeSave and
-                // the node invalidation run once, after every registered saver has finished.
+                // The lock is released only from a request's response or error callback.
+                // finalizeSave and the node invalidation run once, after every registered saver
+                // has finished.
                 saveInProgress.remove(widgetInstance);
                 if(saveInProgress.size() == 0) {
                     saveLock = false;
@@ -541,7 +543,7 @@ public class PlayerPointDistributionByCategoryFragment
                             preparedTraining.nb_point);
                     tracker.endSave(PlayerPointDistributionByCategoryFragment.this);
                 }
-            });
+            }, endSaveOnError(tracker));
         } catch (JSONException e) {
             Log.d("RenneVan", "That didn't work...");
             e.printStackTrace();
@@ -579,7 +581,21 @@ public class PlayerPointDistributionByCategoryFragment
                 trainingCompletion.setVisibility(View.GONE);
                 player.Training = null;
             }
-        });
+        }, endSaveOnError(tracker));
+    }
+
+    /**
+     * A request that fails ends its save as well, so the lock does not stay on and later saves
+     * still go out. The error then gets the handling of a request without its own error listener.
+     */
+    private Response.ErrorListener endSaveOnError(final SaveProgressTracker tracker) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                tracker.endSave(PlayerPointDistributionByCategoryFragment.this);
+                requestHelper.handleError(error);
+            }
+        };
     }
 
     /**

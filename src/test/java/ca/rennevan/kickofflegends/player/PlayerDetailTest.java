@@ -294,6 +294,22 @@ public class PlayerDetailTest extends SignedInTest {
         assertTrue(device.waitFor(() -> pageTexts().contains("No training in progress."), 10000));
     }
 
+    /** P11: once the running trainings end, the refusal goes and the train button shows again. */
+    @Test
+    public void trainingIsOfferedAgainOnceTrainingsEnd() throws Exception {
+        device = Device.signedIn();
+        String running = "\"category\":\"PHYS\",\"nb_point\":5,\"end_time\":\"2030-01-01T11:00:00.000Z\",\"team_id\":10}";
+        device.server.set("misc.trainings", "[{\"id\":70,\"player_id\":102," + running + ",{\"id\":71,\"player_id\":100,"
+                + running + ",{\"id\":72,\"player_id\":103," + running + "]");
+        openFromMyTeam("Back");
+        tapTab(3);
+        String tooMany = "Too many trainings in progress: at most 3 players can train at the same time.";
+        assertTrue(device.waitFor(() -> pageTexts().contains(tooMany), 10000));
+        device.server.set("misc.trainings", "[]");
+        device.server.push("training:update", "[]");
+        assertTrue(device.waitFor(() -> !pageTexts().contains(tooMany) && page().getView().findViewById(R.id.playerTraining).isShown(), 10000));
+    }
+
     /** P11: a training the server refused can be started again: the failed request does not keep later ones back. */
     @Test
     public void trainingRefusedByTheServerCanBeStartedAgain() throws Exception {

@@ -616,7 +616,7 @@ public class PlayerPointDistributionByCategoryFragment
     /**
      * The checks run in priority order: a training in progress wins, then non-owners get the
      * no-training message, then the limit of three concurrent trainings, then remaining capacity.
-     * When none applies, the train button stays visible. For owners, trainingInProgress must
+     * When none applies, the train button is shown. For owners, trainingInProgress must
      * already have been set through updateTraining.
      */
     private void updateTrainingUI() throws JSONException {
@@ -629,6 +629,10 @@ public class PlayerPointDistributionByCategoryFragment
             showTrainingError(R.string.TEMPLATE_PARTIALS_TEAM_VIEW_PLAYER_TRAINING_ERROR_TOO_MANY_CONCURRENT);
         } else if (!playerCanStillBeTrained()) {
             showTrainingError(R.string.TEMPLATE_PARTIALS_TEAM_VIEW_PLAYER_TRAINING_ERROR_NO_MORE_TRAINING);
+        } else {
+            // An earlier refusal's message goes and the train button shows again.
+            trainPlayer.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.trainingCompletion).setVisibility(View.GONE);
         }
     }
 

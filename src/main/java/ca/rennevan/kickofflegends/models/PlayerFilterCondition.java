@@ -3,7 +3,6 @@ package ca.rennevan.kickofflegends.models;
 import android.content.Context;
 
 import ca.rennevan.kickofflegends.R;
-import ca.rennevan.kickofflegends.extensions.LocaleHelper;
 import ca.rennevan.kickofflegends.tools.Tools;
 
 import java.io.Serializable;
@@ -709,7 +708,7 @@ public class PlayerFilterCondition implements Serializable {
     }
 
     private static PlayerFilterCondition createRange(String playerFilterType, double min, double max) {
-        return new PlayerFilterCondition(playerFilterType, String.format("%f:%f", min, max));
+        return new PlayerFilterCondition(playerFilterType, String.format(Locale.US, "%f:%f", min, max));
     }
 
     private static PlayerFilterCondition createNullRange(String playerFilterType) {
@@ -861,11 +860,10 @@ public class PlayerFilterCondition implements Serializable {
         if(parts.length != 2)
             throw new IllegalArgumentException("Invalid range string format");
 
-        // Parsing uses the app locale from LocaleHelper, while createRange(String, double, double)
-        // writes with String.format's default locale. The decimal separator written there has to
-        // be one this format reads. For example, createSalaryRange(1500.5, 3000) stores
-        // "1500.500000:3000.000000" under an English default locale.
-        NumberFormat format = NumberFormat.getInstance(new Locale(LocaleHelper.getCurLocale()));
+        // Read with the locale createRange(String, double, double) writes with, so the decimal
+        // separator is the same whatever the phone's and the app's languages. For example,
+        // createSalaryRange(1500.5, 3000) stores "1500.500000:3000.000000".
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         try {
             return new RangeInfo<>(format.parse(parts[0]).doubleValue(), format.parse(parts[1]).doubleValue());
         } catch (ParseException e) {

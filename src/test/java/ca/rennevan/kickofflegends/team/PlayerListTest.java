@@ -11,6 +11,8 @@ import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import ca.rennevan.kickofflegends.SignedInTest;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.custom_views.PLayerFilterConditionCompleteTextView;
@@ -73,5 +75,25 @@ public class PlayerListTest extends SignedInTest {
         assertTrue(device.waitFor(() -> device.visibleTexts().toString().contains("Carl Forward"), 10000));
         Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(((ViewPager) pager.getView().findViewById(R.id.player_pager)).getCurrentItem() == 0);
+    }
+
+    /** T5: the salary range keeps the players it should while the phone's language writes decimals with a comma. */
+    @Test
+    public void salaryRangeUnderAnotherPhoneLanguage() throws Exception {
+        device = Device.signedIn();
+        device.server.set("players.103.current_contract.salary", 3.0);
+        main = TeamTabsTest.openMyTeam(device);
+        Fragment players = TeamTabsTest.tab(device, main, "players");
+        ListView list = players.getView().findViewById(R.id.player_list);
+        assertTrue(device.waitFor(() -> ids(list).equals("100 101 102 103"), 10000));
+        Locale.setDefault(Locale.GERMANY);  // the phone switched to German; the game stays in English
+
+        players.getView().findViewById(R.id.more_conditions).performClick();
+        device.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        RangeSeekBar<Double> salary = ShadowDialog.getLatestDialog().findViewById(R.id.range_salary);
+        salary.setSelectedMinValue(2.0);  // the thumb dragged to 2M, then let go:
+        salary.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1000, 0, 0));
+        salary.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1000, 0, 0));
+        assertTrue(device.waitFor(() -> ids(list).equals("103"), 10000));
     }
 }

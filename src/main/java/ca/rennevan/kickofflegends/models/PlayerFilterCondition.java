@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -195,11 +196,11 @@ public class PlayerFilterCondition implements Serializable {
     private static class PositionTypeMgr implements ByTypeMgr {
         @Override
         public boolean matchesMask(Context context, String mask, String arg) {
-            // The mask goes into the regex unescaped, so regex metacharacters in it take effect.
-            // Otherwise this is a case-insensitive substring test, e.g. mask "gk" matches code
+            // The mask is quoted, so brackets or other regex characters typed in it are matched
+            // as text. This is a case-insensitive substring test, e.g. mask "gk" matches code
             // "GK". Matching the code, the short name or the long name is enough. arg must be a
             // key of allPositions.
-            String pattern = String.format("(?i:.*%s.*)", mask);
+            String pattern = String.format("(?i:.*%s.*)", Pattern.quote(mask));
             PositionInfo pi = allPositions.get(arg);
 
             if(pi.code.matches(pattern))
@@ -255,7 +256,7 @@ public class PlayerFilterCondition implements Serializable {
         public boolean matchesMask(Context context, String mask, String arg) {
             // Same case-insensitive substring test as for positions, checked against the lowercase
             // code and the long name only. shortName is not checked.
-            String pattern = String.format("(?i:.*%s.*)", mask);
+            String pattern = String.format("(?i:.*%s.*)", Pattern.quote(mask));
             CountryInfo ci = allCountries.get(arg);
 
             if(ci.code.matches(pattern))

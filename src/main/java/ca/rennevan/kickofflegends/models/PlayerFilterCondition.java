@@ -874,6 +874,9 @@ public class PlayerFilterCondition implements Serializable {
     }
 
     private static ByTypeMgr getByTypeMgr(String type) {
+        // The range factories do not initialise the module, so the evaluators may be the first
+        // to need allTypes.
+        ensureInitialized();
         return allTypes.get(type);
     }
 

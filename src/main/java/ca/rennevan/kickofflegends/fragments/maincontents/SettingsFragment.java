@@ -329,6 +329,11 @@ public class SettingsFragment extends KolMainContentFragment {
 
         Picasso.with(getActivity()).load(myAvatar).into((ImageView) rootView.findViewById(R.id.userProfileImage));
 
+        // Without loaded preferences the checkboxes keep their state, as isDirty ignores them.
+        if (null == userPreferencesData) {
+            return;
+        }
+
         // A missing key throws at that line, and the checkboxes after it keep their previous
         // state.
         try {

@@ -481,7 +481,10 @@ public class SettingsFragment extends KolMainContentFragment {
             requestHelper.makeJsonObjRequest(Request.Method.POST, kolData.getApiUserPreferenceUrl(), body2, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    userPreferencesNode.invalidate();
+                    // Null when allocUserPreferenceNode threw in onCreateView.
+                    if (null != userPreferencesNode) {
+                        userPreferencesNode.invalidate();
+                    }
                     Log.d("RenneVan", "SAVED: " + response.toString());
                 }
             });

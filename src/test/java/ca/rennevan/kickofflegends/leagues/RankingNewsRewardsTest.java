@@ -49,16 +49,19 @@ public class RankingNewsRewardsTest extends SignedInTest {
         assertTrue(device.waitFor(() -> shown() instanceof TeamFragment && device.visibleTexts().contains(humanName), 10000));
     }
 
-    /** W1: the toolbar's news item shows the server's news. */
+    /** W1: the toolbar's news item shows the server's news, whole where it holds a # or a %. */
     @Test
     public void newsShowsTheServersNews() throws Exception {
+        device = Device.signedIn();
+        device.server.set("misc.news", "[{\"id\":1,\"translations\":{\"en\":{\"title\":\"Welcome\","
+                + "\"description\":\"<p>Season 1 starts today: 100% for the #1.</p>\"}}}]");
         open();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.newsBt));
         assertTrue(device.waitFor(() -> main.findViewById(R.id.news_webview) != null
-                && shadowOf((WebView) main.findViewById(R.id.news_webview)).getLastLoadData() != null, 10000));
+                && shadowOf((WebView) main.findViewById(R.id.news_webview)).getLastLoadDataWithBaseURL() != null, 10000));
         assertEquals("News", main.getTitle().toString());
-        assertEquals("<html><body><h1>Welcome</h1><p>Season 1 starts today.</p></body></html>",
-                shadowOf((WebView) main.findViewById(R.id.news_webview)).getLastLoadData().data);
+        assertEquals("<html><body><h1>Welcome</h1><p>Season 1 starts today: 100% for the #1.</p></body></html>",
+                shadowOf((WebView) main.findViewById(R.id.news_webview)).getLastLoadDataWithBaseURL().data);
     }
 
     /** A1-A4: three tabs with their progress; Claim posts the claim and the row shows it claimed. */

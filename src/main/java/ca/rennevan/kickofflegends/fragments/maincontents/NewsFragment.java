@@ -80,6 +80,7 @@ public class NewsFragment extends KolMainContentFragment {
         // With an empty response, or every item skipped, the page is just an empty body.
         newsContent += "</body></html>";
         WebView newsView = (WebView) rootView.findViewById(R.id.news_webview);
-        newsView.loadData(newsContent, "text/html", null);
+        // Passed as it is, not as a data URL, so a # or % in the news does not cut or garble the page.
+        newsView.loadDataWithBaseURL(null, newsContent, "text/html", "utf-8", null);
     }
 }

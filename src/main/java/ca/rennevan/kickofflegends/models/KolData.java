@@ -99,7 +99,7 @@ public class KolData {
         // once me reports a team id above 0.
         teamDataNode = new SimpleJSONObjectNode(null); allNodes.add(teamDataNode);
         liveMatchesDataNode = new SimpleJSONArrayNode( getApiLive()); allNodes.add(liveMatchesDataNode);
-        wallDataNode = new SimpleJSONArrayNode(getApiLive()); allNodes.add(wallDataNode);
+        wallDataNode = new SimpleJSONArrayNode(getApiWall()); allNodes.add(wallDataNode);
         availableTrainingsNode = new SimpleJSONArrayNode(getAvailableTrainingsApi()); allNodes.add(availableTrainingsNode);
 
         leagueRewardsNode = new LeagueRewardsNode(); allNodes.add(leagueRewardsNode);

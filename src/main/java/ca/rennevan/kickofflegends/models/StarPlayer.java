@@ -1,5 +1,9 @@
 package ca.rennevan.kickofflegends.models;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -17,7 +21,8 @@ public class StarPlayer implements Serializable {
     public Integer physical;
     public Integer mental;
     public Integer average;
-    public JSONArray positions;
+    // A JSONArray is not serializable: writeObject and readObject carry it as its JSON text.
+    public transient JSONArray positions;
     public Integer age;
     public String avatar;
     public String country_name;
@@ -99,6 +104,20 @@ public class StarPlayer implements Serializable {
             starPlayers.add(p);
         }
         return starPlayers;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(positions.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            positions = new JSONArray((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public String[] getPositions() {

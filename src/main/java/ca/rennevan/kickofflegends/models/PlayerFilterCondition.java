@@ -3,7 +3,6 @@ package ca.rennevan.kickofflegends.models;
 import android.content.Context;
 
 import ca.rennevan.kickofflegends.R;
-import ca.rennevan.kickofflegends.extensions.LocaleHelper;
 import ca.rennevan.kickofflegends.tools.Tools;
 
 import java.io.Serializable;
@@ -19,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -196,11 +196,11 @@ public class PlayerFilterCondition implements Serializable {
     private static class PositionTypeMgr implements ByTypeMgr {
         @Override
         public boolean matchesMask(Context context, String mask, String arg) {
-            // The mask goes into the regex unescaped, so regex metacharacters in it take effect.
-            // Otherwise this is a case-insensitive substring test, e.g. mask "gk" matches code
+            // The mask is quoted, so brackets or other regex characters typed in it are matched
+            // as text. This is a case-insensitive substring test, e.g. mask "gk" matches code
             // "GK". Matching the code, the short name or the long name is enough. arg must be a
             // key of allPositions.
-            String pattern = String.format("(?i:.*%s.*)", mask);
+            String pattern = String.format("(?i:.*%s.*)", Pattern.quote(mask));
             PositionInfo pi = allPositions.get(arg);
 
             if(pi.code.matches(pattern))
@@ -256,7 +256,7 @@ public class PlayerFilterCondition implements Serializable {
         public boolean matchesMask(Context context, String mask, String arg) {
             // Same case-insensitive substring test as for positions, checked against the lowercase
             // code and the long name only. shortName is not checked.
-            String pattern = String.format("(?i:.*%s.*)", mask);
+            String pattern = String.format("(?i:.*%s.*)", Pattern.quote(mask));
             CountryInfo ci = allCountries.get(arg);
 
             if(ci.code.matches(pattern))
@@ -709,7 +709,7 @@ public class PlayerFilterCondition implements Serializable {
     }
 
     private static PlayerFilterCondition createRange(String playerFilterType, double min, double max) {
-        return new PlayerFilterCondition(playerFilterType, String.format("%f:%f", min, max));
+        return new PlayerFilterCondition(playerFilterType, String.format(Locale.US, "%f:%f", min, max));
     }
 
     private static PlayerFilterCondition createNullRange(String playerFilterType) {
@@ -861,11 +861,10 @@ public class PlayerFilterCondition implements Serializable {
         if(parts.length != 2)
             throw new IllegalArgumentException("Invalid range string format");
 
-        // Parsing uses the app locale from LocaleHelper, while createRange(String, double, double)
-        // writes with String.format's default locale. The decimal separator written there has to
-        // be one this format reads. For example, createSalaryRange(1500.5, 3000) stores
-        // "1500.500000:3000.000000" under an English default locale.
-        NumberFormat format = NumberFormat.getInstance(new Locale(LocaleHelper.getCurLocale()));
+        // Read with the locale createRange(String, double, double) writes with, so the decimal
+        // separator is the same whatever the phone's and the app's languages. For example,
+        // createSalaryRange(1500.5, 3000) stores "1500.500000:3000.000000".
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         try {
             return new RangeInfo<>(format.parse(parts[0]).doubleValue(), format.parse(parts[1]).doubleValue());
         } catch (ParseException e) {
@@ -875,6 +874,9 @@ public class PlayerFilterCondition implements Serializable {
     }
 
     private static ByTypeMgr getByTypeMgr(String type) {
+        // The range factories do not initialise the module, so the evaluators may be the first
+        // to need allTypes.
+        ensureInitialized();
         return allTypes.get(type);
     }
 

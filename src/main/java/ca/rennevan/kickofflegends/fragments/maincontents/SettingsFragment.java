@@ -329,6 +329,11 @@ public class SettingsFragment extends KolMainContentFragment {
 
         Picasso.with(getActivity()).load(myAvatar).into((ImageView) rootView.findViewById(R.id.userProfileImage));
 
+        // Without loaded preferences the checkboxes keep their state, as isDirty ignores them.
+        if (null == userPreferencesData) {
+            return;
+        }
+
         // A missing key throws at that line, and the checkboxes after it keep their previous
         // state.
         try {
@@ -476,7 +481,10 @@ public class SettingsFragment extends KolMainContentFragment {
             requestHelper.makeJsonObjRequest(Request.Method.POST, kolData.getApiUserPreferenceUrl(), body2, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    userPreferencesNode.invalidate();
+                    // Null when allocUserPreferenceNode threw in onCreateView.
+                    if (null != userPreferencesNode) {
+                        userPreferencesNode.invalidate();
+                    }
                     Log.d("RenneVan", "SAVED: " + response.toString());
                 }
             });

@@ -35,8 +35,9 @@ public class AvatarView extends ImageView {
         // in case the old url is still loading, cancel it
         cancelLoad();
 
-        // A null URI leaves the view empty, because cancelLoad has already cleared it.
-        if (avatarUri != null) {
+        // A null or empty URI (a user with no avatar) leaves the view empty, because cancelLoad
+        // has already cleared it.
+        if (avatarUri != null && !avatarUri.isEmpty()) {
             Picasso.with(getContext()).load(avatarUri).transform(new CircleTransform()).into(this);
         }
     }

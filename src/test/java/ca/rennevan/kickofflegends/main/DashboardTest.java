@@ -124,6 +124,15 @@ public class DashboardTest extends SignedInTest {
         assertTrue(device.waitFor(() -> list.getChildCount() == 1 && device.visibleTexts().contains("Rival United"), 10000));
     }
 
+    /** D5: the next league match against a team whose owner has set no avatar shows that team. */
+    @Test
+    public void nextOpponentWithoutAvatarShows() throws Exception {
+        device = Device.signedIn();
+        device.server.set("users.2.avatar", "");
+        start();
+        assertTrue(device.waitFor(() -> text(R.id.teamName).equals("Rival United") && main.findViewById(R.id.next_league_match).isShown(), 10000));
+    }
+
     private int find(ListView list, String category) throws Exception {
         for (int i = 0; i < list.getCount(); i++) {
             if (((ca.rennevan.kickofflegends.models.WallPost) list.getItemAtPosition(i)).category.equals(category)) return i;

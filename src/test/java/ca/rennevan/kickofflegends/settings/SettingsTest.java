@@ -19,6 +19,7 @@ import ca.rennevan.kickofflegends.Login;
 import ca.rennevan.kickofflegends.R;
 import ca.rennevan.kickofflegends.fragments.maincontents.DashboardFragment;
 import ca.rennevan.kickofflegends.fragments.maincontents.SettingsFragment;
+import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,6 +104,15 @@ public class SettingsTest extends SignedInTest {
                 && device.visibleTexts().contains("Gagnés"), 10000));
         Login login = (Login) device.launch();
         assertEquals("fr", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    /** ST1: a user who has set no avatar gets the settings form. */
+    @Test
+    public void formWithoutAvatar() throws Exception {
+        device = Device.signedIn();
+        device.server.set("users.1.avatar", "");
+        open();
+        assertNull(((ImageView) form.findViewById(R.id.userProfileImage)).getDrawable());
     }
 
     private void open() throws Exception {

@@ -327,7 +327,8 @@ public class SettingsFragment extends KolMainContentFragment {
         // The stored theme number is used directly as the spinner position.
         teamColorSelector.setSelection(myTeamTheme);
 
-        Picasso.with(getActivity()).load(myAvatar).into((ImageView) rootView.findViewById(R.id.userProfileImage));
+        // A user with no avatar (an empty value) gets no picture, as null asks of Picasso.
+        Picasso.with(getActivity()).load(myAvatar.isEmpty() ? null : myAvatar).into((ImageView) rootView.findViewById(R.id.userProfileImage));
 
         // Without loaded preferences the checkboxes keep their state, as isDirty ignores them.
         if (null == userPreferencesData) {

@@ -291,8 +291,9 @@ public class MarketTest extends SignedInTest {
         row(grid, R.id.millions, "300").findViewById(R.id.buy).performClick();
 
         ShadowActivity shadow = shadowOf((Activity) main);
-        assertTrue(device.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 10000));
-        Intent sheet = shadow.getNextStartedActivityForResult().intent;
+        // The store's purchase sheet (not an activity the app started before it, which a slow buy lets through first)
+        assertTrue(device.waitFor(() -> bought[0] != null, 10000));
+        Intent sheet = new Intent("test.PLAY_PURCHASE_SHEET");
         owned.add(bought[0]);
         shadow.receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra(BillingService.RESPONSE_CODE, 0)
                 .putExtra(BillingService.INAPP_PURCHASE_DATA, bought[0]));

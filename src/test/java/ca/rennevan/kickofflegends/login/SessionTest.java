@@ -76,12 +76,7 @@ public class SessionTest extends SignInProcessTest {
 
     @Test
     public void logoutFromTheMenuSignsOutOfGoogle() throws Exception {
-        device = Device.signedIn();
-        start(() -> device.server.requests().contains("GET /api/me"));
-
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
-        Login login = (Login) device.next(10000);
-        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+        logoutAGoogleUserFromTheMenu();
         assertEquals(1, PlayServices.signOuts());
         assertTrue(device.server.requests().contains("GET /logout"));
         assertFalse(device.app.getSharedPreferences("KoL", 0).contains("GoogleToken"));
@@ -90,12 +85,7 @@ public class SessionTest extends SignInProcessTest {
 
     @Test
     public void googleSignInAfterLogoutKeepsTheNewSession() throws Exception {
-        device = Device.signedIn();
-        start(() -> device.server.requests().contains("GET /api/me"));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
-        Login login = (Login) device.next(10000);
-        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
-
+        Login login = logoutAGoogleUserFromTheMenu();
         ((ViewGroup) login.findViewById(R.id.google_sign_in_button)).getChildAt(0).performClick();
         // Google's sign-in screen covers the app, then the app comes back with the signed-in account.
         device.leaveAndReturn();
@@ -188,5 +178,15 @@ public class SessionTest extends SignInProcessTest {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
+    }
+
+    /** A Google user (the signed-in phone's) logs out from the menu; returns the sign-in screen that then shows. */
+    private Login logoutAGoogleUserFromTheMenu() throws Exception {
+        device = Device.signedIn();
+        start(() -> device.server.requests().contains("GET /api/me"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.logoutBt));
+        Login login = (Login) device.next(10000);
+        assertTrue(device.waitFor(() -> shown(login, R.id.fullscreen_content_layout), 10000));
+        return login;
     }
 }

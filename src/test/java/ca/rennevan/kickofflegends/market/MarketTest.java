@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -208,8 +206,7 @@ public class MarketTest extends SignedInTest {
         String filtered = "GET /api/players?type=free_agents&positions=CF&limit=100&order=jersey&sorted=asc";
         assertTrue(device.waitFor(() -> calls(filtered) == 1, 10000));
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        device.leaveAndReturn();
         assertTrue(device.waitFor(() -> calls(filtered) == 2, 10000));
         assertEquals(1, calls("GET /api/players?type=free_agents&limit="));
     }

@@ -162,9 +162,9 @@ public class KolBaseFragment extends Fragment {
         act.replenishGames();
     }
 
-    public void showPlayer(int playerId, int teamId, String nodeType, int[] playerMarketIds, int playerIndex, boolean[] isTradeable) {
+    public void showPlayer(int myTeamId, int teamId, String teamName, int[] playerIds, int playerIndex, boolean[] myPlayers) {
         // Callers pass (myTeamId, the player's team id, ...): the pager takes the player's team first.
-        Fragment pagerFragment = PlayerPagerFragment.newInstance(teamId, playerId, nodeType, playerMarketIds, playerIndex, isTradeable, null);
+        Fragment pagerFragment = PlayerPagerFragment.newInstance(teamId, myTeamId, teamName, playerIds, playerIndex, myPlayers, null);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -148,8 +148,8 @@ public class MainFooterFragment extends KolBaseFragment {
 
     private void updateMatchButton(final ArrayList<MatchResult> data) {
         final Button playGameBt = (Button) rootView.findViewById(R.id.playGameBt);
-        final String canPlay = getString(R.string.TEMPLATE_BOTTOM_BAR_RESUME_GAME);
-        final String resumePlay = getString(R.string.TEMPLATE_BOTTOM_BAR_PLAY_GAME);
+        final String resumeGameText = getString(R.string.TEMPLATE_BOTTOM_BAR_RESUME_GAME);
+        final String playGameText = getString(R.string.TEMPLATE_BOTTOM_BAR_PLAY_GAME);
         KolSocketIo.getInstance().testGameSceneAccess(new KolSocketIo.TestGameSceneAccessListener() {
             @Override
             public void canEnter() {
@@ -157,8 +157,8 @@ public class MainFooterFragment extends KolBaseFragment {
                 if (gameCount == 0) {
                     return;
                 }
-                String str = me.amIplaying(data) ? canPlay : resumePlay;
-                playGameBt.setText(str);
+                String buttonText = me.amIplaying(data) ? resumeGameText : playGameText;
+                playGameBt.setText(buttonText);
                 playGameBt.setEnabled(true);
                 playGameBt.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -48,16 +48,16 @@ public class FreeAgentListFragment extends PlayerListFragmentBase {
     // Abstracts
 
     @Override
-    public KolData.PlayersNode allocPlayersNode(Set<PlayerFilterCondition> conditions, Integer page, String sort, Boolean forward) {
+    public KolData.PlayersNode allocPlayersNode(Set<PlayerFilterCondition> conditions, Integer limit, String orderField, Boolean orderAscending) {
         String cond = delegate.buildQueryForConditions(conditions);
 
-        return kolData.allocFreeAgentsNode(cond, page, sort, forward);
+        return kolData.allocFreeAgentsNode(cond, limit, orderField, orderAscending);
     }
 
     @Override
-    public void refreshPlayersNodeOnConditionsChanged(DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> conditions, Integer page, String sort, Boolean forward) {
+    public void refreshPlayersNodeOnConditionsChanged(DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> conditions, Integer limit, String orderField, Boolean orderAscending) {
         // The cast assumes the node came from allocPlayersNode above.
-        kolData.refreshFreeAgentsNode((KolData.PlayersNode)playersNode, delegate.buildQueryForConditions(conditions), page, sort, forward);
+        kolData.refreshFreeAgentsNode((KolData.PlayersNode)playersNode, delegate.buildQueryForConditions(conditions), limit, orderField, orderAscending);
     }
 
 

@@ -31,21 +31,21 @@ public class LastSeasonContractListFragment extends PlayerListFragmentBase {
     }
 
     /**
-     * The filter conditions become a query through delegate; page, sortKey and reverse are passed
-     * through unchanged.
+     * The filter conditions become a query through delegate; limit, orderField and orderAscending are
+     * passed through unchanged.
      */
     @Override
-    public KolData.PlayersNode allocPlayersNode(Set<PlayerFilterCondition> playerFilterConditions,final Integer page, final String sortKey, final Boolean reverse)
+    public KolData.PlayersNode allocPlayersNode(Set<PlayerFilterCondition> playerFilterConditions,final Integer limit, final String orderField, final Boolean orderAscending)
     {
-        return kolData.allocPlayerLastSeasonListNode(delegate.buildQueryForConditions(playerFilterConditions), page, sortKey, reverse);
+        return kolData.allocPlayerLastSeasonListNode(delegate.buildQueryForConditions(playerFilterConditions), limit, orderField, orderAscending);
     }
 
     @Override
-    public void refreshPlayersNodeOnConditionsChanged( final DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> playerFilterConditions, final Integer page, final String sortKey, final Boolean reverse )
+    public void refreshPlayersNodeOnConditionsChanged( final DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> playerFilterConditions, final Integer limit, final String orderField, final Boolean orderAscending )
     {
         // Refreshes the existing node in place. The cast expects the node created by
         // allocPlayersNode.
-        kolData.refreshPlayerLastSeasonListNode((KolData.PlayersNode)playersNode, delegate.buildQueryForConditions(playerFilterConditions), page, sortKey, reverse);
+        kolData.refreshPlayerLastSeasonListNode((KolData.PlayersNode)playersNode, delegate.buildQueryForConditions(playerFilterConditions), limit, orderField, orderAscending);
     }
 
     @Override

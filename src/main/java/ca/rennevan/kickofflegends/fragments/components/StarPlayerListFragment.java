@@ -130,8 +130,8 @@ public class StarPlayerListFragment extends KolBaseFragment
 
   @Override
   public KolData.StarPlayersNode allocPlayersNode(Set<PlayerFilterCondition> curConditions,
-                                          Integer matchId, String orderBy, Boolean reversed) {
-    // Filters, match, order and direction are ignored. The same node from onResume is always
+                                          Integer limit, String orderField, Boolean orderAscending) {
+    // Filters, limit, order and direction are ignored. The same node from onResume is always
     // returned.
     return starPlayersNode;
   }
@@ -143,7 +143,7 @@ public class StarPlayerListFragment extends KolBaseFragment
   public void refreshPlayersNodeOnConditionsChanged(
       KolData.StarPlayersNode playersNode,
       Set<PlayerFilterCondition> curConditions,
-      Integer matchId,
-      String orderBy,
-      Boolean reversed) { }
+      Integer limit,
+      String orderField,
+      Boolean orderAscending) { }
 }

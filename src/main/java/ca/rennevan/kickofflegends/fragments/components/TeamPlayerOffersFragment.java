@@ -49,7 +49,7 @@ public class TeamPlayerOffersFragment extends PlayerListFragmentBase {
     }
 
     @Override
-    public KolData.OffersNode allocPlayersNode(Set<PlayerFilterCondition> conditions, Integer orderBy, String range, Boolean forceReload) {
+    public KolData.OffersNode allocPlayersNode(Set<PlayerFilterCondition> conditions, Integer limit, String orderField, Boolean orderAscending) {
         // Returns null when allocation throws.
         KolData.OffersNode offers = null;
         try {
@@ -64,7 +64,7 @@ public class TeamPlayerOffersFragment extends PlayerListFragmentBase {
      * Left empty, so filter, order or range changes never re-query the offers node.
      */
     @Override
-    public void refreshPlayersNodeOnConditionsChanged(DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> conditions, Integer orderBy, String range, Boolean forceReload) {
+    public void refreshPlayersNodeOnConditionsChanged(DataMgr.Node<ArrayList<Player>> playersNode, Set<PlayerFilterCondition> conditions, Integer limit, String orderField, Boolean orderAscending) {
 
     }
 }

@@ -32,7 +32,7 @@ public class TeamWatchesFragment extends PlayerListFragmentBase {
 
     @Override
     public KolData.WatchesNode allocPlayersNode(Set<PlayerFilterCondition> conditions,
-            Integer page, String sortKey, Boolean desc) {
+            Integer limit, String orderField, Boolean orderAscending) {
         // This stays null if allocation throws, so callers receive null in that case.
         KolData.WatchesNode watchesNode = null;
 
@@ -61,7 +61,7 @@ public class TeamWatchesFragment extends PlayerListFragmentBase {
     @Override
     public void refreshPlayersNodeOnConditionsChanged(
             DataMgr.Node<ArrayList<Player>> node, Set<PlayerFilterCondition> conditions,
-            Integer page, String sortKey, Boolean desc) {
+            Integer limit, String orderField, Boolean orderAscending) {
 
     }
 }

@@ -451,12 +451,12 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
 
     @Override
     public KolData.PlayersNode allocPlayersNode
-        (Set<PlayerFilterCondition> mConditions
+        (Set<PlayerFilterCondition> conditions
         , Integer limit
-        , String subStr
-        , Boolean enabledOnly) {
+        , String orderField
+        , Boolean orderAscending) {
 
-        // The filter conditions, limit, substring and enabled flag are ignored; the node always
+        // The filter conditions, limit, order field and direction are ignored; the node always
         // holds the full selectable list. Any failure is printed and yields null.
         try {
             final KolData.PlayersNode result = KolData.get().allocPlayersNode();
@@ -475,11 +475,11 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
      */
     @Override
     public void refreshPlayersNodeOnConditionsChanged
-        (KolData.PlayersNode result
-        , Set<PlayerFilterCondition> mConditions
+        (KolData.PlayersNode node
+        , Set<PlayerFilterCondition> conditions
         , Integer limit
-        , String subStr
-        , Boolean enabledOnly) {
+        , String orderField
+        , Boolean orderAscending) {
     }
 
     @Override

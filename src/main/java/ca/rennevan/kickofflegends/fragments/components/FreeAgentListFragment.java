@@ -38,11 +38,11 @@ public class FreeAgentListFragment extends PlayerListFragmentBase {
 
 
     @Override
-    public PlayerPagerFragment createPager(int[] playerIds, int pos, boolean[] isTradeable, String highlightButton)
+    public PlayerPagerFragment createPager(int[] playerIds, int position, boolean[] myPlayers, String initialTab)
     {
-        // The pager always highlights "Offer" and ignores highlightButton. Its node type is the
+        // The pager always highlights "Offer" and ignores initialTab. Its team name is the
         // localized free-agents label.
-        return PlayerPagerFragment.newInstance(myTeamId, myTeamId, getString(R.string.GENERIC_WORDS_FREE_AGENTS), playerIds, pos, isTradeable, "Offer");
+        return PlayerPagerFragment.newInstance(myTeamId, myTeamId, getString(R.string.GENERIC_WORDS_FREE_AGENTS), playerIds, position, myPlayers, "Offer");
     }
 
     // Abstracts

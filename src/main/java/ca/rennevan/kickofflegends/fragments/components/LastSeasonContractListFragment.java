@@ -49,9 +49,9 @@ public class LastSeasonContractListFragment extends PlayerListFragmentBase {
     }
 
     @Override
-    public PlayerPagerFragment createPager(int[] playerIds, int currentPlayerIdx, boolean[] canChooseLists, String canSellIfTransferListedType)
+    public PlayerPagerFragment createPager(int[] playerIds, int position, boolean[] myPlayers, String initialTab)
     {
         // The pager always gets myTeamId for both team arguments and "Offer" as its action type.
-        return PlayerPagerFragment.newInstance(myTeamId, myTeamId, getString(R.string.GENERIC_WORDS_PLAYERS_LAST_SEASON), playerIds, currentPlayerIdx, canChooseLists, "Offer");
+        return PlayerPagerFragment.newInstance(myTeamId, myTeamId, getString(R.string.GENERIC_WORDS_PLAYERS_LAST_SEASON), playerIds, position, myPlayers, "Offer");
     }
 }

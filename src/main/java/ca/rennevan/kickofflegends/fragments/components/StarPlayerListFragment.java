@@ -117,7 +117,7 @@ public class StarPlayerListFragment extends KolBaseFragment
 
   @Override
   public StarPlayerListAdapter allocAdapter(
-      Context context, List<StarPlayer> players, int rightClickResId) {
+      Context context, List<StarPlayer> players, int teamId) {
     return new StarPlayerListAdapter(getActivity(), new StarPlayerListAdapter.Listener() {
       @Override
       public void buyStarPlayer(int playerId) {

@@ -34,7 +34,7 @@ public class TeamPlayerOffersFragment extends PlayerListFragmentBase {
     }
 
     @Override
-    public PlayerPagerFragment createPager(int[] playerIds, int startingPos, boolean[] availability, String status) {
+    public PlayerPagerFragment createPager(int[] playerIds, int position, boolean[] myPlayers, String initialTab) {
         // myTeamId is passed for both team arguments, and "Offer" sets the pager's mode for these
         // players.
         return PlayerPagerFragment.newInstance(
@@ -42,8 +42,8 @@ public class TeamPlayerOffersFragment extends PlayerListFragmentBase {
                 myTeamId,
                 getString(R.string.GENERIC_WORDS_WATCHED_PLAYERS),
                 playerIds,
-                startingPos,
-                availability,
+                position,
+                myPlayers,
                 "Offer"
         );
     }

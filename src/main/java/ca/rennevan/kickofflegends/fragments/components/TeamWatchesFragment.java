@@ -46,13 +46,13 @@ public class TeamWatchesFragment extends PlayerListFragmentBase {
     }
 
     @Override
-    public PlayerPagerFragment createPager(int[] playerIds, int playerId,
-                                           boolean[] watchedStatuses, String status) {
-        // myTeamId is passed for both team arguments. The status argument is not used, and "Offer"
-        // is always passed.
+    public PlayerPagerFragment createPager(int[] playerIds, int position,
+                                           boolean[] myPlayers, String initialTab) {
+        // myTeamId is passed for both team arguments. The initialTab argument is not used, and
+        // "Offer" is always passed.
         return PlayerPagerFragment.newInstance(myTeamId, myTeamId,
-                getString(R.string.GENERIC_WORDS_WATCHED_PLAYERS), playerIds, playerId,
-                watchedStatuses, "Offer");
+                getString(R.string.GENERIC_WORDS_WATCHED_PLAYERS), playerIds, position,
+                myPlayers, "Offer");
     }
 
     /**

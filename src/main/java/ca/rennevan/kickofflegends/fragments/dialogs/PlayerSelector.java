@@ -439,9 +439,9 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
      *  Delegate parent implementation
      */
     @Override
-    public PlayerListAdapter allocAdapter(Context context, List<Player> result, int mode) {
+    public PlayerListAdapter allocAdapter(Context context, List<Player> players, int teamId) {
         return new PlayerListAdapter(getContext()
-            , result
+            , players
             , getLineup()
             , positionToFullfill
             , positionToFullfillIndex

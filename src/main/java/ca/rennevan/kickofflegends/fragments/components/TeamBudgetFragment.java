@@ -138,15 +138,15 @@ public class TeamBudgetFragment extends KolBaseFragment implements BudgetAdapter
 
 
 	@Override
-	public void togglePlayer(int playerId, int year, boolean isSelled)
+	public void togglePlayer(int playerTeamId, int playerId, boolean isSelected)
 	{
 		// Launch Player Page
-		int[] years = new int[] { year };
-		boolean[] sells = new boolean[] { isSelled };
+		int[] playerIds = new int[] { playerId };
+		boolean[] myPlayers = new boolean[] { isSelected };
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		Fragment newFragment = PlayerPagerFragment.newInstance(teamId, playerId, "", years, 0, sells, "Stats");
+		Fragment newFragment = PlayerPagerFragment.newInstance(teamId, playerTeamId, "", playerIds, 0, myPlayers, "Stats");
 		transaction.replace(R.id.main_fragment_container, newFragment);
 		// Added to the back stack so Back returns to this screen.
 		transaction.addToBackStack("TeamFragment");

@@ -71,11 +71,11 @@ public class StarPlayerListFragment extends KolBaseFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    ViewGroup node =
+    ViewGroup rootView =
         (ViewGroup) inflater.inflate(R.layout.fragment_star_player_list, container, false);
-    delegate.onCreateView(getActivity(), node);
+    delegate.onCreateView(getActivity(), rootView);
 
-    return node;
+    return rootView;
   }
 
   @Override

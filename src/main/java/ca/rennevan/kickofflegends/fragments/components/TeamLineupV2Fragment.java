@@ -69,8 +69,8 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        rootView = i.inflate(R.layout.fragment_team_lineup_v2, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_team_lineup_v2, container, false);
         final LineupView lv = ((LineupView)rootView.findViewById(R.id.lineupView));
         lv.setDisplayMode(displayMode);
 

@@ -60,8 +60,8 @@ public class TeamRewardsFragment extends KolBaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        View view = i.inflate(R.layout.fragment_team_rewards, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_team_rewards, container, false);
         RewardList = (ListView) view.findViewById(R.id.rewardlist);
         return view;
     }

@@ -68,16 +68,16 @@ public class TeamObjectivesFragment extends KolBaseFragment
 
     /**
      * Set the adapter so list is properly filled
-     * @param leagueRewards  list of DailyObjectives to display
+     * @param dailyObjectives  list of DailyObjectives to display
      */
-    private void buildObjectives(ArrayList<DailyObjective> leagueRewards) {
+    private void buildObjectives(ArrayList<DailyObjective> dailyObjectives) {
         // Each update builds a new adapter over a fresh list and attaches it, so the list shows
         // exactly the latest values. An empty input gives an empty list.
-        ArrayList<DailyObjective> arrayOfRewards = new ArrayList<DailyObjective>();
-        adapter = new ObjectiveAdapter(getActivity(), arrayOfRewards, this);
+        ArrayList<DailyObjective> arrayOfObjectives = new ArrayList<DailyObjective>();
+        adapter = new ObjectiveAdapter(getActivity(), arrayOfObjectives, this);
         adapter.clear();
-        for (DailyObjective leagueReward : leagueRewards) {
-            adapter.add(leagueReward);
+        for (DailyObjective dailyObjective : dailyObjectives) {
+            adapter.add(dailyObjective);
         }
         adapter.notifyDataSetChanged();
         RewardList.setAdapter(adapter);

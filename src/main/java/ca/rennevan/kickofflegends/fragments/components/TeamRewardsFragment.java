@@ -66,7 +66,7 @@ public class TeamRewardsFragment extends KolBaseFragment
         return view;
     }
 
-    private void buildObjectives(ArrayList<LeagueReward> leagueRewards) {
+    private void buildRewards(ArrayList<LeagueReward> leagueRewards) {
         // Each update builds a new adapter over a fresh list and attaches it, so the list shows
         // exactly the latest rewards. An empty input gives an empty list.
         ArrayList<LeagueReward> arrayOfRewards = new ArrayList<LeagueReward>();
@@ -91,7 +91,7 @@ public class TeamRewardsFragment extends KolBaseFragment
         dataListeners.add(kolData.leagueRewardsNode.addListener(new DataMgr.OnChanged<ArrayList<LeagueReward>>() {
             @Override
             public void onDataChanged(ArrayList<LeagueReward> value) {
-                buildObjectives(value);
+                buildRewards(value);
             }
         }));
     }

@@ -164,8 +164,8 @@ public class LeagueFooterFragment extends KolBaseFragment {
                                         // A missing id (default -1) or an id of 0 or less means no
                                         // game. For example, {"id":0} gives null and {"id":42}
                                         // gives 42.
-                                        int tmp = result.optInt("id", -1);
-                                        nextLeagueGameId = tmp > 0 ? tmp : null;
+                                        int gameId = result.optInt("id", -1);
+                                        nextLeagueGameId = gameId > 0 ? gameId : null;
                                     }
                                     else
                                     {

@@ -221,7 +221,7 @@ public class LeagueMatchFragment extends KolBaseFragment
     /**
      * teamId is passed as both team ids. The list is rebuilt from scratch on every update.
      */
-    private void updateLeagueMatchList(ArrayList<MatchResult> jsonData) {
+    private void updateLeagueMatchList(ArrayList<MatchResult> matchResults) {
         ResultAdapter adapter = new ResultAdapter(
                 getActivity(),
                 teamId,
@@ -235,7 +235,7 @@ public class LeagueMatchFragment extends KolBaseFragment
         leagueMatchList.setAdapter(adapter);
         adapter.clear();
 
-        for (MatchResult score : jsonData) {
+        for (MatchResult score : matchResults) {
             adapter.add(score);
         }
 

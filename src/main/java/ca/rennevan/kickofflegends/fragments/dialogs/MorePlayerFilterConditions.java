@@ -127,8 +127,8 @@ public class MorePlayerFilterConditions extends DialogFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater l = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                    convertView = l.inflate(R.layout.player_filter_condition_layout, parent, false);
+                    LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                    convertView = layoutInflater.inflate(R.layout.player_filter_condition_layout, parent, false);
                 }
                 final PlayerFilterCondition condition = getItem(position);
                 final PlayerFilterConditionView playerFilterConditionView = (PlayerFilterConditionView)convertView.findViewById(R.id.condition);

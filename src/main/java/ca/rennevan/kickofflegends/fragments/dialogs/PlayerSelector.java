@@ -67,14 +67,14 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
         /*
          *  Build the points map
          */
-        final String kookass[] = new String[]{
+        final String rankedKeys[] = new String[]{
             "X2", "02", "B2", "12", "22", "X1", "B1", "01", "11", "X0", "00", "B0", "B3", "B4", "10", "21", "20", "XB", "0B", "1B", "2B", "BB",
         };
         // Ranks the 22 two-character keys built in calcPlayerPositionningPonderation. The first
         // key gets 22 and the last gets 1, e.g. "X2" -> 22, "02" -> 21, "BB" -> 1. Higher points
         // sort earlier.
-        int n = kookass.length;
-        for (String k : kookass) {
+        int n = rankedKeys.length;
+        for (String k : rankedKeys) {
             positionToPointMap.put(k,n);
             --n;
         }

@@ -81,8 +81,8 @@ public class ReplenishEnergy extends DialogFragment {
 
         long factor = (long) Math.pow(10, places);
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        long rounded = Math.round(value);
+        return (double) rounded / factor;
     }
 
 

@@ -88,7 +88,7 @@ public class ChatRoomsListFragment extends KolBaseFragment {
             }
         });
 
-        View addRoomBt = (View)rootView.findViewById(R.id.addRoomBt);
+        View addRoomBt = rootView.findViewById(R.id.addRoomBt);
         addRoomBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -132,7 +132,7 @@ public class PlayerSelector extends DialogFragment implements PlayerListDelegate
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams)params);
+        getDialog().getWindow().setAttributes(params);
 
         // What is the player being selected if any
         currentSelectedPlayer = getCurrentSelectedPlayer();

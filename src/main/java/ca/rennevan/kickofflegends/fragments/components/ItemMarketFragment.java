@@ -42,8 +42,7 @@ public class ItemMarketFragment extends KolBaseFragment implements ItemConfigura
 
     public static ItemMarketFragment newInstance()
     {
-        ItemMarketFragment fragment = new ItemMarketFragment();
-        return fragment;
+        return new ItemMarketFragment();
     }
 
     public ItemMarketFragment() { }

@@ -51,9 +51,7 @@ public class DebugOptionsDialog extends DialogFragment
 
     public static DebugOptionsDialog newInstance()
     {
-        DebugOptionsDialog menu = new DebugOptionsDialog();
-
-        return menu;
+        return new DebugOptionsDialog();
     }
 
     @Override

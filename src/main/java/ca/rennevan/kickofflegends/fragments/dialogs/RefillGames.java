@@ -43,10 +43,7 @@ public class RefillGames extends DialogFragment {
         // are added.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view);
 
-        AlertDialog dialog = builder.create();
-
-
-        return dialog;
+        return builder.create();
     }
 
     private Listener listener;

@@ -64,10 +64,7 @@ public class ReplenishEnergy extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(view);
 
 
-        AlertDialog dialog = builder.create();
-
-
-        return dialog;
+        return builder.create();
     }
 
     private Listener listener;

@@ -22,7 +22,6 @@ public class TrainingHelp extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Keeps the default dialog, title included, unlike StrategiesHelp.
-        Dialog dispute = super.onCreateDialog(savedInstanceState);
-        return dispute;
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -46,14 +46,14 @@ public class ChatDialog extends DialogFragment {
     public static ChatDialog newInstance(int myUserId, boolean iAmAdmin,
                                          Listener listener)
     {
-        ChatDialog menu   = new ChatDialog();
+        ChatDialog dialog = new ChatDialog();
 
-        menu.myUserId  = myUserId;
-        menu.iAmAdmin  = iAmAdmin;
-        menu.roomId    = null;
-        menu.callback  = listener;
+        dialog.myUserId  = myUserId;
+        dialog.iAmAdmin  = iAmAdmin;
+        dialog.roomId    = null;
+        dialog.callback  = listener;
 
-        return menu;
+        return dialog;
     }
 
     /**
@@ -69,13 +69,13 @@ public class ChatDialog extends DialogFragment {
     public static ChatDialog newInstance(int myUserId, boolean iAmAdmin,
                                           String roomId, Listener listener)
     {
-        ChatDialog menu = new ChatDialog();
-        menu.myUserId = myUserId;
-        menu.iAmAdmin = iAmAdmin;
-        menu.roomId = roomId;
-        menu.callback = listener;
+        ChatDialog dialog = new ChatDialog();
+        dialog.myUserId = myUserId;
+        dialog.iAmAdmin = iAmAdmin;
+        dialog.roomId = roomId;
+        dialog.callback = listener;
 
-        return menu;
+        return dialog;
     }
 
     /**

@@ -22,11 +22,11 @@ public class FinishTraining extends DialogFragment{
         final Button goBt = (Button) v.findViewById(R.id.goBt);
         final Button noBt = (Button) v.findViewById(R.id.noBt);
 
-        final double cost = 1.50;
+        final double costPerHour = 1.50;
 
-        double hoursRemaining = hoursUntilCompletion * cost;
+        double speedUpCost = hoursUntilCompletion * costPerHour;
 
-        Double roundedCost = roundCost(hoursRemaining, 2);
+        Double roundedCost = roundCost(speedUpCost, 2);
 
         TextView textView = (TextView) v.findViewById(R.id.speedupTrainingMessage);
         textView.setText(String.format(getString(R.string.TEMPLATE_PARTIALS_PLAYER_TRAINING_SPEEDUP_DESCRIPTION), roundedCost));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import ca.rennevan.kickofflegends.R;
+import ca.rennevan.kickofflegends.custom_views.LineupButton;
 import ca.rennevan.kickofflegends.custom_views.LineupView;
 import ca.rennevan.kickofflegends.custom_views.StrategySelectorView;
 import ca.rennevan.kickofflegends.fragments.bases.KolMainContentFragment;
@@ -65,7 +66,7 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
         // Starts on strategy 0 and display mode 2 (jersey), the same mode the jersey button
         // restores.
         currentStrategy = 0;
-        displayMode = 2;
+        displayMode = LineupButton.ModeJersey;
     }
 
     @Override
@@ -96,7 +97,7 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
         rootView.findViewById(R.id.player_energy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayMode = 3;
+                displayMode = LineupButton.ModeEnergy;
                 lv.setDisplayMode(displayMode);
             }
         });
@@ -104,7 +105,7 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
         rootView.findViewById(R.id.player_jersey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayMode = 2;
+                displayMode = LineupButton.ModeJersey;
                 lv.setDisplayMode(displayMode);
             }
         });
@@ -112,7 +113,7 @@ public class TeamLineupV2Fragment extends KolMainContentFragment implements Play
         rootView.findViewById(R.id.player_average).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayMode = 1;
+                displayMode = LineupButton.ModeAverage;
                 lv.setDisplayMode(displayMode);
             }
         });

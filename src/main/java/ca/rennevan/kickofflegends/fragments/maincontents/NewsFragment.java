@@ -64,9 +64,9 @@ public class NewsFragment extends KolMainContentFragment {
                 JSONObject news = response.getJSONObject(i);
                 // Only the "en" translation is read. An item without it throws, is skipped by the
                 // catch below, and the rest still render.
-                JSONObject news10 = news.getJSONObject("translations").getJSONObject("en");
-                String title = news10.getString("title");
-                String description = news10.getString("description");
+                JSONObject translation = news.getJSONObject("translations").getJSONObject("en");
+                String title = translation.getString("title");
+                String description = translation.getString("description");
 
                 // The title goes inside an h1. The description is appended as it is, so any markup
                 // in it is rendered.

@@ -55,9 +55,7 @@ public class DashboardFragment extends KolMainContentFragment {
     private GoogleApiClient client;
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-
-        return fragment;
+        return new DashboardFragment();
     }
 
     /**

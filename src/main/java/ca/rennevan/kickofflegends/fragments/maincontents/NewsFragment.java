@@ -70,8 +70,7 @@ public class NewsFragment extends KolMainContentFragment {
 
                 // The title goes inside an h1. The description is appended as it is, so any markup
                 // in it is rendered.
-                String news_formatted = "<h1>" + title + "</h1>" + description;
-                newsContent += news_formatted;
+                newsContent += "<h1>" + title + "</h1>" + description;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

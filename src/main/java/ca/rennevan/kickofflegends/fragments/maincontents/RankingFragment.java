@@ -33,8 +33,7 @@ public class RankingFragment extends KolMainContentFragment {
     DataMgr.ListenerHandler rankingListener;
 
     public static RankingFragment newInstance() {
-        RankingFragment rankingFragment = new RankingFragment();
-        return rankingFragment;
+        return new RankingFragment();
     }
 
     @Override

@@ -21,8 +21,7 @@ public class PlayerBasicInfo extends PlayerDetailBaseFragment implements PlayerE
     private View rootView;
 
     public static PlayerBasicInfo newInstance() {
-        PlayerBasicInfo fragment = new PlayerBasicInfo();
-        return fragment;
+        return new PlayerBasicInfo();
     }
 
     @Override

@@ -195,8 +195,8 @@ public class DashboardFragment extends KolMainContentFragment {
         dataListeners.add(dataGate);
 
         dataGate.add(kolData.wallNode, new DataMgr.OnChanged<ArrayList<WallPost>>() {
-            public void onDataChanged(ArrayList<WallPost> wallNode) {
-                updateWallList(wallNode);
+            public void onDataChanged(ArrayList<WallPost> wallPosts) {
+                updateWallList(wallPosts);
             }
         });
     }
@@ -416,10 +416,10 @@ public class DashboardFragment extends KolMainContentFragment {
      * The adapter is cleared first and then refilled, so the list always mirrors the latest wall
      * data. Posts of category "news" and "user_post" are left out, and the rest keep their order.
      */
-    private void updateWallList(ArrayList<WallPost> wallNode) {
+    private void updateWallList(ArrayList<WallPost> wallPosts) {
         wallPostAdapter.clear();
 
-        for (final WallPost wallPost : wallNode) {
+        for (final WallPost wallPost : wallPosts) {
             if (!wallPost.category.equals("news") && !wallPost.category.equals("user_post")) {
                 wallPostAdapter.add(wallPost);
             }

@@ -268,11 +268,11 @@ public class SettingsFragment extends KolMainContentFragment {
         languageSelector = (Spinner) rootView.findViewById(R.id.languageSelector);
         // Shows display names only, in the same order as localesInfo, so spinner positions stay
         // aligned with the codes.
-        ArrayAdapter<String> dateAdapter = new ArrayAdapter<>(getActivity(), R.layout.language_selector_item);
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(getActivity(), R.layout.language_selector_item);
         for (String[] locale : localesInfo) {
-            dateAdapter.add(locale[1]);
+            languageAdapter.add(locale[1]);
         }
-        languageSelector.setAdapter(dateAdapter);
+        languageSelector.setAdapter(languageAdapter);
     }
 
 

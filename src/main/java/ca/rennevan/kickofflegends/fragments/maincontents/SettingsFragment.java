@@ -471,15 +471,15 @@ public class SettingsFragment extends KolMainContentFragment {
             });
 
             // user preference api
-            JSONObject body2 = new JSONObject();
-            JSONObject body2a = new JSONObject();
-            body2.put( "user_preferences", body2a);
-            body2a.put("NOTIF_EXPIRED_CHALLENGES", cbNotificationPreferenceChallengeExired.isChecked() );
-            body2a.put("NOTIF_TRAINING_COMPLETION", cbNotificationPreferenceTrainingCompleted.isChecked() );
-            body2a.put("NOTIF_FRIEND_REQUESTS_ACCEPTED", cbNotificationPreferenceFriendRequestAccepted.isChecked() );
-            body2a.put("NOTIF_FRIEND_REQUESTS", cbNotificationPreferenceFriendRequest.isChecked() );
-            body2a.put("NOTIF_DAILY_OBJECTIVE_COMPLETION", cbNotificationPreferenceObjectiveCompleted.isChecked() );
-            requestHelper.makeJsonObjRequest(Request.Method.POST, kolData.getApiUserPreferenceUrl(), body2, new Response.Listener<JSONObject>() {
+            JSONObject preferencesBody = new JSONObject();
+            JSONObject preferences = new JSONObject();
+            preferencesBody.put( "user_preferences", preferences);
+            preferences.put("NOTIF_EXPIRED_CHALLENGES", cbNotificationPreferenceChallengeExired.isChecked() );
+            preferences.put("NOTIF_TRAINING_COMPLETION", cbNotificationPreferenceTrainingCompleted.isChecked() );
+            preferences.put("NOTIF_FRIEND_REQUESTS_ACCEPTED", cbNotificationPreferenceFriendRequestAccepted.isChecked() );
+            preferences.put("NOTIF_FRIEND_REQUESTS", cbNotificationPreferenceFriendRequest.isChecked() );
+            preferences.put("NOTIF_DAILY_OBJECTIVE_COMPLETION", cbNotificationPreferenceObjectiveCompleted.isChecked() );
+            requestHelper.makeJsonObjRequest(Request.Method.POST, kolData.getApiUserPreferenceUrl(), preferencesBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // Null when allocUserPreferenceNode threw in onCreateView.

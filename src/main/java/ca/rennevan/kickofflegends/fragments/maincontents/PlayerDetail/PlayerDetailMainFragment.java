@@ -120,13 +120,13 @@ public class PlayerDetailMainFragment extends PlayerDetailBaseFragment implement
         addTab(TabTag_Mental,       R.string.TEMPLATE_PARTIALS_TEAM_VIEW_PLAYER_MENTAL_TITLE,          PlayerPointDistributionByCategoryFragment.class, PlayerPointDistributionByCategoryFragment.buildParams(getArguments(), TabTag_Mental, "MENTAL"));
         // Tab changes are mirrored to the parent so that setCurrentTab can restore the same tab
         // later.
-        final Fragment container2 = getParentFragment();
-        if (container2 instanceof PlayerFragmentContainer) {
-            final PlayerFragmentContainer container3 = (PlayerFragmentContainer)container2;
+        final Fragment parentFragment = getParentFragment();
+        if (parentFragment instanceof PlayerFragmentContainer) {
+            final PlayerFragmentContainer playerContainer = (PlayerFragmentContainer)parentFragment;
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 @Override
                 public void onTabChanged(String tabId) {
-                    container3.setCurrentTab(tabId);
+                    playerContainer.setCurrentTab(tabId);
                 }
             });
         }
@@ -233,10 +233,10 @@ public class PlayerDetailMainFragment extends PlayerDetailBaseFragment implement
     }
 
     private void setCurrentTab() {
-        Fragment container2 = getParentFragment();
-        if (container2 instanceof PlayerFragmentContainer) {
-            PlayerFragmentContainer container3 = (PlayerFragmentContainer) container2;
-            String parentTabTag = container3.getCurrentTab();
+        Fragment parentFragment = getParentFragment();
+        if (parentFragment instanceof PlayerFragmentContainer) {
+            PlayerFragmentContainer playerContainer = (PlayerFragmentContainer) parentFragment;
+            String parentTabTag = playerContainer.getCurrentTab();
             String currentTabTag = tabHost.getCurrentTabTag();
             // The tab is switched only when both tags are non-empty and differ.
             if (parentTabTag != null && currentTabTag != null && !parentTabTag.isEmpty() && !currentTabTag.isEmpty() && !parentTabTag.equals(currentTabTag)) {

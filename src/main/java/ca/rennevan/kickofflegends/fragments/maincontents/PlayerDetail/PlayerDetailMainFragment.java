@@ -466,7 +466,7 @@ public class PlayerDetailMainFragment extends PlayerDetailBaseFragment implement
         }
     }
 
-    private void updateDistributionTabTitle(String tabKey, String category, int labelId, int tabTitle) {
+    private void updateDistributionTabTitle(String tabKey, String category, int labelId, int iconId) {
         getTabTextByTag(tabKey);
         PointDistributionController.PointByCategory categoryPoints = pointDistributionController.getPointsOfCategory(category);
 

@@ -47,10 +47,10 @@ public class PlayerBasicInfo extends PlayerDetailBaseFragment implements PlayerE
     }
 
     @Override
-    public void updatePlayer(Player priorPlayerver) {
+    public void updatePlayer(Player player) {
         // The controller calls this only once all data sources have reported, either from
         // setActiveEditor or from its gate callback.
-        PlayerBasicInfoViewDelegate.updatePlayerUI(getContext(), rootView, priorPlayerver);
+        PlayerBasicInfoViewDelegate.updatePlayerUI(getContext(), rootView, player);
         rootView.setVisibility(View.VISIBLE);
     }
 

@@ -64,7 +64,7 @@ public class PlayerDetailBaseFragment extends KolBaseFragment {
     }
 
     protected interface PlayerEditor {
-        void updatePlayer(Player currentPlayerver);
+        void updatePlayer(Player player);
         void cancelChanges();
         void saveChanges(KolData kolData, KolAnalyticsTrackers.KolTracker tracker, SaveProgressTracker progressTracker);
         void finalizeSave(KolData kolData);

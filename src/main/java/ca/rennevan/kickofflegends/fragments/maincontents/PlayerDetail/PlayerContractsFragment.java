@@ -152,16 +152,16 @@ public class PlayerContractsFragment extends PlayerDetailBaseFragment implements
         dataListeners.add(kolData.playersNode.addListener(new DataMgr.OnChanged<ArrayList<Player>>() {
             @Override
             public void onDataChanged(ArrayList<Player> players) {
-                int count1 = 0;
-                int count2 = 0;
+                int goalkeeperCount = 0;
+                int playerCount = 0;
                 for (Player player : players) {
                     if (player.isGoalkeeper()) {
-                        count1++;
+                        goalkeeperCount++;
                     }
-                    count2++;
+                    playerCount++;
                 }
-                myGoalkeeperCount = count1;
-                myPlayerCount = count2;
+                myGoalkeeperCount = goalkeeperCount;
+                myPlayerCount = playerCount;
                 // Players can arrive before updatePlayer has supplied a player, and updatePlayerUI
                 // dereferences it.
                 if (player != null) {

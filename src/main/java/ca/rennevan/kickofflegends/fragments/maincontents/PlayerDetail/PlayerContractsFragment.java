@@ -489,9 +489,9 @@ public class PlayerContractsFragment extends PlayerDetailBaseFragment implements
         if (!player.Team_id.equals(myTeamId)) return false;
 
         if (player.isGoalkeeper()) {
-            if (myGoalkeeperCount <= 2) return false;
+            if (myGoalkeeperCount <= MIN_GOALKEEPERS_TEAM) return false;
         }
-        if (myPlayerCount <= 23) return false;
+        if (myPlayerCount <= MIN_PLAYERS_TEAM) return false;
         return true;
     }
 

@@ -69,14 +69,14 @@ public class PlayerPointDistributionByCategoryFragment
     private JSONArray trainingInProgress;
     private JSONArray availableTrainings;
 
-    public static Bundle buildParams(Bundle params, String ownership, String category)
+    public static Bundle buildParams(Bundle params, String tabTag, String category)
     {
-        Bundle args = buildParams(params, ownership);
+        Bundle args = buildParams(params, tabTag);
         args.putString(CATEGORY, category);
         return args;
     }
 
-    public static PlayerPointDistributionByCategoryFragment newInstance(final Bundle params, final String ownership, final String category)
+    public static PlayerPointDistributionByCategoryFragment newInstance(final Bundle params, final String tabTag, final String category)
     {
         final PlayerPointDistributionByCategoryFragment frag = new PlayerPointDistributionByCategoryFragment();
         frag.setArguments(buildParams(params, "", category));

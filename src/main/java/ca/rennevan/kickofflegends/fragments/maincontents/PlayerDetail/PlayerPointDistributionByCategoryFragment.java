@@ -658,7 +658,7 @@ public class PlayerPointDistributionByCategoryFragment
     private Training makeTraining(String category, int trainingPointSelected) {
         int nbPoint;
         int cost;
-        int soonEnough;
+        int duration;
         int index;
 
         if (safe_equals(category, "TECH")) {
@@ -680,13 +680,13 @@ public class PlayerPointDistributionByCategoryFragment
             JSONObject jobj = availableTrainings.getJSONObject(index + trainingPointSelected);
 
             cost = jobj.getInt("cost");
-            soonEnough = jobj.getInt("duration");
+            duration = jobj.getInt("duration");
             nbPoint = jobj.getInt("nb_point");
         } catch (JSONException e) {
             return null;
         }
 
-        return new Training(category, null, cost, soonEnough, null, null, nbPoint, player.Player_id, null);
+        return new Training(category, null, cost, duration, null, null, nbPoint, player.Player_id, null);
     }
 
     private Training makeTraining() {

@@ -349,11 +349,11 @@ public class PlayerPointDistributionByCategoryFragment
         FinishTraining finishTraining = new FinishTraining();
         final JSONObject training = player.Training;
         try {
-            DateTime aDateTime = new DateTime(training.getString("end_time"));
+            DateTime endTime = new DateTime(training.getString("end_time"));
             DateTime now = new DateTime(new Date(System.currentTimeMillis()));
             // hoursBetween truncates toward zero and goes negative once end_time has passed. If
             // end_time cannot be read, hoursUntilCompletion keeps its default.
-            Hours h = Hours.hoursBetween(now, aDateTime);
+            Hours h = Hours.hoursBetween(now, endTime);
             finishTraining.hoursUntilCompletion = h.getHours();
         } catch (JSONException e) {
             e.printStackTrace();

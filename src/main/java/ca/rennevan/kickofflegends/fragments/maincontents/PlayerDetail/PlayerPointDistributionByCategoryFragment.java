@@ -69,14 +69,14 @@ public class PlayerPointDistributionByCategoryFragment
     private JSONArray trainingInProgress;
     private JSONArray availableTrainings;
 
-    public static Bundle buildParams(Bundle params, String ownership, String category)
+    public static Bundle buildParams(Bundle params, String tabTag, String category)
     {
-        Bundle args = buildParams(params, ownership);
+        Bundle args = buildParams(params, tabTag);
         args.putString(CATEGORY, category);
         return args;
     }
 
-    public static PlayerPointDistributionByCategoryFragment newInstance(final Bundle params, final String ownership, final String category)
+    public static PlayerPointDistributionByCategoryFragment newInstance(final Bundle params, final String tabTag, final String category)
     {
         final PlayerPointDistributionByCategoryFragment frag = new PlayerPointDistributionByCategoryFragment();
         frag.setArguments(buildParams(params, "", category));
@@ -349,11 +349,11 @@ public class PlayerPointDistributionByCategoryFragment
         FinishTraining finishTraining = new FinishTraining();
         final JSONObject training = player.Training;
         try {
-            DateTime aDateTime = new DateTime(training.getString("end_time"));
+            DateTime endTime = new DateTime(training.getString("end_time"));
             DateTime now = new DateTime(new Date(System.currentTimeMillis()));
             // hoursBetween truncates toward zero and goes negative once end_time has passed. If
             // end_time cannot be read, hoursUntilCompletion keeps its default.
-            Hours h = Hours.hoursBetween(now, aDateTime);
+            Hours h = Hours.hoursBetween(now, endTime);
             finishTraining.hoursUntilCompletion = h.getHours();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -658,7 +658,7 @@ public class PlayerPointDistributionByCategoryFragment
     private Training makeTraining(String category, int trainingPointSelected) {
         int nbPoint;
         int cost;
-        int soonEnough;
+        int duration;
         int index;
 
         if (safe_equals(category, "TECH")) {
@@ -680,13 +680,13 @@ public class PlayerPointDistributionByCategoryFragment
             JSONObject jobj = availableTrainings.getJSONObject(index + trainingPointSelected);
 
             cost = jobj.getInt("cost");
-            soonEnough = jobj.getInt("duration");
+            duration = jobj.getInt("duration");
             nbPoint = jobj.getInt("nb_point");
         } catch (JSONException e) {
             return null;
         }
 
-        return new Training(category, null, cost, soonEnough, null, null, nbPoint, player.Player_id, null);
+        return new Training(category, null, cost, duration, null, null, nbPoint, player.Player_id, null);
     }
 
     private Training makeTraining() {

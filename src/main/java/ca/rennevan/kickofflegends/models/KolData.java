@@ -1471,7 +1471,7 @@ public class KolData {
         }
 
         public boolean hasTrainingPoints() {
-            ArrayList<Player> pl = (ArrayList<Player>)data;
+            ArrayList<Player> pl = data;
 
             for ( int i = 0; i < pl.size(); i++ ) {
                 try {
@@ -1595,7 +1595,7 @@ public class KolData {
             super(url);
         }
 
-        public final JSONArray getData() { return (JSONArray)data; }
+        public final JSONArray getData() { return data; }
     }
 
 
@@ -1618,7 +1618,7 @@ public class KolData {
                     });
         }
 
-        public final JSONArray getData() { return (JSONArray)data; }
+        public final JSONArray getData() { return data; }
     }
 
     public class PlayerDataNode extends SimpleJSONObjectNode {

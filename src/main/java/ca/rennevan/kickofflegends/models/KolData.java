@@ -828,8 +828,6 @@ public class KolData {
 
     // reacting to specific events.
     public void updateFriendStatus(JSONObject notification_object) {
-        int id = notification_object.optInt("id", -1);
-
         myFriendships.updateFriendStatus(notification_object);
     }
 
@@ -1249,7 +1247,6 @@ public class KolData {
                     new DataMgr.Getter<ArrayList<Player>>() {
                         @Override
                         public boolean get(final DataMgr.Node<ArrayList<Player>> node) {
-                            WatchesNode     ln = (WatchesNode) node;
                             String url = getApiWatchedPlayers();
                             requestHelper.makeJsonArrayRequest(url, new Response.Listener<JSONArray>() {
                                 @Override

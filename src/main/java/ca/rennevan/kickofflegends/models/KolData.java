@@ -660,12 +660,12 @@ public class KolData {
         });
     }
 
-    public void buyStarPlayer(int star_player_id, final StarPlayersNode startPlayerNode) {
+    public void buyStarPlayer(int star_player_id, final StarPlayersNode starPlayersNode) {
         String url = getGameDomain() + "/api/star_players/" + star_player_id;
         requestHelper.makeJsonObjRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                startPlayerNode.invalidate();
+                starPlayersNode.invalidate();
                 meDataNode.invalidate();
             }
         });
@@ -1828,7 +1828,7 @@ public class KolData {
          * Has two parents: a full team object from dataNode, or the "team" object inside the me
          * data. Whichever changed last wins, and a me payload without team sets null.
          */
-        public TeamNode(DataMgr.Node<JSONObject> dataNode, DataMgr.Node<JSONObject> mePowerNode) throws Exception {
+        public TeamNode(DataMgr.Node<JSONObject> dataNode, DataMgr.Node<JSONObject> meDataNode) throws Exception {
             super(null, dataNode,
                 new DataMgr.ParentToChildAssignment<JSONObject, JSONObject>() {
                     @Override
@@ -1836,7 +1836,7 @@ public class KolData {
                         child.set(parent);
                     }
                 },
-                mePowerNode,
+                meDataNode,
                 new DataMgr.ParentToChildAssignment<JSONObject, JSONObject>() {
                     @Override
                     public void assign(JSONObject parent, DataMgr.Node<JSONObject> child) {

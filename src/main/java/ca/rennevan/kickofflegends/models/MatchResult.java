@@ -218,9 +218,9 @@ public class MatchResult {
 	 * null. A team stays null if its block is incomplete.
 	 */
 	public static MatchResult fromJSONObject(JSONObject jsonMatchResult) throws JSONException {
-		MatchResult homeMatchResult = new MatchResult();
-		homeMatchResult.updateFromJSONObject(jsonMatchResult);
-		return homeMatchResult;
+		MatchResult matchResult = new MatchResult();
+		matchResult.updateFromJSONObject(jsonMatchResult);
+		return matchResult;
 	}
 
 	public String getStrignifiedHomeGoals() {
@@ -250,35 +250,35 @@ public class MatchResult {
 		 * All three keys are required. "id" is read as the scoring player's id.
 		 */
 		static GoalInfo fromJSONObject(JSONObject goal) throws JSONException {
-			GoalInfo i = new GoalInfo();
-			i.playerId = goal.getInt("id");
-			i.playerName = goal.getString("name");
-			i.time = goal.getInt("time");
-			return i;
+			GoalInfo goalInfo = new GoalInfo();
+			goalInfo.playerId = goal.getInt("id");
+			goalInfo.playerName = goal.getString("name");
+			goalInfo.time = goal.getInt("time");
+			return goalInfo;
 		}
 
 		// Null array is OK
 		static ArrayList<GoalInfo> fromJSONArray(JSONArray goals) {
 			// Each bad entry is logged and skipped, and the rest are kept.
-			ArrayList<GoalInfo> i = new ArrayList<>();
+			ArrayList<GoalInfo> goalInfos = new ArrayList<>();
 			if (goals != null)
 				for (int n = 0; n < goals.length(); ++n) {
 					try {
-						i.add(GoalInfo.fromJSONObject(goals.getJSONObject(n)));
-					} catch (JSONException ignored) {
-						ignored.printStackTrace();
+						goalInfos.add(GoalInfo.fromJSONObject(goals.getJSONObject(n)));
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
-			return i;
+			return goalInfos;
 		}
 
 		static String stringify(ArrayList<GoalInfo> g) {
 			// One line per goal as name (time) with a trailing newline. Example: name "A", time 23
 			// gives "A (23)\n". An empty list gives "".
-			String x = "";
-			for (GoalInfo i : g)
-				x += i.playerName + " (" + i.time + ")\n";
-			return x;
+			String text = "";
+			for (GoalInfo goal : g)
+				text += goal.playerName + " (" + goal.time + ")\n";
+			return text;
 		}
 	}
 }

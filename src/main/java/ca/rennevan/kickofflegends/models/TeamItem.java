@@ -53,35 +53,35 @@ public class TeamItem {
      * A missing item_info or category object, or any missing key, throws JSONException.
      */
     public static TeamItem fromJSONObject(JSONObject TeamItemObject) throws JSONException {
-        TeamItem temp = new TeamItem();
+        TeamItem item = new TeamItem();
 
-        temp.ItemId = TeamItemObject.getInt("id");
-        temp.Name = TeamItemObject
+        item.ItemId = TeamItemObject.getInt("id");
+        item.Name = TeamItemObject
                 .getJSONObject("item_info")
                 .getJSONObject("category")
                 .getString("name");
-        temp.Description = TeamItemObject
+        item.Description = TeamItemObject
                 .getJSONObject("item_info")
                 .getJSONObject("category")
                 .getString("description");
-        temp.Icon = TeamItemObject
+        item.Icon = TeamItemObject
                 .getJSONObject("item_info")
                 .getJSONObject("category")
                 .getString("icon");
-        temp.Active = TeamItemObject.getBoolean("active");
-        temp.Value = TeamItemObject.getInt("value");
-        temp.Time = TeamItemObject.getInt("time");
+        item.Active = TeamItemObject.getBoolean("active");
+        item.Value = TeamItemObject.getInt("value");
+        item.Time = TeamItemObject.getInt("time");
         // date_end is kept as the raw string and is not parsed.
-        temp.Ends = TeamItemObject.getString("date_end");
-        temp.Translations = TeamItemObject
+        item.Ends = TeamItemObject.getString("date_end");
+        item.Translations = TeamItemObject
                 .getJSONObject("item_info")
                 .getJSONObject("category")
                 .getJSONArray("translations");
-        temp.Attributes = TeamItemObject
+        item.Attributes = TeamItemObject
                 .getJSONObject("item_info")
                 .getJSONObject("category")
                 .getJSONArray("attributes");
 
-        return temp;
+        return item;
     }
 }

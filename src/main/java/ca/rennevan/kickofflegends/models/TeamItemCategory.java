@@ -38,21 +38,21 @@ public class TeamItemCategory {
         Translations = translations;
     }
 
-    public static TeamItemCategory fromJSONObject(JSONObject Object) throws JSONException {
-        TeamItemCategory temp = new TeamItemCategory();
+    public static TeamItemCategory fromJSONObject(JSONObject jsonObject) throws JSONException {
+        TeamItemCategory category = new TeamItemCategory();
 
-        temp.CategoryId = Object.getInt("id");
-        temp.Name = Object.getString("name");
-        temp.Description = Object.getString("description");
-        temp.Icon = Object.getString("icon");
-        temp.Ctype = Object.getString("ctype");
-        temp.Subtype = Object.getString("subtype");
+        category.CategoryId = jsonObject.getInt("id");
+        category.Name = jsonObject.getString("name");
+        category.Description = jsonObject.getString("description");
+        category.Icon = jsonObject.getString("icon");
+        category.Ctype = jsonObject.getString("ctype");
+        category.Subtype = jsonObject.getString("subtype");
         // Defaults to an empty array so getItems() returns an empty list rather than failing on
         // null. Translations has no default and is required.
-        temp.Items = Object.has("items")?Object.getJSONArray("items"):new JSONArray();
-        temp.Translations = Object.getJSONArray("translations");
+        category.Items = jsonObject.has("items")?jsonObject.getJSONArray("items"):new JSONArray();
+        category.Translations = jsonObject.getJSONArray("translations");
 
-        return temp;
+        return category;
     }
 
     /**
@@ -60,14 +60,14 @@ public class TeamItemCategory {
      * after their stack trace is printed, so the result can be shorter than Items.
      */
     public ArrayList<TeamItemCategoryItem> getItems(){
-        ArrayList<TeamItemCategoryItem> List = new ArrayList<>();
+        ArrayList<TeamItemCategoryItem> categoryItems = new ArrayList<>();
         for(int t=0;t<Items.length();t++){
             try {
-                List.add(TeamItemCategoryItem.fromJSONObject(Items.getJSONObject(t)));
-            } catch (JSONException Exception) {
-                Exception.printStackTrace();
+                categoryItems.add(TeamItemCategoryItem.fromJSONObject(Items.getJSONObject(t)));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
-        return List;
+        return categoryItems;
     }
 }

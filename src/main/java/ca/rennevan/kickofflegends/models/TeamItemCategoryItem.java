@@ -36,16 +36,16 @@ public class TeamItemCategoryItem {
         Value = value;
     }
 
-    public static TeamItemCategoryItem fromJSONObject(JSONObject Object) throws JSONException {
-        TeamItemCategoryItem temp = new TeamItemCategoryItem();
+    public static TeamItemCategoryItem fromJSONObject(JSONObject jsonObject) throws JSONException {
+        TeamItemCategoryItem categoryItem = new TeamItemCategoryItem();
 
-        temp.CategoryItemId = Object.getInt("id");
-        temp.CategoryId = Object.getInt("category_id");
-        temp.CostMillions = Object.getDouble("cost_millions");
-        temp.CostStars = Object.getInt("cost_stars");
-        temp.Time = Object.getInt("time");
-        temp.Value = Object.getInt("value");
+        categoryItem.CategoryItemId = jsonObject.getInt("id");
+        categoryItem.CategoryId = jsonObject.getInt("category_id");
+        categoryItem.CostMillions = jsonObject.getDouble("cost_millions");
+        categoryItem.CostStars = jsonObject.getInt("cost_stars");
+        categoryItem.Time = jsonObject.getInt("time");
+        categoryItem.Value = jsonObject.getInt("value");
 
-        return temp;
+        return categoryItem;
     }
 }

@@ -8,7 +8,7 @@ public class PositionInfo {
      * Positions in one group share a role. LM and RM are in no group, so they score only on an
      * exact match.
      */
-    private static String possible[][] = {
+    private static String roleGroups[][] = {
             {"GK"}, {"CM", "DM", "AM"}, {"CF", "LW", "RW"}, {"CB", "LB", "RB"}
     };
 /**
@@ -24,10 +24,10 @@ public class PositionInfo {
         // Equality is tested first, so "GK" against "GK" gives 2.
         if (pos1.equals(pos2)) ret = 2;
         else {
-            for (String[] rolePair : possible) {
+            for (String[] roleGroup : roleGroups) {
                 boolean foundPos1 = false;
                 boolean foundPos2 = false;
-                for (String r : rolePair) {
+                for (String r : roleGroup) {
                     if (r.equals(pos1)) foundPos1 = true;
                     if (r.equals(pos2)) foundPos2 = true;
                 }

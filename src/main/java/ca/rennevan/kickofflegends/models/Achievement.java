@@ -54,8 +54,8 @@ public class Achievement {
     public static ArrayList<Achievement> fromJSONArray(JSONArray JSONAchievements) throws JSONException {
         ArrayList<Achievement> results = new ArrayList<Achievement>();
         for (int i = 0; i < JSONAchievements.length(); i++) {
-            Achievement objective = fromJSONObject(JSONAchievements.getJSONObject(i));
-            results.add(objective);
+            Achievement achievement = fromJSONObject(JSONAchievements.getJSONObject(i));
+            results.add(achievement);
         }
         return results;
     }

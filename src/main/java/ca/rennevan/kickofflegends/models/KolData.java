@@ -660,12 +660,12 @@ public class KolData {
         });
     }
 
-    public void buyStarPlayer(int star_player_id, final StarPlayersNode startPlayerNode) {
+    public void buyStarPlayer(int star_player_id, final StarPlayersNode starPlayersNode) {
         String url = getGameDomain() + "/api/star_players/" + star_player_id;
         requestHelper.makeJsonObjRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                startPlayerNode.invalidate();
+                starPlayersNode.invalidate();
                 meDataNode.invalidate();
             }
         });
@@ -828,8 +828,6 @@ public class KolData {
 
     // reacting to specific events.
     public void updateFriendStatus(JSONObject notification_object) {
-        int id = notification_object.optInt("id", -1);
-
         myFriendships.updateFriendStatus(notification_object);
     }
 
@@ -1249,7 +1247,6 @@ public class KolData {
                     new DataMgr.Getter<ArrayList<Player>>() {
                         @Override
                         public boolean get(final DataMgr.Node<ArrayList<Player>> node) {
-                            WatchesNode     ln = (WatchesNode) node;
                             String url = getApiWatchedPlayers();
                             requestHelper.makeJsonArrayRequest(url, new Response.Listener<JSONArray>() {
                                 @Override
@@ -1471,7 +1468,7 @@ public class KolData {
         }
 
         public boolean hasTrainingPoints() {
-            ArrayList<Player> pl = (ArrayList<Player>)data;
+            ArrayList<Player> pl = data;
 
             for ( int i = 0; i < pl.size(); i++ ) {
                 try {
@@ -1595,7 +1592,7 @@ public class KolData {
             super(url);
         }
 
-        public final JSONArray getData() { return (JSONArray)data; }
+        public final JSONArray getData() { return data; }
     }
 
 
@@ -1618,7 +1615,7 @@ public class KolData {
                     });
         }
 
-        public final JSONArray getData() { return (JSONArray)data; }
+        public final JSONArray getData() { return data; }
     }
 
     public class PlayerDataNode extends SimpleJSONObjectNode {
@@ -1831,7 +1828,7 @@ public class KolData {
          * Has two parents: a full team object from dataNode, or the "team" object inside the me
          * data. Whichever changed last wins, and a me payload without team sets null.
          */
-        public TeamNode(DataMgr.Node<JSONObject> dataNode, DataMgr.Node<JSONObject> mePowerNode) throws Exception {
+        public TeamNode(DataMgr.Node<JSONObject> dataNode, DataMgr.Node<JSONObject> meDataNode) throws Exception {
             super(null, dataNode,
                 new DataMgr.ParentToChildAssignment<JSONObject, JSONObject>() {
                     @Override
@@ -1839,7 +1836,7 @@ public class KolData {
                         child.set(parent);
                     }
                 },
-                mePowerNode,
+                meDataNode,
                 new DataMgr.ParentToChildAssignment<JSONObject, JSONObject>() {
                     @Override
                     public void assign(JSONObject parent, DataMgr.Node<JSONObject> child) {

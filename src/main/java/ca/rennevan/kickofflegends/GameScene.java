@@ -114,23 +114,23 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
             finish();
             return;
         }
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // No extras means a normal game. Any extras bundle is expected to carry PARM_GAME_TYPE.
-        if (intent == null) {
+        if (extras == null) {
             gameType = GAME_TYPE_NORMAL;
             gamePath = "/mobile-game";
         } else {
-            gameType = intent.getString(PARM_GAME_TYPE);
+            gameType = extras.getString(PARM_GAME_TYPE);
             if (gameType.equals(GAME_TYPE_LEAGUE_GAME)) {
-                gameId = intent.getInt(PARM_GAME_ID);
+                gameId = extras.getInt(PARM_GAME_ID);
                 getAppTracker().sendAction("GameScene", "PlayLeagueMatch", String.valueOf(gameId), 0);
                 gamePath = "/mobile-game/" + gameId;
             } else if (gameType.equals(GAME_TYPE_WATCH)) {
-                gameId = intent.getInt(PARM_GAME_ID);
+                gameId = extras.getInt(PARM_GAME_ID);
                 getAppTracker().sendAction("GameScene", "WatchMatch", String.valueOf(gameId), 0);
                 gamePath = "/mobile-game/" + gameId + "/watch";
             } else {
-                opponentUserId = intent.getInt(PARM_OPPONENT_ID);
+                opponentUserId = extras.getInt(PARM_OPPONENT_ID);
                 getAppTracker().sendAction("GameScene", "ChallengeFriend", gameType, opponentUserId);
                 gamePath = "/mobile-game/" + gameType + "/" + opponentUserId;
             }

@@ -322,8 +322,7 @@ public class GameScene extends KolBaseActivity implements TeamActionInterface {
      */
     private void removeWebView() {
         if (mGameSceneWeb != null) {
-            View gameScene = findViewById(R.id.gamescene_layout);
-            ViewGroup vg = (ViewGroup) gameScene;
+            ViewGroup vg = (ViewGroup) findViewById(R.id.gamescene_layout);
             vg.removeView(mGameSceneWeb);
             mGameSceneWeb.removeAllViews();
             mGameSceneWeb.destroy();

@@ -583,8 +583,8 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     @Override
-    public void friendshipIgnore(Integer userId, int ignoreFriendshipValue) {
-        kolData.friendshipIgnore(userId, ignoreFriendshipValue);
+    public void friendshipIgnore(Integer userId, int notificationId) {
+        kolData.friendshipIgnore(userId, notificationId);
         getAppTracker().sendAction("FriendAction","IgnoreFriendship","FriendId",userId);
     }
 
@@ -595,7 +595,7 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     @Override
-    public void friendshipAccept(final Integer userId, int accepteddFriendshipValue, boolean playNowWith) {
+    public void friendshipAccept(final Integer userId, int notificationId, boolean playNowWith) {
         // The completion callback exists only when playNowWith is set. It then starts a challenge
         // against that user through toggleGameScene, so the training points and payroll alerts
         // still apply.
@@ -606,7 +606,7 @@ public class KolMainActivity extends KolBaseActivity
             }
         } :null;
 
-        kolData.friendshipAccept(userId, accepteddFriendshipValue, c);
+        kolData.friendshipAccept(userId, notificationId, c);
         getAppTracker().sendAction("FriendAction","AcceptFriendship","FriendId",userId);
     }
 

@@ -599,14 +599,14 @@ public class KolMainActivity extends KolBaseActivity
         // The completion callback exists only when playNowWith is set. It then starts a challenge
         // against that user through toggleGameScene, so the training points and payroll alerts
         // still apply.
-        KolData.OnFriendshipCallCompletedInterface c = playNowWith?new KolData.OnFriendshipCallCompletedInterface() {
+        KolData.OnFriendshipCallCompletedInterface onCompleted = playNowWith?new KolData.OnFriendshipCallCompletedInterface() {
             @Override
             public void OnFriendshipCallCompleted() {
                 toggleGameScene(GameScene.buildChallengeParams(userId));
             }
         } :null;
 
-        kolData.friendshipAccept(userId, notificationId, c);
+        kolData.friendshipAccept(userId, notificationId, onCompleted);
         getAppTracker().sendAction("FriendAction","AcceptFriendship","FriendId",userId);
     }
 

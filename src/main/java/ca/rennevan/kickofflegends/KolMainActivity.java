@@ -699,15 +699,15 @@ public class KolMainActivity extends KolBaseActivity
         }
     }
 
-    private void updateNotificationsIndicator(int queueSize) {
-        notificationCount = queueSize;
+    private void updateNotificationsIndicator(int count) {
+        notificationCount = count;
         if(notificationActionView !=null)
             notificationActionView.setCount(notificationCount);
 
     }
 
-    private void updateFriendsIndicator(int queueSize) {
-        friendCount = queueSize;
+    private void updateFriendsIndicator(int count) {
+        friendCount = count;
         if(friendActionView !=null)
             friendActionView.setCount(friendCount);
     }

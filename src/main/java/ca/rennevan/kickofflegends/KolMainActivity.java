@@ -535,10 +535,10 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     private void showHelp() {
-        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         // viewIntro() returning true means the current screen showed its own help. The generic
         // help screen is used only otherwise.
-        if (!(mainFragment instanceof KolBaseFragment) || !((KolBaseFragment) mainFragment).viewIntro())
+        if (!(currentFragment instanceof KolBaseFragment) || !((KolBaseFragment) currentFragment).viewIntro())
             initFragment(HelpFragment.newInstance());
     }
 

@@ -626,10 +626,10 @@ public class Login extends KolBaseActivity
         return true;
     }
 
-    private void authenticateFacebook(String p) {
+    private void authenticateFacebook(String credential) {
         JSONObject authParams = new JSONObject();
         try {
-            authParams.put("access_token", p.split("=")[1]);
+            authParams.put("access_token", credential.split("=")[1]);
         } catch (JSONException e) {
             // ignored
         }
@@ -648,11 +648,11 @@ public class Login extends KolBaseActivity
         authenticate(Request.Method.POST, KolData.getGameDomain() + "/login/mobile/twitter", authParams);
     }
 
-    private void authenticateGoogle(String p) {
+    private void authenticateGoogle(String credential) {
         JSONObject authParams = new JSONObject();
         try {
             Log.i(LD, "Google auth parameters received");
-            authParams.put("id_token", p.split("=")[1]);
+            authParams.put("id_token", credential.split("=")[1]);
         } catch (JSONException e) {
             // ignored
         }

@@ -426,7 +426,7 @@ public class Login extends KolBaseActivity
             HttpRequestHelper.ExtendedResponseListener<String> responseListener =
                     new HttpRequestHelper.ExtendedResponseListener<String>() {
                         @Override
-                        public void onResponse(String anyValue, Map<String, String> headers) {
+                        public void onResponse(String response, Map<String, String> headers) {
                             HttpURLConnection.setFollowRedirects(true);
                             if (headers != null) {
                                 String cookie = headers.get("Set-Cookie");
@@ -678,7 +678,7 @@ public class Login extends KolBaseActivity
         HttpRequestHelper.ExtendedResponseListener<JSONObject> responseListener =
                 new HttpRequestHelper.ExtendedResponseListener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject anyValue, Map<String, String> headers) {
+                    public void onResponse(JSONObject response, Map<String, String> headers) {
                         if (headers != null) {
                             String cookie = headers.get("Set-Cookie");
                             if (cookie != null) {
@@ -713,13 +713,13 @@ public class Login extends KolBaseActivity
         HttpRequestHelper.ExtendedResponseListener<String> responseListener =
                 new HttpRequestHelper.ExtendedResponseListener<String>() {
                     @Override
-                    public void onResponse(String anyValue, Map<String, String> headers) {
+                    public void onResponse(String response, Map<String, String> headers) {
                         // This is the non-redirect path, where the response body is used as the
                         // WebView URL.
                         String cookie = headers.get("Set-Cookie");
 
                         if (cookie != null) {
-                            openSteamWebView(anyValue, cookie);
+                            openSteamWebView(response, cookie);
                         }
                         HttpURLConnection.setFollowRedirects(true);
                     }
@@ -762,7 +762,7 @@ public class Login extends KolBaseActivity
         HttpRequestHelper.ExtendedResponseListener<JSONObject> responseListener =
                 new HttpRequestHelper.ExtendedResponseListener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject anyValue, Map<String, String> headers) {
+                    public void onResponse(JSONObject response, Map<String, String> headers) {
                         disconnectedFromKOL = true;
                         // Logout has two parts, the server /logout and the Google sign-out started
                         // in onConnected. Whichever finishes last calls finalizeLogout. Without a

@@ -14,11 +14,11 @@ import com.github.paolorotolo.appintro.AppIntroFragment;
  */
 public class PlayerDetailIntro extends IntroBuilder {
     @Override
-    public void build(KolIntroBase builder) {
-        builder.addSlide(AppIntroFragment.newInstance("The player!", "This is page 1 of player detail intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("The dashboard", "This is the second page of our intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("The dashboard", "Third page of the intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("Play", "Train your player and have fun!", R.drawable.kol, Color.parseColor("#1976D2")));
+    public void build(KolIntroBase intro) {
+        intro.addSlide(AppIntroFragment.newInstance("The player!", "This is page 1 of player detail intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("The dashboard", "This is the second page of our intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("The dashboard", "Third page of the intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("Play", "Train your player and have fun!", R.drawable.kol, Color.parseColor("#1976D2")));
 
     }
 }

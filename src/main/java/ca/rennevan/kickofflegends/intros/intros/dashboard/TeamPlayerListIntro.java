@@ -14,10 +14,10 @@ import com.github.paolorotolo.appintro.AppIntroFragment;
  */
 public class TeamPlayerListIntro extends IntroBuilder {
     @Override
-    public void build(KolIntroBase builder) {
-        builder.addSlide(AppIntroFragment.newInstance("Your players!", "This is page 1 of player list intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("The dashboard", "This is the second page of our intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("The dashboard", "Third page of the intro.", R.drawable.kol, Color.parseColor("#1976D2")));
-        builder.addSlide(AppIntroFragment.newInstance("Play", "Select a player to view détail!", R.drawable.kol, Color.parseColor("#1976D2")));
+    public void build(KolIntroBase intro) {
+        intro.addSlide(AppIntroFragment.newInstance("Your players!", "This is page 1 of player list intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("The dashboard", "This is the second page of our intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("The dashboard", "Third page of the intro.", R.drawable.kol, Color.parseColor("#1976D2")));
+        intro.addSlide(AppIntroFragment.newInstance("Play", "Select a player to view détail!", R.drawable.kol, Color.parseColor("#1976D2")));
     }
 }

@@ -36,8 +36,7 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
     private Integer playerToReplace;
 
     public static KolIntroLineupFragments newInstance () {
-        KolIntroLineupFragments fragment = new KolIntroLineupFragments();
-        return fragment;
+        return new KolIntroLineupFragments();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
 
     private View rootView;
     private LineupButton lineupButton;
-    private ArrayList<ArrayList<Integer>> randomPositions;
+    private ArrayList<ArrayList<Integer>> positionGroups;
     private ArrayList<String> positionLabels;
     private Player selectedPlayer;
     private View buttonReplace;
@@ -51,7 +51,7 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
             public void onClick(View view) {
                 // Cycling positions needs a chosen player and the position list that setupUI
                 // builds once all data is loaded.
-                if (selectedPlayerId != null && randomPositions != null) {
+                if (selectedPlayerId != null && positionGroups != null) {
                     updateLineup();
                 }
             }
@@ -137,11 +137,11 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
         }
 
         // Group the positions by how well they match the player
-        randomPositions = new ArrayList<>();
+        positionGroups = new ArrayList<>();
         // SparseArray iterates keys in ascending order, so groups are ordered from the lowest
         // match value up.
         for (int i = 0; i < matchingPositions.size(); i++) {
-            randomPositions.add(matchingPositions.valueAt(i));
+            positionGroups.add(matchingPositions.valueAt(i));
         }
     }
 
@@ -151,13 +151,13 @@ public class KolIntroLineupFragments extends KolIntroPlayerDemoBaseFragments {
      */
     private void updateLineup() {
         // Get a position
-        ArrayList<Integer> options = randomPositions.remove(0);
+        ArrayList<Integer> options = positionGroups.remove(0);
         Integer pos = options.remove(0);
 
         // Recycle this position
         options.add(pos);
         // Moving the used slot and its group to the back keeps the lists from ever emptying.
-        randomPositions.add(options);
+        positionGroups.add(options);
 
 
         Lineup.PlayerLineupInfo currentPlayerinfo = lineup.getPlayerAtPosition(pos);

@@ -43,12 +43,12 @@ public class SharedPrefHelper {
      * Replaces the contents of the given collection with the stored array; it is left empty when
      * the key is missing or the JSON can't be parsed.
      */
-    public void loadCollection(String key, Collection<String> defaultValue) {
+    public void loadCollection(String key, Collection<String> collection) {
 
         // A stored value equal to this marker is read as no saved array.
         String arrayStr = prefs.getString(key, "NOPREFSAVED");
 
-        defaultValue.clear();
+        collection.clear();
 
         if(!arrayStr.matches("NOPREFSAVED")){
 
@@ -56,12 +56,12 @@ public class SharedPrefHelper {
                 JSONArray array = new JSONArray(arrayStr);
 
                 for (int i = 0; i < array.length(); i++) {
-                    defaultValue.add(array.getString(i));
+                    collection.add(array.getString(i));
                 }
             }catch (JSONException e){
                 e.printStackTrace();
                 // Drops entries added before the parse failed, so no partial list is returned.
-                defaultValue.clear();
+                collection.clear();
             }
         }
     }

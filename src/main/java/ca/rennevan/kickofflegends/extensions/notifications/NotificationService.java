@@ -154,7 +154,7 @@ public class NotificationService extends Service {
          * preferences.
          */
         HashMap<Integer, String> currentNotifications;
-        SharedPrefHelper spah = new SharedPrefHelper(NotificationService.this);
+        SharedPrefHelper prefHelper = new SharedPrefHelper(NotificationService.this);
 
         public BackgroundThread() {
             this.backgroundActive = false;
@@ -605,7 +605,7 @@ public class NotificationService extends Service {
          */
         private HashMap<Integer, String> readCurrentNotifications() {
             HashMap<Integer, String> notifications = new HashMap<>();
-            for (String s : spah.getArray("notifications")) {
+            for (String s : prefHelper.getArray("notifications")) {
                 if (s.contains("~")) {
                     String[] parts = s.split("~");
                     if (parts.length == 2) {
@@ -622,7 +622,7 @@ public class NotificationService extends Service {
                 // Same "id~type" format readCurrentNotifications parses.
                 strings.add(String.format("%d~%s", notification.getKey(), notification.getValue()));
             }
-            spah.saveArray("notifications", strings);
+            prefHelper.saveArray("notifications", strings);
         }
     }
 

@@ -593,7 +593,7 @@ public class NotificationService extends Service {
             NotificationManager notificationManager =
                     (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // Since Android 8 a notification without an existing channel is dropped.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("kol", "Kickoff Legends", NotificationManager.IMPORTANCE_DEFAULT));
             }
             notificationManager.notify(ni.id, builder.build());

@@ -59,14 +59,14 @@ public class KolApplication extends Application {
         try {
             KolData.create(this, new HttpRequestHelper.ErrorHandler() {
                 @Override
-                public void on400(HttpRequestHelper getter, VolleyError error) {
+                public void on400(HttpRequestHelper requestHelper, VolleyError error) {
                     KolData.get().reinitAllNodes();
                 }
 
                 @Override
-                public void on403(HttpRequestHelper getter, VolleyError error) {
+                public void on403(HttpRequestHelper requestHelper, VolleyError error) {
                     if (currentActivity != null) {
-                        getter.cancelAllRequest();
+                        requestHelper.cancelAllRequest();
                         if (currentActivity instanceof Login) {
                             ((Login)currentActivity).onRequestError();
                         } else {
@@ -76,13 +76,13 @@ public class KolApplication extends Application {
                 }
 
                 @Override
-                public void on404(HttpRequestHelper getter, VolleyError error) {
+                public void on404(HttpRequestHelper requestHelper, VolleyError error) {
                 }
 
                 @Override
-                public void onError(HttpRequestHelper getter, VolleyError error) {
+                public void onError(HttpRequestHelper requestHelper, VolleyError error) {
                     if (currentActivity != null) {
-                        getter.cancelAllRequest();
+                        requestHelper.cancelAllRequest();
                         if (currentActivity instanceof Login) {
                             ((Login)currentActivity).onRequestError();
                         } else {

@@ -224,10 +224,10 @@ public class HttpRequestHelper {
     }
 
     public interface ErrorHandler {
-        void on400(HttpRequestHelper getter, VolleyError error);
-        void on403(HttpRequestHelper getter, VolleyError error);
-        void on404(HttpRequestHelper getter, VolleyError error);
-        void onError(HttpRequestHelper getter, VolleyError error);
+        void on400(HttpRequestHelper requestHelper, VolleyError error);
+        void on403(HttpRequestHelper requestHelper, VolleyError error);
+        void on404(HttpRequestHelper requestHelper, VolleyError error);
+        void onError(HttpRequestHelper requestHelper, VolleyError error);
     }
 
     public interface RequestInProgressNotificationListener {

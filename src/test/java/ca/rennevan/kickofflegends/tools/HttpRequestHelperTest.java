@@ -44,16 +44,16 @@ public class HttpRequestHelperTest {
         server = GameServer.start(0);
         helper = new HttpRequestHelper(RuntimeEnvironment.getApplication(), server.origin(), new HttpRequestHelper.ErrorHandler() {
             @Override
-            public void on400(HttpRequestHelper getter, VolleyError error) { routed.add("400"); }
+            public void on400(HttpRequestHelper requestHelper, VolleyError error) { routed.add("400"); }
 
             @Override
-            public void on403(HttpRequestHelper getter, VolleyError error) { routed.add("403"); }
+            public void on403(HttpRequestHelper requestHelper, VolleyError error) { routed.add("403"); }
 
             @Override
-            public void on404(HttpRequestHelper getter, VolleyError error) { routed.add("404"); }
+            public void on404(HttpRequestHelper requestHelper, VolleyError error) { routed.add("404"); }
 
             @Override
-            public void onError(HttpRequestHelper getter, VolleyError error) { routed.add("error"); }
+            public void onError(HttpRequestHelper requestHelper, VolleyError error) { routed.add("error"); }
         });
         helper.addRequestInProgressNotificationListener(new HttpRequestHelper.RequestInProgressNotificationListener() {
             @Override

@@ -168,10 +168,10 @@ public class KolApplication extends Application {
      * With no socket instance, the status is only kept in the stack.
      */
     private void sendStatusIfConnected(String status) {
-        KolSocketIo s = KolSocketIo.getInstance();
+        KolSocketIo socket = KolSocketIo.getInstance();
 
-        if (s != null) {
-            s.sendStatus(status);
+        if (socket != null) {
+            socket.sendStatus(status);
         }
     }
 

@@ -535,10 +535,10 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     private void showHelp() {
-        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         // viewIntro() returning true means the current screen showed its own help. The generic
         // help screen is used only otherwise.
-        if (!(mainFragment instanceof KolBaseFragment) || !((KolBaseFragment) mainFragment).viewIntro())
+        if (!(currentFragment instanceof KolBaseFragment) || !((KolBaseFragment) currentFragment).viewIntro())
             initFragment(HelpFragment.newInstance());
     }
 
@@ -583,8 +583,8 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     @Override
-    public void friendshipIgnore(Integer userId, int ignoreFriendshipValue) {
-        kolData.friendshipIgnore(userId, ignoreFriendshipValue);
+    public void friendshipIgnore(Integer userId, int notificationId) {
+        kolData.friendshipIgnore(userId, notificationId);
         getAppTracker().sendAction("FriendAction","IgnoreFriendship","FriendId",userId);
     }
 
@@ -595,18 +595,18 @@ public class KolMainActivity extends KolBaseActivity
     }
 
     @Override
-    public void friendshipAccept(final Integer userId, int accepteddFriendshipValue, boolean playNowWith) {
+    public void friendshipAccept(final Integer userId, int notificationId, boolean playNowWith) {
         // The completion callback exists only when playNowWith is set. It then starts a challenge
         // against that user through toggleGameScene, so the training points and payroll alerts
         // still apply.
-        KolData.OnFriendshipCallCompletedInterface c = playNowWith?new KolData.OnFriendshipCallCompletedInterface() {
+        KolData.OnFriendshipCallCompletedInterface onCompleted = playNowWith?new KolData.OnFriendshipCallCompletedInterface() {
             @Override
             public void OnFriendshipCallCompleted() {
                 toggleGameScene(GameScene.buildChallengeParams(userId));
             }
         } :null;
 
-        kolData.friendshipAccept(userId, accepteddFriendshipValue, c);
+        kolData.friendshipAccept(userId, notificationId, onCompleted);
         getAppTracker().sendAction("FriendAction","AcceptFriendship","FriendId",userId);
     }
 
@@ -699,15 +699,15 @@ public class KolMainActivity extends KolBaseActivity
         }
     }
 
-    private void updateNotificationsIndicator(int queueSize) {
-        notificationCount = queueSize;
+    private void updateNotificationsIndicator(int count) {
+        notificationCount = count;
         if(notificationActionView !=null)
             notificationActionView.setCount(notificationCount);
 
     }
 
-    private void updateFriendsIndicator(int queueSize) {
-        friendCount = queueSize;
+    private void updateFriendsIndicator(int count) {
+        friendCount = count;
         if(friendActionView !=null)
             friendActionView.setCount(friendCount);
     }

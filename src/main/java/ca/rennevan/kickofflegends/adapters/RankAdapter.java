@@ -47,7 +47,7 @@ public class RankAdapter extends ArrayAdapter<Team> {
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             // attachToRoot is false because the list adds the returned row to its parent itself.
-            result=(View)inflater.inflate(R.layout.rankrow, parent, false);
+            result=inflater.inflate(R.layout.rankrow, parent, false);
         }
 
         // Populate the data into the template view using the data object

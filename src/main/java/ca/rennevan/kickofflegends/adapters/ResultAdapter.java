@@ -74,7 +74,7 @@ public class ResultAdapter extends ArrayAdapter<MatchResult> {
         View result = convertView;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            result=(View)inflater.inflate(R.layout.resultrow, parent, false);
+            result=inflater.inflate(R.layout.resultrow, parent, false);
         }
 
         TextView matchDate = (TextView) result.findViewById(R.id.matchDate);

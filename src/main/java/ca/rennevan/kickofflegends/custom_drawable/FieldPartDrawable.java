@@ -33,8 +33,8 @@ public class FieldPartDrawable extends Drawable {
         // 1000x600, bounds 400x200: scale 2, xCut 500, yCut 150, start (250, 225).
         int xCut = (int) ((float)x / 4 * scale);
         int yCut = (int)((float)y / 4);
-        int xStart = (int)((x - xCut) / 2);
-        int yStart = (int)((y - yCut) / 2);
+        int xStart = (x - xCut) / 2;
+        int yStart = (y - yCut) / 2;
         Rect srcRect = new Rect(xStart, yStart, xStart + xCut, yStart + yCut);
 
         Paint paint = new Paint();

@@ -75,7 +75,6 @@ public class MatchAdapter extends ArrayAdapter<MatchResult> {
         this.otherAction = otherAction;
         this.myTeamId = myTeamId;
         this.curTeamId = curTeamId;
-        this.kolData = kolData;
         this.kolData = KolData.get();
     }
 

@@ -53,7 +53,7 @@ public class RankAdapter extends ArrayAdapter<Team> {
         // Populate the data into the template view using the data object
         TextView rankText = (TextView) result.findViewById(R.id.teamRank);
         TextView starsText = (TextView) result.findViewById(R.id.teamStars);
-        TextView playedText = (TextView) result.findViewById(R.id.teamOwner);
+        TextView ownerText = (TextView) result.findViewById(R.id.teamOwner);
         AvatarView profileImage = (AvatarView) result.findViewById(R.id.profileImage);
         TextView teamName = (TextView) result.findViewById(R.id.teamName);
         TextView wonText = (TextView) result.findViewById(R.id.teamWon);
@@ -75,7 +75,7 @@ public class RankAdapter extends ArrayAdapter<Team> {
         }
         rankText.setText("#" + teamInfo.Rank);
         starsText.setText(teamInfo.Stars.toString());
-        playedText.setText(teamInfo.Firstname + " " + teamInfo.Lastname);
+        ownerText.setText(teamInfo.Firstname + " " + teamInfo.Lastname);
         // An Avatar starting with "http" is used as a full URL. Any other value is taken as a path
         // under the game domain, so "img/a.png" becomes domain + "/img/a.png". Avatar must be
         // non-null.

@@ -66,17 +66,17 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
 
         // Reward totals by type. Rewards of the same type add up, so two "stars" rewards of 5 and
         // 10 show 15. Types other than stars, millions and games are ignored.
-        int s = 0;
-        int m = 0;
-        int g = 0;
+        int starsTotal = 0;
+        int millionsTotal = 0;
+        int gamesTotal = 0;
 
         for (Reward reward : achievement.rewards) {
             if (reward.type.equals("stars")) {
-                s += reward.quantity;
+                starsTotal += reward.quantity;
             } else if (reward.type.equals("millions")) {
-                m += reward.quantity;
+                millionsTotal += reward.quantity;
             } else if (reward.type.equals("games")) {
-                g += reward.quantity;
+                gamesTotal += reward.quantity;
             }
         }
         title.setText(achievement.title);
@@ -86,26 +86,26 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
         progress.setProgress(achievement.progress);
 
         // A zero total hides the reward badge rather than showing "0".
-        if (m == 0) {
+        if (millionsTotal == 0) {
             millions.setVisibility(View.GONE);
         } else {
             millions.setVisibility(View.VISIBLE);
-            millions.setText(String.valueOf(m));
+            millions.setText(String.valueOf(millionsTotal));
         }
 
-        if (g == 0) {
+        if (gamesTotal == 0) {
             games.setVisibility(View.GONE);
         } else {
             games.setVisibility(View.VISIBLE);
             // The brace token is an Iconify icon spec, rendered as a glyph by the IconTextView.
-            games.setText(String.valueOf(g) + " {fa-futbol-o 24dp}");
+            games.setText(String.valueOf(gamesTotal) + " {fa-futbol-o 24dp}");
         }
 
-        if (s == 0) {
+        if (starsTotal == 0) {
             stars.setVisibility(View.GONE);
         } else {
             stars.setVisibility(View.VISIBLE);
-            stars.setText(String.valueOf(s) + " {md-stars 24dp}");
+            stars.setText(String.valueOf(starsTotal) + " {md-stars 24dp}");
         }
 
         if (achievement.completed && !achievement.claimed) {

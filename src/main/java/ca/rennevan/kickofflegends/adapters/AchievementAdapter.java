@@ -114,11 +114,11 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
             claimButton.setText(mContext.getString(R.string.TEMPLATE_PARTIALS_DASHBOARD_DAILY_OBJECTIVE_CLAIM_BUTTON));
 
             // The id is copied into a final local so the anonymous click listener can capture it.
-            final int aid2= achievement.progress_id;
+            final int progressId = achievement.progress_id;
             claimButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.claimAchievement(aid2);
+                    listener.claimAchievement(progressId);
                 }
             });
         } else if (achievement.completed && achievement.claimed) {

@@ -289,7 +289,7 @@ public class PlayerListAdapter extends PlayerListDelegate.Adapter<Player> {
         }
 
         // setBackground exists only from API 16; older devices use setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackground(ContextCompat.getDrawable(getContext(), id));
         }
         else

@@ -2,6 +2,7 @@ package ca.rennevan.kickofflegends.delegates;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,13 +34,13 @@ public class PlayerBasicInfoViewDelegate {
         // Energy bands: 0–49 is red, 50–75 uses the star colour, 76 and above is green.
         if (playerObj.Energy < 50) {
             //Wear out Color Red
-            energyTextView.setTextColor(0xFFFF0000);
+            energyTextView.setTextColor(Color.RED);
         } else if (playerObj.Energy > 49 && playerObj.Energy < 76) {
             //Energy color from the star color resource
             energyTextView.setTextColor(context.getResources().getColor(R.color.star));
         } else {
             //Energy color green
-            energyTextView.setTextColor(0xFF00FF00);
+            energyTextView.setTextColor(Color.GREEN);
         }
 
         TextView averageTextView = (TextView) rowContainer.findViewById(R.id.playerAverage);
@@ -62,7 +63,7 @@ public class PlayerBasicInfoViewDelegate {
                 String value = calculatedItem.Attributes.getJSONObject(0).getString("type");
                 if (value.equals("average")) {
                     sum = playerObj.Average + calculatedItem.Value;
-                    averageTextView.setTextColor(0xFF00FF00);
+                    averageTextView.setTextColor(Color.GREEN);
                 }
                 averageTextView.setText(sum.toString());
             } catch (JSONException e) {

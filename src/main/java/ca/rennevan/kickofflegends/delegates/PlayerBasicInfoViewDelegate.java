@@ -60,8 +60,8 @@ public class PlayerBasicInfoViewDelegate {
                 TeamItem calculatedItem = TeamItem.fromJSONObject(playerObj.Items.getJSONObject(0));
                 Integer sum = playerObj.Average;
 
-                String value = calculatedItem.Attributes.getJSONObject(0).getString("type");
-                if (value.equals("average")) {
+                String attributeType = calculatedItem.Attributes.getJSONObject(0).getString("type");
+                if (attributeType.equals("average")) {
                     sum = playerObj.Average + calculatedItem.Value;
                     averageTextView.setTextColor(Color.GREEN);
                 }

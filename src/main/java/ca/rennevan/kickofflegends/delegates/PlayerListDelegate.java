@@ -289,9 +289,9 @@ public class PlayerListDelegate<PlayerType, NodeType extends DataMgr.Node<ArrayL
             SortableSelectorView sortButton = (SortableSelectorView) rootView.findViewById(entry.getKey());
             // 1 = ascending, 2 = descending, 0 = not sorted
             if (entry.getValue().equals(orderField)) {
-                sortButton.setSorted(orderAscending ? 1 : 2);
+                sortButton.setSorted(orderAscending ? SortableSelectorView.SortAsc : SortableSelectorView.SortDesc);
             } else {
-                sortButton.setSorted(0);
+                sortButton.setSorted(SortableSelectorView.SortNone);
             }
         }
     }

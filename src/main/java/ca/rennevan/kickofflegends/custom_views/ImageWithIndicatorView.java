@@ -38,13 +38,10 @@ public class ImageWithIndicatorView extends RelativeLayout {
         final TypedArray array = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ImageWithIndicatorView, defStyle, 0);
 
-        // These literal indices must match the attribute positions in
-        // R.styleable.ImageWithIndicatorView; reordering the declared attributes changes what is
-        // read.
-        count = array.getInt(0, 0);
-        hideIfZero = array.getBoolean(1, true);
+        count = array.getInt(R.styleable.ImageWithIndicatorView_count, 0);
+        hideIfZero = array.getBoolean(R.styleable.ImageWithIndicatorView_hideIfZero, true);
         // imageSource is still 0 here, so 0 is the default when the attribute is absent.
-        imageSource = array.getResourceId(2, imageSource);
+        imageSource = array.getResourceId(R.styleable.ImageWithIndicatorView_imageSource, imageSource);
 
         array.recycle();
 

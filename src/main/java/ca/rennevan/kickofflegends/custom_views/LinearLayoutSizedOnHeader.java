@@ -33,9 +33,9 @@ public class LinearLayoutSizedOnHeader extends LinearLayout {
         final TypedArray array = getContext().obtainStyledAttributes(
                 attrs, R.styleable.LinearLayoutSizedOnHeader, defStyle, 0);
 
-        // -1 is View.NO_ID when the attribute is absent, and a lookup of NO_ID finds nothing, so
+        // View.NO_ID is used when the attribute is absent, and a lookup of NO_ID finds nothing, so
         // no copying happens.
-        headerLayout = array.getResourceId(0, -1);
+        headerLayout = array.getResourceId(R.styleable.LinearLayoutSizedOnHeader_headerLayout, View.NO_ID);
         array.recycle();
     }
 

@@ -326,8 +326,8 @@ public class LineupButton extends Button {
                     0, 0, 0, 0, b, // blue
                     0, 0, 0, 1, 0, // alpha
             };
-            ColorMatrixColorFilter greyFilter = new ColorMatrixColorFilter(matrix);
-            starDrawable.setColorFilter(greyFilter);
+            ColorMatrixColorFilter starColorFilter = new ColorMatrixColorFilter(matrix);
+            starDrawable.setColorFilter(starColorFilter);
         }
         // The star occupies the top-left third of the button in each dimension.
         int starWidth = rect.width() / 3;

@@ -112,13 +112,13 @@ public class ChatRoomsMessagesAdapter extends BaseAdapter
             if (chatLineInfo.onLeftSide) {
                 background = getBackgroundDrawable(R.drawable.chat_room_buble_left, bubbleColorBackgroundLeft);
                 setLRMargins(container, 0, 100);
-                setRLPadding(container, 20, 10);
+                setLRPadding(container, 20, 10);
                 setLayoutGravity(view, Gravity.LEFT);
                 tvContent.setTextColor(bubbleColorTextLeft);
             } else {
                 background = getBackgroundDrawable(R.drawable.chat_room_buble_right, bubbleColorBackgroundRight);
                 setLRMargins(container, 100, 0);
-                setRLPadding(container, 10,20);
+                setLRPadding(container, 10,20);
                 setLayoutGravity(view, Gravity.RIGHT);
                 tvContent.setTextColor(bubbleColorTextRight);
             }
@@ -126,13 +126,13 @@ public class ChatRoomsMessagesAdapter extends BaseAdapter
             if (chatLineInfo.onLeftSide) {
                 background = getBackgroundDrawable(R.drawable.chat_room_buble, bubbleColorBackgroundLeft);
                 setLRMargins(container, 10, 100);
-                setRLPadding(container, 10,10);
+                setLRPadding(container, 10,10);
                 setLayoutGravity(view, Gravity.LEFT);
                 tvContent.setTextColor(bubbleColorTextLeft);
             } else {
                 background = getBackgroundDrawable(R.drawable.chat_room_buble, bubbleColorBackgroundRight);
                 setLRMargins(container, 100, 10);
-                setRLPadding(container, 10,10);
+                setLRPadding(container, 10,10);
                 setLayoutGravity(view, Gravity.RIGHT);
                 tvContent.setTextColor(bubbleColorTextRight);
             }
@@ -226,11 +226,11 @@ public class ChatRoomsMessagesAdapter extends BaseAdapter
      * The first argument is applied as left padding and the second as right padding. Both are
      * scaled by density, and top and bottom padding are kept.
      */
-    private void setRLPadding(View v, int rightPaddingInSecondaryUnits, int lefttPaddingInSecondaryUnits) {
+    private void setLRPadding(View v, int leftPaddingInSecondaryUnits, int rightPaddingInSecondaryUnits) {
+        int leftPadding = (int)(leftPaddingInSecondaryUnits * displayDensity);
         int rightPadding = (int)(rightPaddingInSecondaryUnits * displayDensity);
-        int leftPadding = (int)(lefttPaddingInSecondaryUnits * displayDensity);
 
-        v.setPadding(rightPadding, v.getPaddingTop(), leftPadding, v.getPaddingBottom());
+        v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
     }
     /**
      * Assumes the row root is a LinearLayout, as the cast requires.

@@ -46,8 +46,8 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 		void showTeam();
 		void showLeagues();
 		void toggleGameScene(Bundle params);
-		void friendshipAccept(Integer index, int notification_id, boolean nomail);
-		void friendshipIgnore(Integer index, int notification_id);
+		void friendshipAccept(Integer userId, int notification_id, boolean nomail);
+		void friendshipIgnore(Integer userId, int notification_id);
 	}
 
 	/**
@@ -581,9 +581,9 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 	private void goFromList(KolNotification notification) {
 		try {
 			if (notification.Type.equals("friendship_request")) {
-				int tag = notification.Params.getInt("user_id");
+				int userId = notification.Params.getInt("user_id");
 				// Accepting passes false for nomail and closes the panel.
-				listener.friendshipAccept(tag,notification.Notification_id,false);
+				listener.friendshipAccept(userId,notification.Notification_id,false);
 				listener.closeNotifications();
 			} else if (notification.Type.equals("training_completed")) {
 				// For the player-related types, the notification is deleted before the player view

@@ -53,9 +53,9 @@ public class NotificationAdapter extends ArrayAdapter<KolNotification> {
 	/**
 	 * gameCount starts at 0, so challenge rows show no accept button until setGameCount is called.
 	 */
-	public NotificationAdapter(Context context, List<KolNotification> resource,
+	public NotificationAdapter(Context context, List<KolNotification> notifications,
 							   Listener listener, int teamId) {
-		super(context, 0, resource);
+		super(context, 0, notifications);
 		mContext = context;
         this.listener = listener;
         myTeamId = teamId;

@@ -32,8 +32,8 @@ public class TeamCategoryItemAdapter extends ArrayAdapter<TeamItemCategoryItem> 
 		TextView itemMillions;
     }
 	
-	public TeamCategoryItemAdapter(Context context, ArrayList<TeamItemCategoryItem> users) {
-	   super(context, 0, users);
+	public TeamCategoryItemAdapter(Context context, ArrayList<TeamItemCategoryItem> items) {
+	   super(context, 0, items);
 	   mContext = context;
 	}
 	

@@ -27,8 +27,8 @@ public class TeamItemAdapter extends ArrayAdapter<TeamItem> {
 	private ItemInterface listener;
 
     
-    public TeamItemAdapter(Context context, List<TeamItem> users, ItemInterface l) {
-       super(context, 0, users);
+    public TeamItemAdapter(Context context, List<TeamItem> items, ItemInterface l) {
+       super(context, 0, items);
        listener = l;
        mContext = context;
        

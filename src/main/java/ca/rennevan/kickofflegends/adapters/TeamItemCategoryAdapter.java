@@ -25,8 +25,8 @@ public class TeamItemCategoryAdapter extends ArrayAdapter<TeamItemCategory> {
 	private TeamItemInterface listener;
 
     
-    public TeamItemCategoryAdapter(Context context, List<TeamItemCategory> users, TeamItemInterface l) {
-       super(context, 0, users);
+    public TeamItemCategoryAdapter(Context context, List<TeamItemCategory> categories, TeamItemInterface l) {
+       super(context, 0, categories);
        listener = l;
        mContext = context;
        

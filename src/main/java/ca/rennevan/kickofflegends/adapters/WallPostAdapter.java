@@ -29,10 +29,10 @@ public class WallPostAdapter extends ArrayAdapter<WallPost> {
     private Context mContext;
     private KolData kolData = KolData.get();
 
-    public WallPostAdapter(Context context, ArrayList<WallPost> drawerItems) {
+    public WallPostAdapter(Context context, ArrayList<WallPost> posts) {
         // Resource id 0 is passed because getView inflates its own layout and never uses
         // ArrayAdapter's default view creation.
-        super(context, 0, drawerItems);
+        super(context, 0, posts);
 
         this.mContext = context;
     }

@@ -40,20 +40,20 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
     private Listener listener;
     private KolData kolData = KolData.get();
 
-    public BudgetAdapter(Context context, List<Offer> players, Listener listener) {
-        super(context, 0, players);
+    public BudgetAdapter(Context context, List<Offer> offers, Listener listener) {
+        super(context, 0, offers);
         mContext = context;
         this.listener = listener;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Offer player = getItem(position);
+        final Offer offer = getItem(position);
 
         // The avatar name loses its last four characters before the "player" prefix is added. For
         // example, "abcd.png" resolves the drawable "playerabcd".
-        final Player p = player.getPlayer();
-        JSONObject salary = player.getSalary();
+        final Player player = offer.getPlayer();
+        JSONObject salary = offer.getSalary();
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
@@ -76,12 +76,12 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
 
 
         // Put the player into the views
-        picture.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, "player" + p.Avatar.substring(0, p.Avatar.length() - 4))));
-        flag.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, p.Flag)));
-        ovr.setText(p.Average.toString());
+        picture.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, "player" + player.Avatar.substring(0, player.Avatar.length() - 4))));
+        flag.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, player.Flag)));
+        ovr.setText(player.Average.toString());
         ovr.setTextColor(Color.BLACK);
-        name.setText(p.FirstName + " " + p.LastName);
-        age.setText(p.Age.toString());
+        name.setText(player.FirstName + " " + player.LastName);
+        age.setText(player.Age.toString());
 
         try {
             // Years missing from the salary object show blank. A present year prints as its double
@@ -96,7 +96,7 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
         } catch (JSONException jsone){jsone.printStackTrace();}
         // Any nonzero StarCap shows the star icon. Hiding it otherwise is needed because rows are
         // reused.
-        if(p.StarCap != 0) {
+        if(player.StarCap != 0) {
             isStar.setVisibility(View.VISIBLE);
         }else {
             isStar.setVisibility(View.GONE);
@@ -105,14 +105,14 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.togglePlayer(p.Team_id, p.Player_id, true);
+                listener.togglePlayer(player.Team_id, player.Player_id, true);
             }
         });
 
         // Display prefered position
-        setPreferedPos(convertView, p.Positions, 0, R.id.playerPosition1);
-        setPreferedPos(convertView, p.Positions, 1, R.id.playerPosition2);
-        setPreferedPos(convertView, p.Positions, 2, R.id.playerPosition3);
+        setPreferedPos(convertView, player.Positions, 0, R.id.playerPosition1);
+        setPreferedPos(convertView, player.Positions, 1, R.id.playerPosition2);
+        setPreferedPos(convertView, player.Positions, 2, R.id.playerPosition3);
 
         return convertView;
     }

@@ -76,8 +76,8 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
 
 
         // Put the player into the views
-        picture.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, "player" + player.Avatar.substring(0, player.Avatar.length() - 4))));
-        flag.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext, player.Flag)));
+        picture.setImageResource(ContextHelper.getDrawableIdFromName(mContext, "player" + player.Avatar.substring(0, player.Avatar.length() - 4)));
+        flag.setImageResource(ContextHelper.getDrawableIdFromName(mContext, player.Flag));
         ovr.setText(player.Average.toString());
         ovr.setTextColor(Color.BLACK);
         name.setText(player.FirstName + " " + player.LastName);

@@ -194,8 +194,8 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 		 desc.setText(player.description + " (" + player.value +"%)");
 		 // Drops the last four characters of avatar, e.g. "12.png" becomes drawable "player12". An
 		 // avatar shorter than four characters throws.
-		 playerPicture.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext,"player" + player.avatar.substring(0,player.avatar.length() - 4))));
-		 playerFlag.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext,player.country_name)));
+		 playerPicture.setImageResource(ContextHelper.getDrawableIdFromName(mContext,"player" + player.avatar.substring(0,player.avatar.length() - 4)));
+		 playerFlag.setImageResource(ContextHelper.getDrawableIdFromName(mContext,player.country_name));
 		 playerAge.setText(player.age.toString());
 		 setPreferedPos(convertView, player.positions, 0, R.id.playerPosition1);
 		 setPreferedPos(convertView, player.positions, 1, R.id.playerPosition2);

@@ -93,16 +93,16 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 				if (orderAscending) {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.age.compareTo(arg1.age);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.age.compareTo(p2.age);
 						}
 					};
 				}
 				else {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.age.compareTo(arg0.age);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.age.compareTo(p1.age);
 						}
 					};
 				}
@@ -111,16 +111,16 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 				if (orderAscending) {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.average.compareTo(arg1.average);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.average.compareTo(p2.average);
 						}
 					};
 				}
 				else {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.average.compareTo(arg0.average);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.average.compareTo(p1.average);
 						}
 					};
 				}
@@ -130,16 +130,16 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 				if (orderAscending) {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.cost.compareTo(arg1.cost);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.cost.compareTo(p2.cost);
 						}
 					};
 				}
 				else {
 					c = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.cost.compareTo(arg0.cost);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.cost.compareTo(p1.cost);
 						}
 					};
 				}

@@ -86,12 +86,12 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 		 */
 		private Comparator<StarPlayer> getSortComparator() {
 			
-			Comparator<StarPlayer> c = null;
+			Comparator<StarPlayer> comparator = null;
 				
 			
 			if ("age".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p1.age.compareTo(p2.age);
@@ -99,7 +99,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p2.age.compareTo(p1.age);
@@ -109,7 +109,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 			}
 			else if ("average".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p1.average.compareTo(p2.average);
@@ -117,7 +117,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p2.average.compareTo(p1.average);
@@ -128,7 +128,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 			}
 			else if ("cost".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p1.cost.compareTo(p2.cost);
@@ -136,7 +136,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
 						public int compare(StarPlayer p1, StarPlayer p2) {
 							return p2.cost.compareTo(p1.cost);
@@ -144,7 +144,7 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 					};
 				}
 			}
-			return c;
+			return comparator;
 		}
 	}
 	

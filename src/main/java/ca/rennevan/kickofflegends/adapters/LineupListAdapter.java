@@ -40,10 +40,6 @@ import org.json.JSONObject;
  * List adapter for player rows, optionally showing the lineup position change for each player.
  */
 public class LineupListAdapter extends PlayerListDelegate.Adapter<Player> {
-    /**
-     * Set only by the three-argument constructor; the private constructor does not assign it, so
-     * lineup mode leaves it at 0.
-     */
     private Context mContext;
     private IconTextView playerStatus;
     private String status;
@@ -56,6 +52,10 @@ public class LineupListAdapter extends PlayerListDelegate.Adapter<Player> {
     private boolean selectingBenchPlayer;
     private String[] positionLabels;
     private int positionToFullfillIndex;
+    /**
+     * Set only by the three-argument constructor; the private constructor does not assign it, so
+     * lineup mode leaves it at 0.
+     */
     private int myTeamId;
 
     private LineupListAdapter(Context context,

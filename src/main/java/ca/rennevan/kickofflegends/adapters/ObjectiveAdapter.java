@@ -27,8 +27,8 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
     private ClaimInterface listener;
     private KolData kolData = KolData.get();
 
-    public ObjectiveAdapter(Context context, List<DailyObjective> dos, ClaimInterface listener) {
-        super(context, 0, dos);
+    public ObjectiveAdapter(Context context, List<DailyObjective> objectives, ClaimInterface listener) {
+        super(context, 0, objectives);
         this.mContext = context;
         this.listener = listener;
     }
@@ -36,7 +36,7 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final DailyObjective dos = getItem(position);
+        final DailyObjective objective = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.dailyobjectiverow, parent, false);
@@ -56,7 +56,7 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
         // Reward quantities are summed per type, e.g. two "stars" rewards of 3 and 2 show 5. Types
         // other than stars, millions and games are ignored.
         int millionsTotal = 0;  int starsTotal = 0; int gamesTotal = 0;
-        for(Reward reward : dos.Rewards){
+        for(Reward reward : objective.Rewards){
             if(reward.type.equals("stars"))
                 starsTotal+= reward.quantity;
             else if(reward.type.equals("millions"))
@@ -66,11 +66,11 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
         }
 
         //Populate the textview
-        title.setText(dos.Title);
+        title.setText(objective.Title);
         // Always hidden here, whatever the objective holds.
         description.setVisibility(View.GONE);
 
-        bar.setProgress(dos.Progress);
+        bar.setProgress(objective.Progress);
 
         // Visibility is set in both branches because a recycled row may come from an objective
         // whose counts differ.
@@ -98,8 +98,8 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
         }
 
         // Copied to a final local so the anonymous click listener can capture it.
-        final int objectiveId = dos.Objective_id;
-        if(!dos.Completed && !dos.Claimed) {
+        final int objectiveId = objective.Objective_id;
+        if(!objective.Completed && !objective.Claimed) {
             // INVISIBLE rather than GONE keeps the button's space, so the row layout does not
             // shift between states.
             button.setEnabled(false);
@@ -107,7 +107,7 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
             claimed.setVisibility(View.GONE);
             notclaimed.setVisibility(View.VISIBLE);
             bar.setVisibility(View.VISIBLE);
-        }else if(dos.Completed && !dos.Claimed){
+        }else if(objective.Completed && !objective.Claimed){
             button.setVisibility(View.VISIBLE);
             button.setEnabled(true);
             button.setText(mContext.getString(R.string.TEMPLATE_PARTIALS_DASHBOARD_DAILY_OBJECTIVE_CLAIM_BUTTON));
@@ -122,7 +122,7 @@ public class ObjectiveAdapter extends ArrayAdapter<DailyObjective> {
                 }
             });
             bar.setVisibility(View.VISIBLE);
-        }else if(dos.Completed && dos.Claimed){
+        }else if(objective.Completed && objective.Claimed){
             claimed.setVisibility(View.VISIBLE);
             notclaimed.setVisibility(View.GONE);
             button.setVisibility(View.GONE);

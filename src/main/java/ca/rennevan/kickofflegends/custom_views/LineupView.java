@@ -163,8 +163,8 @@ public class LineupView extends GridLayout {
         for (int x = 0; x < 11; ++x) {
             LineupButton button = (LineupButton)getChildAt(x);
             // Lineup slots are 1-based: field 1-11, bench 12-16.
-            Lineup.PlayerLineupInfo position = lineup.getPlayerAtPosition(x + 1);
-            if (position == null || position.player == null) {
+            Lineup.PlayerLineupInfo playerInfo = lineup.getPlayerAtPosition(x + 1);
+            if (playerInfo == null || playerInfo.player == null) {
                 button.setJersey(null);
                 button.setAverage(null);
                 button.setEnergy(null);
@@ -174,30 +174,30 @@ public class LineupView extends GridLayout {
                 button.showRedCard(false);
                 button.showYellowCard(false);
             } else {
-                button.setJersey(position.player.Jersey);
+                button.setJersey(playerInfo.player.Jersey);
                 // Matched against the button's current label, so setPositionsLabels must run
                 // before setLineup.
-                int matchingPos = PositionInfo.positionMatches(button.getPostPostion(), position.player.getPositions());
+                int matchingPos = PositionInfo.positionMatches(button.getPostPostion(), playerInfo.player.getPositions());
                 button.setBestPosition(matchingPos);
-                button.showStar(position.player.isStarPlayer());
-                button.showRedCard(position.player.hasRedCard());
-                button.showYellowCard(position.player.hasYellowCard());
-                button.setAverage(position.player.Average);
-                button.setEnergy(position.player.Energy);
+                button.showStar(playerInfo.player.isStarPlayer());
+                button.showRedCard(playerInfo.player.hasRedCard());
+                button.showYellowCard(playerInfo.player.hasYellowCard());
+                button.setAverage(playerInfo.player.Average);
+                button.setEnergy(playerInfo.player.Energy);
             }
         }
         for (int x = 0; x < 5; ++x) {
             LineupButton button = (LineupButton)getChildAt(x + 11);
             // Bench buttons always use the neutral style.
             button.setBestPosition(-1);
-            Lineup.PlayerLineupInfo position = lineup.getPlayerAtPosition(x + 12);
-            if (position != null && position.player != null) {
-                button.setJersey(position.player.Jersey);
-                button.showStar(position.player.isStarPlayer());
-                button.showRedCard(position.player.hasRedCard());
-                button.showYellowCard(position.player.hasYellowCard());
-                button.setAverage(position.player.Average);
-                button.setEnergy(position.player.Energy);
+            Lineup.PlayerLineupInfo playerInfo = lineup.getPlayerAtPosition(x + 12);
+            if (playerInfo != null && playerInfo.player != null) {
+                button.setJersey(playerInfo.player.Jersey);
+                button.showStar(playerInfo.player.isStarPlayer());
+                button.showRedCard(playerInfo.player.hasRedCard());
+                button.showYellowCard(playerInfo.player.hasYellowCard());
+                button.setAverage(playerInfo.player.Average);
+                button.setEnergy(playerInfo.player.Energy);
             } else {
                 button.showStar(false);
                 button.showRedCard(false);

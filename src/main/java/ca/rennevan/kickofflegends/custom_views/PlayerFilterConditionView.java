@@ -114,14 +114,13 @@ public class PlayerFilterConditionView extends LinearLayout {
     }
 
     /**
-     * type is the string resource id for the title, not the condition type code. format takes min
-     * then max and must match ValueType: %d needs integers and %.2f needs floating values, e.g.
-     * 1.5 and 3.0 give " (1.50M-3.00M)". A mismatch throws at format time.
+     * format takes min then max and must match ValueType: %d needs integers and %.2f needs
+     * floating values, e.g. 1.5 and 3.0 give " (1.50M-3.00M)". A mismatch throws at format time.
      */
-    private <ValueType> void updateRange(int type, String format, PlayerFilterCondition.RangeInfo<ValueType> ri) {
+    private <ValueType> void updateRange(int titleResId, String format, PlayerFilterCondition.RangeInfo<ValueType> ri) {
         View viewLayout = findViewById(R.id.range_filter);
         TextView rangeTitle = viewLayout.findViewById(R.id.range_title);
-        rangeTitle.setText(getContext().getString(type));
+        rangeTitle.setText(getContext().getString(titleResId));
         TextView rangeLimits = viewLayout.findViewById(R.id.range_limits);
         rangeLimits.setText(String.format(format, ri.getMinValue(), ri.getMaxValue()));
         selectLayout(R.id.range_filter);

@@ -33,7 +33,7 @@ public class BudgetAdapter extends ArrayAdapter<Offer> {
         /**
          * Row taps always pass isSelected as true.
          */
-        void togglePlayer(int Book_offer_id, int Player_id, boolean isSelected);
+        void togglePlayer(int teamId, int Player_id, boolean isSelected);
     }
 
     private Context mContext;

@@ -86,41 +86,41 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 		 */
 		private Comparator<StarPlayer> getSortComparator() {
 			
-			Comparator<StarPlayer> c = null;
+			Comparator<StarPlayer> comparator = null;
 				
 			
 			if ("age".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.age.compareTo(arg1.age);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.age.compareTo(p2.age);
 						}
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.age.compareTo(arg0.age);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.age.compareTo(p1.age);
 						}
 					};
 				}
 			}
 			else if ("average".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.average.compareTo(arg1.average);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.average.compareTo(p2.average);
 						}
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.average.compareTo(arg0.average);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.average.compareTo(p1.average);
 						}
 					};
 				}
@@ -128,23 +128,23 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 			}
 			else if ("cost".equals(orderField)) {
 				if (orderAscending) {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg0.cost.compareTo(arg1.cost);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p1.cost.compareTo(p2.cost);
 						}
 					};
 				}
 				else {
-					c = new Comparator<StarPlayer>() {
+					comparator = new Comparator<StarPlayer>() {
 						@Override
-						public int compare(StarPlayer arg0, StarPlayer arg1) {
-							return arg1.cost.compareTo(arg0.cost);
+						public int compare(StarPlayer p1, StarPlayer p2) {
+							return p2.cost.compareTo(p1.cost);
 						}
 					};
 				}
 			}
-			return c;
+			return comparator;
 		}
 	}
 	
@@ -194,8 +194,8 @@ public class StarPlayerListAdapter extends PlayerListDelegate.Adapter<StarPlayer
 		 desc.setText(player.description + " (" + player.value +"%)");
 		 // Drops the last four characters of avatar, e.g. "12.png" becomes drawable "player12". An
 		 // avatar shorter than four characters throws.
-		 playerPicture.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext,"player" + player.avatar.substring(0,player.avatar.length() - 4))));
-		 playerFlag.setImageResource(Integer.valueOf(ContextHelper.getDrawableIdFromName(mContext,player.country_name)));
+		 playerPicture.setImageResource(ContextHelper.getDrawableIdFromName(mContext,"player" + player.avatar.substring(0,player.avatar.length() - 4)));
+		 playerFlag.setImageResource(ContextHelper.getDrawableIdFromName(mContext,player.country_name));
 		 playerAge.setText(player.age.toString());
 		 setPreferedPos(convertView, player.positions, 0, R.id.playerPosition1);
 		 setPreferedPos(convertView, player.positions, 1, R.id.playerPosition2);
